@@ -1,0 +1,5 @@
+package progress.message.net.ssl;
+
+class UnusedPlaceholder
+{
+}

@@ -1,0 +1,8 @@
+package progress.message.net.ssl.jsafe.providers;
+
+/**
+ * Package-private class that declares no fields or methods.
+ */
+class fj
+{
+}

@@ -1,0 +1,149 @@
+package progress.message.zclient;
+
+import java.io.UTFDataFormatException;
+
+import progress.message.client.EGeneralException;
+import progress.message.util.ArrayUtil;
+import progress.message.util.StringUtil;
+
+/**
+ * Receives directed messages and routes each one by the code in the third position of its match
+ * vector.
+ */
+class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
+
+	TypedMessageHandler innerHandler = null;
+	
+	//scope it as default access
+	DirectedMessageHandler() throws EGeneralException {
+		this(false);
+	}
+
+	DirectedMessageHandler(boolean allowDirected) throws EGeneralException {
+		super(null, false, allowDirected);
+
+		//label to appear in flow-trace logging, e.g.
+		setName("Directed msg handler");
+		replaceHandler(this);
+		setGuaranteed(true);
+		
+		//want the dispatchable to do the filtering here
+		filterInternal(false);
+		innerHandler = new TypedMessageHandler();
+	}
+
+    boolean isFilterable() {
+        return false;
+    }
+
+	boolean acceptsEnvelope(final Envelope envelope) {
+		return true;
+	}
+
+	public
+	void handleMessage(Session ctx, Envelope envIn) {
+        byte[] subject;
+        // Format 1 is a UTF subject that is turned into a match vector, format 3 already is one,
+        // and any other format is dropped.
+        switch (envIn.getDestAddrFmt()) {
+            case 1:
+                try {
+                    subject = ArrayUtil.IntToByte(SubjectUtil.computeMatchVector(
+                              StringUtil.UTFToString(envIn.getDestAddr(), 0)));
+                } catch(UTFDataFormatException udfe) {
+                    if (SessionConfig.DEBUG) {
+                        SessionConfig.logMessage(udfe,
+                                                 SessionConfig.getLevelWarning());
+                    }
+                    return;
+                }
+                break;
+                
+            case 3:
+                subject = envIn.getDestAddr();
+                break;
+                
+            default:
+                return;
+        }
+
+        //the message kind is the big-endian int at offset 10 of the match vector
+		int __key = 0;
+		try {
+         	__key = 
+             ((subject[10] & 0xff) << 24) |
+             ((subject[11] & 0xff) << 16) |
+             ((subject[12] & 0xff) << 8) |
+             ((subject[13] & 0xff));
+        } catch (IndexOutOfBoundsException e) {
+            if (SessionConfig.DEBUG) {
+                SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+            }
+            return;
+        }
+		// Unknown keys are ignored.
+		switch(__key) {
+			case -1836570336: innerHandler.handleMessage(ctx, envIn); break;
+
+			//messages for the connection's qop cache
+			case -434361444: {
+				// If the context, its connection or the cache is null, the message is dropped.
+				Connection con = ctx ==null?null:ctx.getConnection();
+				ClientQopCache cache = con == null?null:con.getQopCache();
+				 if (cache != null) {
+					cache.handleMessage(ctx, envIn);
+				 }
+				}
+				break;
+			
+			//strips the directed prefix from the address and subject,
+			//then redispatches the message
+			case -54234532:
+			  try {
+			    int __strl = SubjectUtil.convertVarFmtToMatchVector(
+			                                envIn.getDestAddr(),
+			                                0).length;
+    	        // The first 28 bytes are the 2-byte count plus seven codes, matching the directed
+    	        // address prefix; for example, a 42-byte vector leaves a 14-byte result holding 3
+    	        // codes.
+    	        int voff = 28;
+    	        int espot = (subject.length-voff);
+    	        byte[] tr = new byte[espot];
+		      
+		      System.arraycopy(
+		                subject,
+		                (voff+2),
+		                tr,
+		                2,
+		                (tr.length-2));
+		      // The new count is the number of 4-byte codes kept, written big-endian into the
+		      // first two bytes.
+		      int cc = ((tr.length-2)>>>2);
+             tr[0] = (byte)(cc >>> 8);
+             tr[1] = (byte)(cc);
+		      
+		      String __dn = envIn.getMessage().getSubject();
+		      int cursor = 0;
+		      int dot = -1;
+		      // Skips the first __strl-cc dot-separated segments; for example, with a difference
+		      // of 2, "a.b.c.d" becomes "c.d". If the dots run out, the last segment is kept.
+		      for (int j= 0; j<= (__strl-cc); j++) {
+		        cursor = dot+1;
+		        dot = __dn.indexOf('.', cursor);
+		        if (dot == -1) {
+		          dot = __dn.length();
+		          break;
+		        }
+		      }
+		      String __log = __dn.substring(cursor, __dn.length());
+		      (envIn.getMessage()).setSubject(__log);
+		      ((ctx.getConnection()).getDispatcher()).redispatch(
+		        envIn, tr, 3);
+            } catch (IndexOutOfBoundsException e) {
+                if (SessionConfig.DEBUG) {
+                    SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+                }
+            }
+        }
+	}
+}

@@ -1,0 +1,889 @@
+package progress.message.jimpl.xa;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.jms.JMSException;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.Xid;
+
+import progress.message.client.ENetworkFailure;
+import progress.message.client.ETransactionFailure;
+import progress.message.client.EUnusableConnection;
+import progress.message.client.EXADuplicateXidException;
+import progress.message.client.EXAThereIsNoXidException;
+import progress.message.jimpl.UnacknowledgedMessagesQueue;
+import progress.message.util.DebugState;
+import progress.message.xa.TxnInfo;
+import progress.message.xa.XidImpl;
+import progress.message.zclient.DebugObject;
+import progress.message.zclient.Session;
+
+/**
+ * This class is the implementation of the javax.transaction.xa.XAResource
+ * interface. The methods implemented are: commit(), end(), forget(),
+ * getTransactionTimeout(), isSameRM(), prepare(), recover(), rollback(),
+ * setTransactionTimeout(), and start().
+ */
+
+public class XAResource extends DebugObject implements javax.transaction.xa.XAResource {
+
+    // after a call to XASession.close() we are closed
+    private volatile Boolean closed = new Boolean(false);
+
+    // valid values for transactionState
+    private static final int NOT_ASSOCIATED = 0;
+
+    /**
+     * Only one Xid can be associated at a time. transactionState belongs to the resource, not to a
+     * branch, and endAssociation resets it whichever Xid ends.
+     */
+    private static final int ASSOCIATED = 1;
+
+    private static final int SUSPENDED = 2;
+
+    // keys are Xid, values are lh (transactionBranches)
+    private transient Hashtable branches = new Hashtable();
+
+    // the creating XASession
+    private transient XASession xaSession = null;
+
+    // the zSession
+    private transient Session zSession = null;
+
+    // NOT_ASSOCIATED, ASSOCIATED, SUSPENDED
+    private int transactionState = NOT_ASSOCIATED;
+
+    // set while a recovery scan started with TMSTARTRSCAN is in progress
+    private boolean recovering = false;
+
+    /**
+     * ctor
+     */
+    XAResource(XASession xas) throws XAException {
+        // The debug name is passed only when global debugging is on; otherwise the superclass gets
+        // null.
+        super(DebugState.GLOBAL_DEBUG_ON ? "XAResource":null);
+        xaSession = xas;
+        // xaSession must be assigned first, because createSession calls xaSession.createZSession.
+        // A JMSException there becomes XAException(-3) and the resource is never built.
+        zSession = createSession();
+    }
+
+    /**
+     * A client specifies its association with a particular transaction by
+     * calling start(). Note that in the following discussions, as in the XA
+     * specification, the words "enlist" and "delist" are used to describe a
+     * particular transaction's association with a resource.
+     * 
+     * TMNOFLAGS for new transaction enlisting
+     * 
+     * TMJOIN for a previously enlisted transaction
+     * 
+     * TMRESUME for a previously delisted transaction
+     */
+    public void start(Xid xid, int flag) throws XAException {
+        // Debug code
+        if (BG_) {
+            printXid(xid, "original");
+            printFlag(flag);
+        }
+
+        // Check if close has already been called
+        synchronized (closed) {
+            // Every public entry repeats this check; after close() all of them throw
+            // XAException(-7).
+            if (closed.booleanValue()) {
+                // close has been called
+                throw new XAException(-7);
+            }
+        }
+
+        // wrap the input as the implementation xid class
+        XidImpl txid = new XidImpl(xid);
+        lh b;
+        Session gzs;
+
+        // Branches are keyed by XidImpl, so lookups rely on the wrapper's equals and hashCode
+        // matching the keys stored by start and recover.
+        switch (flag) {
+        case javax.transaction.xa.XAResource.TMNOFLAGS:
+            // A new branch needs a free resource; ASSOCIATED and SUSPENDED both refuse, with a
+            // message naming the current state.
+            if (transactionState != NOT_ASSOCIATED) {
+                throw new XAException("TMNOFLAGS: XAResource.start is invoked on a connection that is currently associated with a different transaction. XAResource Transaction State is T"
+                    + transactionState);
+            }
+            // An Xid already in the table, whether from start or from recover, is refused with -8.
+            if (containsBranch(txid)) {
+                // branch already exists
+                throw new XAException(-8);
+            }
+
+            // create a new session and branch
+            gzs = createSession();
+            b = new lh(txid, flag, gzs, this);
+
+            // The branch is registered only after b.Yl_() returns. A duplicate Xid from either
+            // call leads to b.jl_() and -8, with transactionState unchanged.
+            try {
+                b.Yl_();
+                registerBranch(txid, b);
+            } catch (EXADuplicateXidException e) {
+                // this should never happen
+                b.jl_();
+
+                if (BG_) {
+                    e.printStackTrace();
+                }
+                throw new XAException(-8);
+            }
+
+            // The state changes only once registration has succeeded, so any failure above leaves
+            // the resource NOT_ASSOCIATED.
+            transactionState = ASSOCIATED;
+            break;
+
+        case javax.transaction.xa.XAResource.TMJOIN:
+            // Joining also requires no current association, and the branch must already be in the
+            // table, else -4.
+            if (transactionState != NOT_ASSOCIATED) {
+                throw new XAException("TMJOIN: XAResource.start is invoked on a connection that is currently associated with a different transaction. XAResource Transaction State is T"
+                    + transactionState);
+            }
+            if (!containsBranch(txid)) {
+                throw new XAException(-4);
+            }
+
+            // containsBranch and getBranch are separate lookups, so the entry can be gone by now;
+            // that case reports -6.
+            b = getBranch(txid);
+            if (b == null) {
+                throw new XAException(-6);
+            }
+
+            try {
+                // If the branch does not know the Xid, b.jl_() runs and -4 is thrown; the entry
+                // stays in the table.
+                b.al_();
+            } catch (EXAThereIsNoXidException e) {
+                b.jl_();
+
+                if (BG_) {
+                    e.printStackTrace();
+                }
+                throw new XAException(-4);
+            }
+
+            transactionState = ASSOCIATED;
+            break;
+
+        case javax.transaction.xa.XAResource.TMRESUME:
+            // Resuming is accepted only after end(TMSUSPEND); NOT_ASSOCIATED and ASSOCIATED both
+            // refuse.
+            if (transactionState != SUSPENDED) {
+                throw new XAException("TMJOIN: XAResource.start is not invoked on a Suspended Association. XAResource Transaction State is T"
+                    + transactionState);
+            }
+            if (!containsBranch(txid)) {
+                throw new XAException(-4);
+            }
+
+            b = getBranch(txid);
+            if (b == null) {
+                throw new XAException(-6);
+            }
+
+            try {
+                // Same failure handling as TMJOIN: b.jl_(), then -4, and the entry is kept.
+                b.Zl_();
+            } catch (EXAThereIsNoXidException e) {
+                b.jl_();
+                if (BG_) {
+                    e.printStackTrace();
+                }
+                throw new XAException(-4);
+            }
+
+            transactionState = ASSOCIATED;
+            break;
+
+        default:
+            // TMSTARTRSCAN, TMONEPHASE and any other value are rejected with -5.
+            throw new XAException(-5);
+        }
+    }
+
+    /**
+     * End the work on the Xid.
+     * 
+     * TMSUCCESS ends successfully. If this flag is set, then the XAResource,
+     * switches associations, to the NOT_ASSOCIATED state.
+     * 
+     * TMFAIL fails this transaction.
+     * 
+     * TMSUSPEND suspends this transaction.
+     */
+    public void end(Xid xid, int flag) throws XAException {
+        // Check if close has already been called
+        synchronized (closed) {
+            if (closed.booleanValue()) {
+                // close has been called
+                throw new XAException(-7);
+            }
+        }
+
+        lh b;
+        XidImpl txid = new XidImpl(xid);
+
+        // The Xid is checked before the flag, so an unknown Xid with a bad flag reports -4, not
+        // -5.
+        if (!containsBranch(txid)) {
+            throw new XAException(-4);
+        }
+
+        b = getBranch(txid);
+        if (b == null) {
+            throw new XAException(-6);
+        }
+
+        try {
+            switch (flag) {
+            case javax.transaction.xa.XAResource.TMSUSPEND:
+                // Only an active association can be suspended; suspending twice is refused.
+                if (transactionState != ASSOCIATED) {
+                    throw new XAException("TMSUSPEND: XAResource.end is invoked when transaction is not Associated or Association Suspended. XAResource Transaction State is T"
+                        + transactionState);
+                }
+                b.cl_();
+                // The branch stays registered; only start(TMRESUME) continues it.
+                transactionState = SUSPENDED;
+                break;
+
+            case javax.transaction.xa.XAResource.TMSUCCESS:
+                // TMSUCCESS and TMFAIL accept both ASSOCIATED and SUSPENDED, so a suspended branch
+                // can be ended without resuming it.
+                if (transactionState == NOT_ASSOCIATED) {
+                    throw new XAException("TMSUCCESS: XAResource.end is invoked when transaction is not Associated. XAResource Transaction State is T0.");
+                }
+                b.bl_();
+                // Ending does not remove the branch; commit, rollback or a read-only prepare does
+                // that later.
+                transactionState = NOT_ASSOCIATED;
+                break;
+
+            case javax.transaction.xa.XAResource.TMFAIL:
+                if (transactionState == NOT_ASSOCIATED) {
+                    throw new XAException("TMFAIL: XAResource.end is invoked when transaction is not Associated. XAResource Transaction State is T0.");
+                }
+                b.dl_();
+                transactionState = NOT_ASSOCIATED;
+                break;
+
+            default:
+                throw new XAException(-5);
+            }
+        } catch (EXAThereIsNoXidException e) {
+            // the txn is not known by the gobj, we call this failed resource
+
+            if (BG_) {
+                e.printStackTrace();
+            }
+            throw new XAException(-4);
+        }
+    }
+
+    /**
+     * End the transaction associated with the Xid
+     */
+    public void commit(Xid xid, boolean onePhase) throws XAException {
+        // Check if close has already been called
+        synchronized (closed) {
+            if (closed.booleanValue()) {
+                // close has been called
+                throw new XAException(-7);
+            }
+        }
+
+        XidImpl txid = new XidImpl(xid);
+
+        // see if this guy even started...could have been done in recovery, for
+        // example
+        if (!containsBranch(txid)) {
+            throw new XAException(-4);
+        }
+        
+        lh b;
+        try {
+            // The -6 thrown here is caught by the XAException handler below and rethrown unchanged
+            // through its default case.
+            b = getBranch(txid);
+            if (b == null) {
+                throw new XAException(-6);
+            }
+            b.gl_(onePhase);
+        } catch (EXAThereIsNoXidException e) {
+            // the branch is no longer known; proceed to clean up
+            if (BG_) {
+                e.printStackTrace();
+            }
+        } catch (XAException e) {
+            // A branch the server no longer knows falls through to clean up, so commit returns
+            // normally. XA_RDONLY also cleans up and returns. Every other code is rethrown,
+            // leaving the branch registered.
+            switch (e.errorCode) {
+            case javax.transaction.xa.XAException.XA_RDONLY:
+                // nothing to commit; fall through to clean up
+                break;
+
+            case javax.transaction.xa.XAException.XA_RBROLLBACK:
+                // A one-phase commit that rolled back is finished, so its branch is removed before
+                // the error is rethrown. In the two-phase case it stays registered.
+                if (onePhase) {
+                    // clean up anyway... then throw original e
+                    endAssociation(txid);
+                    if (BG_) {
+                        e.printStackTrace();
+                    }
+                    throw e; // rethrow original
+                }
+                if (BG_) {
+                    e.printStackTrace();
+                }
+                throw e;
+
+            default:
+                if (BG_) {
+                    e.printStackTrace();
+                }
+                throw e;
+            } // end switch what error code
+        }
+
+        // clean up
+        endAssociation(txid);
+    }
+
+    /**
+     * Prepares the branch for a two-phase commit.
+     */
+    public int prepare(Xid xid) throws XAException {
+        // Check if close has already been called
+        synchronized (closed) {
+            if (closed.booleanValue()) {
+                // close has been called
+                throw new XAException(-7);
+            }
+        }
+
+        XidImpl txid = new XidImpl(xid);
+        lh b;
+
+        if (!containsBranch(txid)) {
+            throw new XAException(-4);
+        }
+
+        try {
+            // A -6 thrown here is caught below and rethrown, since its code is not XA_RDONLY.
+            b = getBranch(txid);
+            if (b == null) {
+                throw new XAException(-6);
+            }
+            // A branch the server no longer knows is treated as prepared: XA_OK is returned and
+            // the entry stays.
+            b.fl_();
+        } catch (EXAThereIsNoXidException e) {
+            // the branch is no longer known; report XA_OK
+            if (BG_) {
+                e.printStackTrace();
+            }
+        } catch (XAException e) {
+            // error case for both read-only case and other thrown exceptions
+
+            if (BG_) {
+                e.printStackTrace();
+            }
+
+            // A read-only branch is removed now and XA_RDONLY is returned instead of thrown. A
+            // later commit for this Xid would then report -4.
+            if (e.errorCode == javax.transaction.xa.XAException.XA_RDONLY) {
+                // clean up
+                endAssociation(txid);
+                return javax.transaction.xa.XAException.XA_RDONLY;
+            }
+
+            // Bad error case...rethrow the XAException
+            throw e;
+        }
+
+        // On XA_OK the branch stays registered for commit or rollback.
+        return javax.transaction.xa.XAResource.XA_OK;
+    }
+
+    /**
+     * Rolls back the branch; XA_RDONLY and XA_RBROLLBACK reported for it are
+     * ignored.
+     */
+    public void rollback(Xid xid) throws XAException {
+        // Check if close has already been called
+        synchronized (closed) {
+            if (closed.booleanValue()) {
+                // close has been called
+                throw new XAException(-7);
+            }
+        }
+
+        XidImpl txid = new XidImpl(xid);
+        lh b;
+
+        if (!containsBranch(txid)) {
+            throw new XAException(-4);
+        }
+
+        b = getBranch(txid);
+        if (b == null) {
+            throw new XAException(-6);
+        }
+
+        try {
+            // Unknown-to-server, read-only and already-rolled-back results all count as done and
+            // remove the branch. Any other code is rethrown and the branch is kept.
+            b.hl_();
+        } catch (EXAThereIsNoXidException e) {
+            // the branch is no longer known; proceed to clean up
+            if (BG_) {
+                e.printStackTrace();
+            }
+        } catch (XAException e) {
+            if (BG_) {
+                e.printStackTrace();
+            }
+
+            switch (e.errorCode) {
+            case javax.transaction.xa.XAException.XA_RDONLY:
+                break;
+
+            case javax.transaction.xa.XAException.XA_RBROLLBACK:
+                // already rolled back in the gobj
+                break;
+
+            default:
+                // bad error
+                throw e;
+            }
+
+        }
+
+        // clean up
+        endAssociation(txid);
+    }
+
+    /**
+     * forget() is not supported and always throws.
+     */
+    public void forget(Xid xid) throws XAException {
+        // Check if close has already been called
+        synchronized (closed) {
+            if (closed.booleanValue()) {
+                // close has been called
+                throw new XAException(-7);
+            }
+        }
+
+        new XidImpl(xid);
+
+        // Always throws after the closed check, even for a known Xid; the branch table is
+        // untouched.
+        throw new XAException("forget() is not supported yet");
+    }
+
+    /**
+     * Returns the prepared transactions. During a scan started with
+     * TMSTARTRSCAN, further calls return an empty array until TMENDRSCAN.
+     */
+    public Xid[] recover(int flag) throws XAException {
+        // Check if close has already been called
+        synchronized (closed) {
+            if (closed.booleanValue()) {
+                // close has been called
+                throw new XAException(-7);
+            }
+        }
+
+        XidImpl[] xids;
+
+        // TMSTARTRSCAN fetches every prepared transaction at once and opens a scan. TMNOFLAGS
+        // during that scan therefore returns nothing further.
+        if (recovering && flag == javax.transaction.xa.XAResource.TMNOFLAGS) {
+            return new XidImpl[0];
+        }
+        // TMENDRSCAN closes an open scan without contacting the server. Outside a scan it falls
+        // through and queries the server like any other flag.
+        if (recovering && flag == javax.transaction.xa.XAResource.TMENDRSCAN) {
+            recovering = false;
+            return new XidImpl[0];
+        }
+
+        Vector vxids;
+        try {
+            // Server failures map to -3 for a transaction failure, and to -7 for an unusable
+            // connection or a network failure.
+            vxids = zSession.getPreparedGlobalTransactions();
+        } catch (ETransactionFailure e) {
+            if (BG_) {
+                e.printStackTrace();
+            }
+            throw new XAException(-3);
+        } catch (EUnusableConnection e) {
+            if (BG_) {
+                e.printStackTrace();
+            }
+            throw new XAException(-7);
+        } catch (ENetworkFailure e) {
+            if (BG_) {
+                e.printStackTrace();
+            }
+            throw new XAException(-7);
+        }
+
+        if (vxids != null) {
+            int index, size = vxids.size();
+
+            lh b;
+            TxnInfo txninfo;
+            // make sure the JMS session exists
+            getJmsSession();
+
+            for (index = 0; index < size; index++) {
+                txninfo = (TxnInfo) vxids.elementAt(index);
+                // see if the server txnId is in the Vector
+                if (!containsBranch(txninfo)) { // this branch is not yet known
+                    Session gzs = createSession(txninfo.getTid());
+                    // The recover flag, e.g. TMSTARTRSCAN, is passed to the branch both at
+                    // construction and to b.il_.
+                    b = new lh(txninfo, flag, gzs, this);
+
+                    b.il_(flag);
+
+                    try {
+                        registerBranch(txninfo, b);
+                    } catch (EXADuplicateXidException e) {
+                        // this should never happen, we ve double checked
+                        b.jl_();
+
+                        if (BG_) {
+                            e.printStackTrace();
+                        }
+                        throw new XAException(-8);
+                    }
+                }
+            }
+
+            // build resulting array
+            xids = new XidImpl[size];
+            vxids.copyInto(xids);
+        } else {
+            xids = new XidImpl[0];
+        }
+
+        // Only an exact TMSTARTRSCAN opens a scan, so TMSTARTRSCAN | TMENDRSCAN is a complete
+        // one-call scan.
+        if (flag == javax.transaction.xa.XAResource.TMSTARTRSCAN) {
+            recovering = true;
+        }
+
+        // complementary
+        if ((flag & javax.transaction.xa.XAResource.TMENDRSCAN) == javax.transaction.xa.XAResource.TMENDRSCAN) {
+            recovering = false;
+        }
+
+        return xids;
+    }
+
+    /**
+     * boolean isSameRM(XAResource xares) throws XAException;
+     */
+    public boolean isSameRM(javax.transaction.xa.XAResource xares) throws XAException {
+        // Check if close has already been called
+        synchronized (closed) {
+            if (closed.booleanValue()) {
+                // close has been called
+                throw new XAException(-7);
+            }
+        }
+
+        // equals is called on the argument, so null throws NullPointerException instead of
+        // returning false.
+        return xares.equals(this);
+    }
+
+    /**
+     * boolean setTransactionTimeout(int seconds) throws XAException
+     * 
+     * Transaction timeouts are not supported; always returns false.
+     */
+    public boolean setTransactionTimeout(int seconds) throws XAException {
+        // Check if close has already been called
+        synchronized (closed) {
+            if (closed.booleanValue()) {
+                // close has been called
+                throw new XAException(-7);
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * int getTransactionTimeout() throws XAException
+     * 
+     * Transaction timeouts are not supported; always returns 0.
+     */
+    public int getTransactionTimeout() throws XAException {
+        // Check if close has already been called
+        synchronized (closed) {
+            if (closed.booleanValue()) {
+                // close has been called
+                throw new XAException(-7);
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * close() is called by XASession.close() to release branch
+     * resources and remove its references
+     */
+    void close() {
+        // closed is set before branches are torn down, so containsBranch and every public entry
+        // throw -7 from here on.
+        synchronized (closed) {
+            closed = new Boolean(true);
+            // Branch cleanup runs under the same lock as the closed flag.
+            closeBranches();
+        }
+
+        // Release session and remove references
+        releaseSession();
+        // Once xaSession is null, getJmsSession throws -9.
+        xaSession = null;
+    }
+
+    /**
+     * closeBranches() is called by close() to ensure connection and message
+     * session cleanup and remove references.
+     */
+    private void closeBranches() {
+        if (branches == null) {
+            return;
+        }
+
+        synchronized (branches) {
+            // Each branch gets b.jl_() before its entry is removed, leaving the table empty; a
+            // second close finds nothing to do.
+            for (Enumeration e = branches.keys(); e.hasMoreElements();) {
+                // get and then remove txn branches
+                Xid xid = (Xid) e.nextElement();
+                lh b = (lh) branches.get(xid);
+                b.jl_();
+                branches.remove(xid);
+            }
+        }
+    }
+
+    /**
+     * releaseSession() is called by close() to remove references
+     */
+    private void releaseSession() {
+        zSession = null;
+
+    }
+
+    /*
+     * helpers and wrappers
+     */
+    /**
+     * getJmsSession()
+     * 
+     * Returns the JMS session behind the XASession, creating it if necessary.
+     */
+    progress.message.jimpl.Session getJmsSession() throws XAException {
+        // do this by getting the xasession delegate
+        progress.message.jimpl.Session jSession = null;
+
+        // After close() xaSession is null and this throws -9.
+        if (xaSession == null) {
+            throw new XAException(-9);
+        }
+
+        try {
+            // Narrower session kinds are tested first. The result must be a
+            // progress.message.jimpl.Session, or the cast throws ClassCastException.
+            if (xaSession instanceof javax.jms.XAQueueSession) {
+                jSession = (progress.message.jimpl.Session) (((javax.jms.XAQueueSession) xaSession).getQueueSession());
+            } else if (xaSession instanceof javax.jms.XATopicSession) {
+                jSession = (progress.message.jimpl.Session) (((javax.jms.XATopicSession) xaSession).getTopicSession());
+            } else if (xaSession instanceof javax.jms.XASession) {
+                jSession = (progress.message.jimpl.Session) (((javax.jms.XASession) xaSession).getSession());
+            } else {
+                throw new XAException("m_xaSession is a wrong type: " + xaSession.getClass().getName());
+            }
+        } catch (JMSException ex) {
+            // The JMSException's message and cause are not carried into the XAException.
+            throw new XAException("fail to get jSession because of the JMSException");
+        }
+
+        return jSession;
+    }
+
+    /**
+     * returns null if no branch is recorded with this Xid
+     */
+    private lh getBranch(Xid xid) {
+        // Reads the table without the closed check; for an unregistered Xid it returns null.
+        return (lh) branches.get(xid);
+    }
+
+    /**
+     * throws exception if closed
+     */
+    private boolean containsBranch(XidImpl xid) throws XAException {
+        synchronized (closed) {
+            if (closed.booleanValue()) {
+                throw new XAException(-7);
+            }
+            return branches.containsKey(xid);
+        }
+    }
+
+    private void registerBranch(XidImpl xid, lh b) throws EXADuplicateXidException {
+        // Callers check containsBranch first, so this only fires if the Xid was added in between.
+        if (branches.containsKey(xid)) {
+            throw new EXADuplicateXidException("registerTxnBranch: " + xid.toString());
+        }
+
+        branches.put(xid, b);
+
+        if (BG_) {
+            System.out.println("txnBranch registry: " + branches.toString());
+        }
+    }
+
+    /**
+     * Cleanup
+     */
+    private void removeBranch(Xid xid) {
+        // The caller must ensure the Xid is registered; otherwise b is null and b.jl_() throws
+        // NullPointerException. If jl_ throws, the entry stays in place.
+        lh b = getBranch(xid);
+
+        b.jl_();
+        branches.remove(xid);
+    }
+
+    private int branchState(XidImpl xid) throws XAException {
+        lh b = getBranch(xid);
+        if (b == null) {
+            throw new XAException("null txnBranch for existing xid");
+        }
+        return b.Tl_();
+    }
+
+    private UnacknowledgedMessagesQueue branchUnacknowledged(Xid xid) throws XAException {
+        lh b = getBranch(xid);
+        if (b == null) {
+            throw new XAException("null txnBranch for existing xid");
+        }
+        return b.Wl_();
+    }
+
+    private Session branchSession(Xid xid) throws XAException {
+        lh b = getBranch(xid);
+        if (b == null) {
+            throw new XAException("null txnBranch for existing xid");
+        }
+        return b.Vl_();
+    }
+
+    private Session createSession() throws XAException {
+        try {
+
+            // A JMSException becomes -3; its cause is not kept.
+            return xaSession.createZSession();
+        } catch (JMSException e) {
+
+            throw new XAException(-3);
+        }
+    }
+
+    private Session createSession(int tid) throws XAException {
+        try {
+            // Binds the new session to an existing server transaction id; recover uses it for
+            // prepared branches.
+            return xaSession.createZSession(tid);
+        } catch (JMSException e) {
+            throw new XAException(-3);
+        }
+    }
+
+    private void endAssociation(XidImpl xid) {
+        // Besides removing this Xid's branch, clears the single association state, whichever Xid
+        // was associated.
+        removeBranch(xid);
+        transactionState = NOT_ASSOCIATED;
+    }
+
+    // Debug functions
+    static void printXid(Xid xid, String s) {
+        // Debug output only; the Xid bytes are decoded with the platform default charset.
+        String gTransID = new String(xid.getGlobalTransactionId());
+        int l = xid.getGlobalTransactionId().length;
+        String bQual = new String(xid.getBranchQualifier());
+        int bl = xid.getBranchQualifier().length;
+        String digest = new String(new StringBuffer("{Xid: formatID=").append(xid.getFormatId()).append(", ").append("gtrid[").append(l).append("] = ").append(gTransID).append(", ").append("brid[").append(bl).append("] = ").append(bQual).append("}"));
+        System.out.println(new StringBuffer("========> ").append(s).append(" Xid = ").append(digest));
+    }
+
+    static void printFlag(int f) {
+        // Flags are matched exactly, so TMENDRSCAN and combined values such as TMSTARTRSCAN |
+        // TMENDRSCAN print as unknown.
+        switch (f) {
+
+        case javax.transaction.xa.XAResource.TMNOFLAGS:
+            System.out.println("flag = TMNOFLAGS");
+            return;
+
+        case javax.transaction.xa.XAResource.TMJOIN:
+            System.out.println("flag = TMJOIN");
+            return;
+
+        case javax.transaction.xa.XAResource.TMSTARTRSCAN:
+            System.out.println("flag = TMSTARTRSCAN");
+            return;
+
+        case javax.transaction.xa.XAResource.TMSUSPEND:
+            System.out.println("flag = TMSUSPEND");
+            return;
+
+        case javax.transaction.xa.XAResource.TMSUCCESS:
+            System.out.println("flag = TMSUCCESS");
+            return;
+
+        case javax.transaction.xa.XAResource.TMRESUME:
+            System.out.println("flag = TMRESUME");
+            return;
+
+        case javax.transaction.xa.XAResource.TMFAIL:
+            System.out.println("flag = TMFAIL");
+            return;
+        case javax.transaction.xa.XAResource.TMONEPHASE:
+            System.out.println("flag = TMONEPHASE");
+            return;
+
+        default:
+            System.out.println("flag is unknown");
+        }
+    }
+}
