@@ -20,6 +20,14 @@ public class Logger extends org.apache.tools.ant.NoBannerLogger
 	{
 		msgOutputLevel = Project.MSG_WARN;
 	}
+
+	/**
+	 * Ant sets the command line's level after building the logger; it may only lower the output.
+	 */
+	public void setMessageOutputLevel( int level )
+	{
+		super.setMessageOutputLevel( Math.min( level, Project.MSG_WARN ) );
+	}
 	
     /**
      * Shows the error if a build fail occurs.

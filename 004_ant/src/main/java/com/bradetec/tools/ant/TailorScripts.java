@@ -252,9 +252,9 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
             }
             bufferedwriter.close();
             bufferedreader.close();
-            // antRun is always swapped in, even with no matches, so that it also gets the chmod
-            // below. Otherwise the temp file is dropped and the original stays untouched.
-            if(replaced != 0 || file.getPath().endsWith("antRun"))
+            // A tailored antRun is always swapped in, even with no matches, so that it also gets
+            // the chmod below. Otherwise the temp file is dropped and the original stays untouched.
+            if(replaced != 0 || fileType != 0 && file.getPath().endsWith("antRun"))
             {
                 if(keepBackup)
                 {

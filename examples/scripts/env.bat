@@ -1,0 +1,3 @@
+@echo off
+set JAVA_HOME=
+INSTALL_DIR=c:\temp

@@ -1,0 +1,4 @@
+#!/bin/sh
+JAVA_HOME=
+INSTALL_DIR=/tmp
+export JAVA_HOME INSTALL_DIR
