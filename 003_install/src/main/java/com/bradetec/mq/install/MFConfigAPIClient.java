@@ -136,10 +136,10 @@ public class MFConfigAPIClient {
     private void loadAuthentication() throws Exception {
         authDomainBean = beanFactory.getAuthenticationDomainBean(getAuthDomain());
         authPolicyBean = beanFactory.getAuthorizationPolicyBean(getAuthPolicy());
-        if (authDomain == null)
+        if (authDomainBean == null)
             throw new Exception("Authentication Domain " +
                                 getAuthDomain() + " doesn't exist.");
-        if (authPolicy == null)
+        if (authPolicyBean == null)
             throw new Exception("Authorization Policy " +
                                 getAuthPolicy() + " doesn't exist.");
     }
@@ -220,8 +220,7 @@ public class MFConfigAPIClient {
         }catch(MgmtException e){
             // A commit that fails with a VersionOutofSyncException nested in a
             // ConfigServiceException marks the properties file before the error is thrown on. Any
-            // MgmtException whose linked exception is not a ConfigServiceException is rethrown
-            // unchanged.
+            // other MgmtException is rethrown unchanged.
             if(!(e.getLinkedException() instanceof ConfigServiceException)){
                   throw e;
             }
@@ -230,6 +229,7 @@ public class MFConfigAPIClient {
                  markVersionOutOfSync();
                  throw new ConfigUpdateException(e.getLinkedException());
             }
+            throw e;
         }
         Logger.logMessage("[echo]Container configuration is stored: " +
                           getContainerViewPath());
@@ -341,9 +341,11 @@ public class MFConfigAPIClient {
                  markVersionOutOfSync();
                  throw new ConfigUpdateException(e.getLinkedException()); 					 
             }           
+            throw e;
 
         }
         Logger.logMessage("[echo]Broker succesfully deployed.");
+        exportContainerConfig();
     }
 
     public void loadProperties() throws Exception {
