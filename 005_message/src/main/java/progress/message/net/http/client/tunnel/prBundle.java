@@ -1,4 +1,4 @@
-package progress.message.net.https.client.tunnel;
+package progress.message.net.http.client.tunnel;
 
 import java.util.Locale;
 

@@ -1,4 +1,4 @@
-package progress.message.net.https.client.tunnel;
+package progress.message.net.http.client.tunnel;
 
 import java.util.ResourceBundle;
 
@@ -44,7 +44,7 @@ public class prAccessor {
         // If this is the first time we've been accessed, get
         // the resource object from the right class 
         if (resource == null) {            
-            resource  = getResource("progress.message.net.https.client.prBundle");
+            resource  = getResource("progress.message.net.http.client.tunnel.prBundle");
             if (resourceMissing)
                 return key;
         } 
