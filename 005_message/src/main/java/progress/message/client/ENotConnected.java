@@ -1,0 +1,9 @@
+package progress.message.client;
+
+// The connection is not connected.
+public class ENotConnected extends EGeneralException
+{
+    public ENotConnected()
+    {
+    }
+}
