@@ -104,7 +104,7 @@ public final class ArrayUtil
   
   public static final char readChar(byte [] buf, int offset)
   {
-    return (char)(((int)(buf[offset++]) << 8) + ((int)(buf[offset]) << 0));
+    return (char)(((int)(buf[offset++]) << 8) + ((int)(buf[offset] & 0xff) << 0));
   }
   
   /**
@@ -150,7 +150,7 @@ public final class ArrayUtil
       size += 2;
       break;
     case 3: // char
-      size += 1;
+      size += 2;
       break;
     case 4: // int
       size += 4;

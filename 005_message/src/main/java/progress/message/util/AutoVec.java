@@ -55,7 +55,7 @@ public class AutoVec
           if ( pos == lastIndex ) 
           {
             int i = pos-1;
-            while ((i > 0) && (elements.elementAt(i) == null)) i--;
+            while ((i >= 0) && (elements.elementAt(i) == null)) i--;
             lastIndex = i;
             elements.setSize( lastIndex + 1 ); //messes with elementAt(i);
             // After trimming, a first-empty index at or beyond the end means no hole is left.
