@@ -489,15 +489,13 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 // kept with the two length bytes in a 1038-byte array. The largest value, 0xFF
                 // 0xFF, gives 262140.
                 int alFirst = ((first & 0xFF) << 10) | ((second & 0xFF) << 2);
-                // A zero length leaves the address null. The two length bytes are still consumed.
-                if(alFirst > 0)
-                {
-                    //the two leading bytes hold the length
-                    addrBuff = new byte[alFirst + 2];
-                    counter.readBytes(is, addrBuff, 2, alFirst);
-                    addrBuff[0] = first;
-                    addrBuff[1] = second;
-                }
+                // A zero length keeps just the two length bytes, so the empty address is written
+                // back as it came.
+                //the two leading bytes hold the length
+                addrBuff = new byte[alFirst + 2];
+                counter.readBytes(is, addrBuff, 2, alFirst);
+                addrBuff[0] = first;
+                addrBuff[1] = second;
                 break;
             default:
                 throw new EMgramFormatError(
@@ -1463,8 +1461,8 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         
         // A null subject only clears the flag, so no subject is written. subjectUtf is re-encoded
         // only when the text changes.
+        markDirty();
         if (subject != null) {
-            markDirty();
             copyProtectedHeader();
         	hasSubject = true;
         	
@@ -1507,7 +1505,8 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 			checkReadOnly();
 			
         // The array is kept without a copy, so the caller must not change it afterwards. A null
-        // array or len <= 0 removes the body.
+        // array or len <= 0 removes the body. The flags byte of the header changes with it.
+        markDirty();
         if(in != null && len > 0) {
             bodyBuffer = in;
             bodyLength = len;
@@ -1528,6 +1527,32 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         return bodyLength;
     }
 
+    /**
+     * The body bytes, exactly as long as the body; an empty array when there is none.
+     */
+    byte[] Ss_()
+    {
+        if(!hasBody)
+        {
+            return new byte[0];
+        }
+        if(bodyBuffer.length == bodyLength)
+        {
+            return bodyBuffer;
+        }
+        byte[] body = new byte[bodyLength];
+        System.arraycopy(bodyBuffer, 0, body, 0, bodyLength);
+        return body;
+    }
+
+    /**
+     * Sets the body from the stream wrappers; see setBody.
+     */
+    void cs_(byte[] buf, int len)
+    {
+        setBody(buf, len);
+    }
+
     int getRawLength()
     {
         ensureRawBuffer();
@@ -1537,6 +1562,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     void setSideband(ISidebandData sideband)
     {
         checkReadOnly();
+        markDirty();
         
         if(sideband != null)
         {

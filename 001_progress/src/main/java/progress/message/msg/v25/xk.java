@@ -1,0 +1,18 @@
+package progress.message.msg.v25;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * The growable byte sink of a DefaultPayloadOutputWrapper; the payload body shares its array.
+ */
+class xk extends ByteArrayOutputStream
+{
+    xk(DefaultPayloadOutputWrapper owner)
+    {
+    }
+
+    byte[] getUnderlyingByteArray()
+    {
+        return buf;
+    }
+}
