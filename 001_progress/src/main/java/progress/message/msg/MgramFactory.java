@@ -2,6 +2,7 @@ package progress.message.msg;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutput;
 
 import progress.message.msg.v25.AckPayload;
 import progress.message.msg.v25.Mgram;
@@ -13,6 +14,35 @@ import progress.message.zclient.EMgramFormatError;
  */
 public class MgramFactory
 {
+    /*
+     * Operation codes of TYPE_CONTROL frames, with the arguments that follow the code in the body.
+     * The broker answers with TYPE_ACK (the error code), or with TYPE_CONTROL_REPLY where a result
+     * is listed; either carries the request's tracking number.
+     */
+    /** start delivering to this link */
+    public static final int OP_START_DELIVERY = 1;
+    /** hold deliveries to this link */
+    public static final int OP_STOP_DELIVERY = 2;
+    /** UTF subject, UTF selector ("" for none), boolean durable, int flow to disk, boolean
+     * guaranteed; reply: long subscription id */
+    public static final int OP_SUBSCRIBE = 3;
+    /** long subscription id */
+    public static final int OP_UNSUBSCRIBE = 4;
+    /** UTF pattern ("#" for all); reply: int count, then count times long id, UTF subject,
+     * UTF selector */
+    public static final int OP_LIST_SUBSCRIPTIONS = 5;
+    /** reply: int transaction id */
+    public static final int OP_BEGIN = 6;
+    /** int transaction id, boolean begin another; reply: int new transaction id (0 for none) */
+    public static final int OP_COMMIT = 7;
+    /** int transaction id, boolean begin another; reply: int new transaction id (0 for none) */
+    public static final int OP_ROLLBACK = 8;
+
+    /** operation type of a TYPE_OPERATION frame that carries data frames to publish */
+    public static final int OP_PUBLISH_BATCH = 1;
+    /** operation type of a TYPE_OPERATION frame that carries acknowledgements */
+    public static final int OP_ACK_BATCH = 2;
+
     private static final MgramFactory factory = new MgramFactory();
 
     public static MgramFactory getMgramFactory()
@@ -34,6 +64,55 @@ public class MgramFactory
     public Mgram buildDataMgram()
     {
         return new Mgram(Mgram.TYPE_DATA);
+    }
+
+    /**
+     * A frame whose body is the code, then the arguments as writeArgs writes them.
+     */
+    public Mgram buildFrame(byte type, int code, Object[] args) throws IOException
+    {
+        Mgram mg = new Mgram(type);
+        ObjectOutput out = mg.getPayloadOutputStreamHandle();
+        out.writeInt(code);
+        writeArgs(out, args);
+        return mg;
+    }
+
+    /**
+     * The TYPE_CONTROL_REPLY to a request: its tracking number, and a body of the results.
+     */
+    public Mgram buildReply(IMgram request, Object[] results) throws IOException
+    {
+        Mgram mg = new Mgram(Mgram.TYPE_CONTROL_REPLY);
+        mg.setTrackingNumber(((Mgram) request).getTrackingNumber());
+        writeArgs(mg.getPayloadOutputStreamHandle(), results);
+        return mg;
+    }
+
+    /**
+     * Writes each argument: a String as UTF, an Integer, Long or Boolean as itself, a byte[] as
+     * its length and bytes.
+     */
+    private static void writeArgs(ObjectOutput out, Object[] args) throws IOException
+    {
+        for (int i = 0; i < args.length; i++)
+        {
+            Object arg = args[i];
+            if (arg instanceof String)
+                out.writeUTF((String) arg);
+            else if (arg instanceof Integer)
+                out.writeInt(((Integer) arg).intValue());
+            else if (arg instanceof Long)
+                out.writeLong(((Long) arg).longValue());
+            else if (arg instanceof Boolean)
+                out.writeBoolean(((Boolean) arg).booleanValue());
+            else
+            {
+                byte[] bytes = (byte[]) arg;
+                out.writeInt(bytes.length);
+                out.write(bytes);
+            }
+        }
     }
 
     /**

@@ -5,9 +5,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.LinkedList;
 
+import progress.message.client.EGeneralException;
 import progress.message.msg.IMgram;
 import progress.message.msg.v25.Mgram;
+import progress.message.util.ArrayUtil;
 import progress.message.util.EAssertFailure;
 
 /**
@@ -22,6 +25,13 @@ public class Envelope implements Cloneable
     private String extendedType = null;
     private byte[] headerBytes = null;
 
+    /** the connection a received message came on */
+    private Connection receiver = null;
+    private boolean userAcked = false;
+
+    /** the envelopes sent together with this one, this one first; null when it is not a batch */
+    private LinkedList batch = null;
+
     public Envelope(Message message)
     {
         this.message = message;
@@ -30,9 +40,10 @@ public class Envelope implements Cloneable
     /**
      * Wraps a frame that was read from a stream or from a broker link.
      */
-    public Envelope(IMgram mgram, boolean received, Object connection, Object handler)
+    public Envelope(IMgram mgram, boolean received, Connection connection, MessageHandler handler)
     {
         this.message = new Message((Mgram) mgram);
+        this.receiver = connection;
         readSideband();
     }
 
@@ -138,6 +149,104 @@ public class Envelope implements Cloneable
     public int getDestAddrFmt()
     {
         return getMgramV25().getDestinationAddressFormat();
+    }
+
+    public int getPriority()
+    {
+        return getMgramV25().getPriority();
+    }
+
+    public void setPriority(int priority)
+    {
+        getMgramV25().setPriority(priority);
+    }
+
+    /**
+     * The broker's tracking number of a received message, by which it is acknowledged.
+     */
+    public long getTrackingNumber()
+    {
+        return getMgramV25().getTrackingNumber();
+    }
+
+    /**
+     * Whether the broker delivered the message before without its being acknowledged.
+     */
+    public boolean isRedelivered()
+    {
+        return getMgramV25().isRedelivered();
+    }
+
+    /**
+     * The client id of the connection the message was published on.
+     */
+    public long getSenderClientId()
+    {
+        return ArrayUtil.readLong(getMgramV25().getMessageId(), 0);
+    }
+
+    /**
+     * The client id of the connection the message was received on.
+     */
+    public long getReceiverClientId()
+    {
+        return receiver == null ? 0 : receiver.getClientId();
+    }
+
+    /**
+     * The application acknowledged the message itself.
+     */
+    public void setUserAcked()
+    {
+        userAcked = true;
+    }
+
+    /**
+     * A handler is done with a received message. Acknowledged here, unless the application
+     * already did so, it is not delivered again; otherwise the broker delivers a guaranteed
+     * message again once its subscription ends.
+     */
+    public void handlerDone(boolean guaranteed, boolean acknowledge) throws EGeneralException
+    {
+        if (guaranteed && acknowledge && !userAcked && receiver != null)
+        {
+            new Session(receiver, false).acknowledge(this, true);
+            userAcked = true;
+        }
+    }
+
+    /**
+     * Brings the sideband up to date before the envelope joins a batch.
+     */
+    public void syncEnvelopeBatch()
+    {
+        try
+        {
+            syncEnvelopeData();
+        }
+        catch (IOException e)
+        {
+            throw new EAssertFailure(e.toString());
+        }
+    }
+
+    /**
+     * Makes this envelope the head of a batch sent in the given transaction.
+     */
+    public void setTxnBatchable(int tid)
+    {
+        batch = new LinkedList();
+        batch.add(this);
+    }
+
+    public void addToBatch(Envelope envelope)
+    {
+        batch.add(envelope.protectedClone());
+    }
+
+    LinkedList getBatch()
+    {
+        return batch;
     }
 
     /**

@@ -65,6 +65,24 @@ public class SubjectUtil
     }
 
     /**
+     * Whether a subject matches a pattern, segment by segment: "*" matches any one segment, and
+     * "#" as the last segment matches whatever follows, nothing included.
+     */
+    public static boolean matches(String pattern, String subject)
+    {
+        String[] p = pattern.split("\\.", -1);
+        String[] s = subject.split("\\.", -1);
+        for (int i = 0; i < p.length; i++)
+        {
+            if (p[i].equals("#") && i == p.length - 1)
+                return true;
+            if (i >= s.length || !(p[i].equals("*") || p[i].equals(s[i])))
+                return false;
+        }
+        return p.length == s.length;
+    }
+
+    /**
      * The topic of a subject: what follows a routing node prefix ("node::topic"), else the subject.
      */
     public static String getSubjectTopic(String subject)

@@ -485,6 +485,15 @@ public class Mgram implements IMgram, IMgramBrokerHandle, Cloneable
             defaultPayload().setTxn(txnId);
     }
 
+    /**
+     * The frame no longer belongs to a transaction.
+     */
+    public void clearTxnId()
+    {
+        setFlag(FLAG_TXN, false);
+        defaultPayload().clearTxn();
+    }
+
     public int getTxnId()
     {
         return payload instanceof AckPayload ? ((AckPayload) payload).getTxnId() : defaultPayload().getTxnId();

@@ -1,0 +1,559 @@
+package progress.message.zclient;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInput;
+import java.io.OutputStream;
+import java.net.UnknownHostException;
+import java.security.Principal;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import progress.message.client.EAlreadyConnected;
+import progress.message.client.EDefaultHandlerNotSet;
+import progress.message.client.EGeneralException;
+import progress.message.client.EInvalidApplicationId;
+import progress.message.client.EInvalidUserId;
+import progress.message.client.ENetworkFailure;
+import progress.message.client.ENotConnected;
+import progress.message.client.EUnknownBrokerHost;
+import progress.message.client.EUnusableConnection;
+import progress.message.client.EUserAlreadyConnected;
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
+import progress.message.msg.v25.Mgram;
+import progress.message.net.ProgressSocket;
+import progress.message.net.ProgressSocketFactory;
+import progress.message.util.DebugState;
+
+/**
+ * One link to a broker, under an application id. A primary connection reaches the broker at a
+ * URL (tcp://host:port, ssl://, http:// or https://) and gets a client id; a child connection
+ * opens its own link to its parent's broker and registers under the parent's client id.
+ */
+public class Connection extends DebugObject
+{
+    /** the protocol version of this client; ConnectionManager refuses brokers below 23 */
+    public static final int SESSION_VERSION = 27;
+    public static final int DEFAULT_PORT = 2506;
+    private static final String[] SCHEMES = {"tcp", "ssl", "http", "https"};
+
+    /** connect reply codes: another connection holds the application id */
+    public static final int ERR_APP_ID_IN_USE = 1;
+    /** connect reply codes: the parent client id is not connected */
+    public static final int ERR_UNKNOWN_PARENT = 2;
+
+    /** the URL this connection reached, as the broker reports it */
+    public String localURL;
+
+    private final String appId;
+    private final Principal user;
+    private final MessageHandler messageHandler;
+    private Connection parent = null;
+    private String brokerURL = null;
+
+    private ProgressSocket socket = null;
+    private ClientSender sender = null;
+    private volatile boolean connected = false;
+    private long clientId = 0;
+    private int brokerSessionVer = 0;
+    private int channel = 0;
+
+    private boolean disableConnectException = false;
+    private boolean followRedirect = false;
+    private boolean flowControlDisabled = false;
+    private long syncPingInterval = 0;
+    private long asyncPingInterval = 0;
+    private short ackMode = 0;
+    private ConnectionListener connectionListener = null;
+
+    private final Hashtable jobs = new Hashtable();
+    private long trackingNumber = 0;
+
+    public Connection(String appId, Principal user, MessageHandler handler)
+        throws EGeneralException, EDefaultHandlerNotSet, EInvalidApplicationId, EInvalidUserId
+    {
+        super(DebugState.GLOBAL_DEBUG_ON ? "Connection " + appId : null);
+        if (appId == null || appId.length() == 0)
+            throw new EInvalidApplicationId("An application id is required");
+        if (user != null && (user.getName() == null || user.getName().length() == 0))
+            throw new EInvalidUserId("A user needs a name");
+        if (handler == null)
+            throw new EDefaultHandlerNotSet("A connection needs a message handler");
+        this.appId = appId;
+        this.user = user;
+        this.messageHandler = handler;
+        handler.attach(this);
+    }
+
+    public String getApplicationId()
+    {
+        return appId;
+    }
+
+    public MessageHandler getMessageHandler()
+    {
+        return messageHandler;
+    }
+
+    /**
+     * The high 32 bits number the application id under the user connection, the low 32 bits
+     * number the user connection.
+     */
+    public long getClientId()
+    {
+        return clientId;
+    }
+
+    public int getChannel()
+    {
+        return channel;
+    }
+
+    public int getBrokerSessionVer()
+    {
+        return brokerSessionVer;
+    }
+
+    public boolean isConnected()
+    {
+        return connected;
+    }
+
+    /**
+     * Connected, and so is every parent up to the primary connection.
+     */
+    public boolean hierarchicallyConnected()
+    {
+        return connected && (parent == null || parent.hierarchicallyConnected());
+    }
+
+    /**
+     * Attaches this connection under a primary one, before it connects.
+     */
+    public void Cm_(Connection parent)
+    {
+        this.parent = parent;
+    }
+
+    /**
+     * Records the broker to reach, without connecting.
+     */
+    public void initCon0Data(String host)
+    {
+        brokerURL = host;
+    }
+
+    public void setDisableConnectException(boolean disable)
+    {
+        disableConnectException = disable;
+    }
+
+    public void setFollowRedirect(boolean follow)
+    {
+        followRedirect = follow;
+    }
+
+    public void setFlowControlDisabled(boolean disabled)
+    {
+        flowControlDisabled = disabled;
+    }
+
+    /**
+     * A ping each interval that must be answered within it, or the link is dropped.
+     */
+    public void setSyncPingInterval(long millis)
+    {
+        syncPingInterval = millis;
+        if (sender != null)
+            sender.setPingInterval(millis, false);
+    }
+
+    /**
+     * A ping each interval that only keeps the link busy.
+     */
+    public void setAsyncPingInterval(long millis)
+    {
+        asyncPingInterval = millis;
+        if (sender != null && syncPingInterval == 0)
+            sender.setPingInterval(millis, true);
+    }
+
+    public short getAckMode()
+    {
+        return ackMode;
+    }
+
+    public void setAckMode(short mode)
+    {
+        ackMode = mode;
+    }
+
+    /**
+     * Told when the link ends without a disconnect from this side.
+     */
+    public void setConnectionListener(ConnectionListener listener)
+    {
+        connectionListener = listener;
+    }
+
+    // --- connecting
+
+    /**
+     * Connects to the broker at the given URL. Returns false when the broker cannot be reached
+     * and connect exceptions are disabled.
+     */
+    public boolean connect(String host) throws EGeneralException
+    {
+        if (connected)
+            throw new EAlreadyConnected("Already connected");
+        try
+        {
+            open(host, -1);
+        }
+        catch (ENetworkFailure e)
+        {
+            if (!disableConnectException)
+                throw e;
+        }
+        catch (EUnknownBrokerHost e)
+        {
+            if (!disableConnectException)
+                throw e;
+        }
+        return connected;
+    }
+
+    /**
+     * Tries each host in turn, with its port when ports are given.
+     */
+    public void connect(String[] hosts, boolean useSsl, boolean compressed, int[] ports, ClientData ticket)
+        throws EGeneralException
+    {
+        EGeneralException last = null;
+        for (int i = 0; i < hosts.length && !connected; i++)
+        {
+            String url = hosts[i];
+            if (url.indexOf("://") < 0)
+                url = (useSsl ? "ssl://" : "tcp://") + url;
+            if (ports != null && i < ports.length)
+                url = url + ":" + ports[i];
+            try
+            {
+                connect(url);
+            }
+            catch (ENetworkFailure e)
+            {
+                last = e;
+            }
+            catch (EUnknownBrokerHost e)
+            {
+                last = e;
+            }
+        }
+        if (!connected && last != null)
+            throw last;
+    }
+
+    /**
+     * Connects as a child of the given connection, under its client id.
+     */
+    public void connect(Connection parent, long clientId) throws EGeneralException
+    {
+        if (connected)
+            throw new EAlreadyConnected("Already connected");
+        this.parent = parent;
+        if (!parent.isConnected())
+            throw new EUnusableConnection("The parent connection is not connected");
+        open(parent.brokerURL, clientId);
+    }
+
+    private void open(String url, long parentClientId) throws EGeneralException
+    {
+        int sep = url.indexOf("://");
+        String scheme = sep < 0 ? "tcp" : url.substring(0, sep).toLowerCase();
+        String rest = sep < 0 ? url : url.substring(sep + 3);
+        int colon = rest.lastIndexOf(':');
+        String host = colon < 0 ? rest : rest.substring(0, colon);
+        int type = java.util.Arrays.asList(SCHEMES).indexOf(scheme);
+        if (type < 0)
+            throw new EUnknownBrokerHost("Unknown transport in " + url);
+        ProgressSocket s = null;
+        try
+        {
+            int port = colon < 0 ? DEFAULT_PORT : Integer.parseInt(rest.substring(colon + 1));
+            s = ProgressSocketFactory.getFactory(type).createProgressSocket(user, host, port, null);
+            s.startTransportHandshake();
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+
+            Mgram request = MgramFactory.getMgramFactory().buildFrame(Mgram.TYPE_CONNECT, SESSION_VERSION,
+                new Object[] {appId, user == null ? "" : user.getName(), Long.valueOf(parentClientId)});
+            request.writeMgramToStream(out);
+            out.flush();
+            Mgram reply = (Mgram) MgramFactory.getMgramFactory().createMgram(in);
+            if (reply.getType() != Mgram.TYPE_CONNECT_REPLY)
+                throw new ENetworkFailure(-1, "Unexpected answer to a connect: frame type " + reply.getType());
+            ObjectInput body = reply.getPayloadInputStreamHandle();
+            int err = body.readInt();
+            String message = body.readUTF();
+            if (err != 0)
+            {
+                s.close();
+                throw refusal(err, message);
+            }
+            clientId = body.readLong();
+            brokerSessionVer = body.readInt();
+            channel = body.readInt();
+            localURL = body.readUTF();
+            brokerURL = url;
+            socket = s;
+            connected = true;
+            sender = new ClientSender(this, out, new ClientListener(this, in));
+            if (syncPingInterval > 0)
+                sender.setPingInterval(syncPingInterval, false);
+            else if (asyncPingInterval > 0)
+                sender.setPingInterval(asyncPingInterval, true);
+            if (debugEnabled)
+                debug("connected to " + url + " as " + clientId);
+        }
+        catch (UnknownHostException e)
+        {
+            throw new EUnknownBrokerHost(host);
+        }
+        catch (NumberFormatException e)
+        {
+            throw new EUnknownBrokerHost("Bad port in " + url);
+        }
+        catch (IOException e)
+        {
+            closeQuietly(s);
+            throw new ENetworkFailure(-1, "Cannot reach " + url + ": " + e);
+        }
+        catch (EMgramFormatError e)
+        {
+            closeQuietly(s);
+            throw new ENetworkFailure(-1, "Bad answer from " + url + ": " + e.getMessage());
+        }
+    }
+
+    private static EGeneralException refusal(int err, String message)
+    {
+        switch (err)
+        {
+            case ERR_APP_ID_IN_USE:
+                return new EUserAlreadyConnected(message);
+            case ERR_UNKNOWN_PARENT:
+                return new EUnusableConnection(message);
+            default:
+                return new EGeneralException(err, message);
+        }
+    }
+
+    private static void closeQuietly(ProgressSocket s)
+    {
+        try
+        {
+            if (s != null)
+                s.close();
+        }
+        catch (IOException e) {}
+    }
+
+    /**
+     * Ends the link after the broker has taken everything sent before.
+     */
+    public void disconnect(boolean shutdown) throws EGeneralException
+    {
+        if (!connected)
+            throw new ENotConnected();
+        try
+        {
+            request(new Mgram(Mgram.TYPE_DISCONNECT));
+        }
+        finally
+        {
+            cleanUp();
+        }
+    }
+
+    /**
+     * Drops the link without asking the broker; throws nothing.
+     */
+    public void cleanUp()
+    {
+        ClientSender s;
+        synchronized (this)
+        {
+            connected = false;
+            s = sender;
+            sender = null;
+        }
+        closeQuietly(socket);
+        if (s != null)
+            s.stop();
+        failJobs();
+        messageHandler.stop();
+    }
+
+    /**
+     * Called by the link's threads when it ends without a disconnect from this side.
+     */
+    void linkLost(String reason)
+    {
+        if (!connected)
+            return;
+        cleanUp();
+        if (debugEnabled)
+            debug("link lost: " + reason);
+        if (connectionListener != null)
+            connectionListener.disconnected(this, reason, -1);
+    }
+
+    private void failJobs()
+    {
+        Hashtable pending;
+        synchronized (jobs)
+        {
+            pending = (Hashtable) jobs.clone();
+            jobs.clear();
+        }
+        for (Enumeration e = pending.elements(); e.hasMoreElements();)
+            ((Job) e.nextElement()).finish(-5, null);
+    }
+
+    // --- requests
+
+    public synchronized long genPubTrackingNum()
+    {
+        return ++trackingNumber;
+    }
+
+    public void addJob(long tracking, Job job)
+    {
+        jobs.put(Long.valueOf(tracking), job);
+    }
+
+    public void removeJob(long tracking)
+    {
+        jobs.remove(Long.valueOf(tracking));
+    }
+
+    /**
+     * Queues a frame for the link.
+     */
+    void send(IMgram mg) throws ENotConnected
+    {
+        ClientSender s = sender;
+        if (s == null)
+            throw new ENotConnected();
+        s.send(mg);
+    }
+
+    /**
+     * Sends a request and waits for the broker's answer; a refusal comes back as the exception of
+     * its status.
+     */
+    IMgram request(Mgram mg) throws EGeneralException
+    {
+        long tracking = genPubTrackingNum();
+        mg.setTrackingNumber(tracking);
+        SynchronousAckJob job = new SynchronousAckJob(MgramFactory.getMgramFactory().buildAck(tracking, clientId, 0),
+            null);
+        addJob(tracking, job);
+        try
+        {
+            send(mg);
+            job.join();
+        }
+        finally
+        {
+            removeJob(tracking);
+        }
+        return job.getReply();
+    }
+
+    /**
+     * Sends a control request with its operation code and arguments, and waits for the answer.
+     */
+    IMgram control(int op, Object[] args) throws EGeneralException
+    {
+        try
+        {
+            return request(MgramFactory.getMgramFactory().buildFrame(Mgram.TYPE_CONTROL, op, args));
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+    }
+
+    /**
+     * The broker delivers to this link from now on.
+     */
+    public void startDelivery() throws EGeneralException
+    {
+        control(MgramFactory.OP_START_DELIVERY, new Object[0]);
+    }
+
+    /**
+     * The broker holds what it has for this link until delivery starts again.
+     */
+    public void stopDelivery() throws EGeneralException
+    {
+        control(MgramFactory.OP_STOP_DELIVERY, new Object[0]);
+    }
+
+    /**
+     * The subscriptions of this connection's application id whose subject matches the pattern
+     * ("#" for all).
+     */
+    public Subscription[] getSubscriptions(String pattern) throws EGeneralException
+    {
+        return new Session(this, false).getSubscriptions(pattern);
+    }
+
+    /**
+     * Handles a frame the link's reader took from the broker.
+     */
+    void handleFrame(Mgram mg)
+    {
+        switch (mg.getType())
+        {
+            case Mgram.TYPE_ACK:
+                finishJob(mg.getAckHandle().getTrackingNumber(), mg.getAckHandle().getErr(), mg);
+                break;
+            case Mgram.TYPE_CONTROL_REPLY:
+                finishJob(mg.getTrackingNumber(), 0, mg);
+                break;
+            case Mgram.TYPE_PING_REPLY:
+                finishJob(progress.message.util.ArrayUtil.readLong(mg.getBody(), 0), 0, mg);
+                break;
+            case Mgram.TYPE_PING:
+                try
+                {
+                    send(MgramFactory.getMgramFactory().buildPingReply(mg));
+                }
+                catch (ENotConnected e) {}
+                break;
+            case Mgram.TYPE_DATA:
+                messageHandler.deliver(new Envelope(mg, true, this, messageHandler));
+                break;
+            case Mgram.TYPE_DISCONNECT:
+                linkLost("The broker closed the link");
+                break;
+            default:
+                if (debugEnabled)
+                    debug("ignored a frame of type " + mg.getType());
+        }
+    }
+
+    private void finishJob(long tracking, int status, IMgram reply)
+    {
+        Job job = (Job) jobs.remove(Long.valueOf(tracking));
+        if (job != null)
+            job.finish(status, reply);
+    }
+}

@@ -1,0 +1,299 @@
+package progress.message.zclient;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+import progress.message.client.EAlreadyInTransaction;
+import progress.message.client.EGeneralException;
+import progress.message.client.ENetworkFailure;
+import progress.message.client.ENotInTransaction;
+import progress.message.client.EParameterIsNull;
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
+import progress.message.msg.v25.Mgram;
+import progress.message.util.ArrayUtil;
+import progress.message.util.DebugState;
+
+/**
+ * The work a client does on one connection: subscriptions, publishing, acknowledgements and the
+ * transaction they belong to.
+ */
+public class Session extends DebugObject
+{
+    private static final MgramFactory factory = MgramFactory.getMgramFactory();
+
+    private final Connection connection;
+    private int tid = 0;
+    private boolean txnMgrUsed = false;
+    private final LinkedList batchedAcks = new LinkedList();
+    private long publishCount = 0;
+
+    /**
+     * @param global whether the session serves a global (XA) transaction
+     */
+    public Session(Connection connection, boolean global) throws EGeneralException
+    {
+        super(DebugState.GLOBAL_DEBUG_ON ? "zclient.Session" : null);
+        if (connection == null)
+            throw new EParameterIsNull("A session needs a connection");
+        this.connection = connection;
+    }
+
+    /**
+     * A session that joins the broker transaction with the given id.
+     */
+    public Session(Connection connection, int tid) throws EGeneralException
+    {
+        this(connection, true);
+        this.tid = tid;
+    }
+
+    public Connection getConnection()
+    {
+        return connection;
+    }
+
+    public int getTid()
+    {
+        return tid;
+    }
+
+    public void setTxnMgrUsed(boolean used)
+    {
+        txnMgrUsed = used;
+    }
+
+    public boolean isTxnMgrUsed()
+    {
+        return txnMgrUsed;
+    }
+
+    private IMgram control(int op, Object[] args) throws EGeneralException
+    {
+        return connection.control(op, args);
+    }
+
+    private static ObjectInput reply(IMgram mg)
+    {
+        return ((Mgram) mg).getPayloadInputStreamHandle();
+    }
+
+    // --- subscriptions
+
+    public Subscription subscribe(String subject, String selector, boolean durable, int flowToDisk)
+        throws EGeneralException
+    {
+        if (subject == null)
+            throw new EParameterIsNull("A subscription needs a subject");
+        new DefaultSubjectSpace().check(SubjectUtil.getSubjectTopic(subject));
+        IMgram answer = control(MgramFactory.OP_SUBSCRIBE, new Object[] {subject, selector == null ? "" : selector,
+            Boolean.valueOf(durable), Integer.valueOf(flowToDisk),
+            Boolean.valueOf(connection.getMessageHandler().isGuaranteed())});
+        try
+        {
+            return new Subscription(this, reply(answer).readLong(), subject, selector);
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+    }
+
+    void cancel(Subscription subscription) throws EGeneralException
+    {
+        control(MgramFactory.OP_UNSUBSCRIBE, new Object[] {Long.valueOf(subscription.getId())});
+    }
+
+    /**
+     * The subscriptions of this connection's application id whose subject matches the pattern.
+     */
+    Subscription[] getSubscriptions(String pattern) throws EGeneralException
+    {
+        try
+        {
+            ObjectInput in = reply(control(MgramFactory.OP_LIST_SUBSCRIPTIONS, new Object[] {pattern}));
+            Subscription[] list = new Subscription[in.readInt()];
+            for (int i = 0; i < list.length; i++)
+                list[i] = new Subscription(this, in.readLong(), in.readUTF(), in.readUTF());
+            return list;
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+    }
+
+    // --- publishing
+
+    /**
+     * Sends a message, or the batch it heads, in this session's transaction.
+     *
+     * @param priority the message priority, or -1 to keep the envelope's
+     * @param async true to go on without waiting for the broker to take it
+     * @param txnMgrUsed whether the transaction is ended by a transaction manager
+     */
+    public void publish(Envelope envelope, int priority, boolean async, boolean txnMgrUsed)
+        throws EGeneralException
+    {
+        Mgram mg;
+        LinkedList batch = envelope.getBatch();
+        if (batch == null)
+        {
+            mg = prepare(envelope, priority);
+        }
+        else
+        {
+            mg = factory.buildOperation(MgramFactory.OP_PUBLISH_BATCH);
+            for (Iterator it = batch.iterator(); it.hasNext();)
+                mg.getOperationHandle().addMgram(prepare((Envelope) it.next(), priority));
+        }
+        if (async)
+            connection.send(mg);
+        else
+            connection.request(mg);
+    }
+
+    private Mgram prepare(Envelope envelope, int priority) throws EGeneralException
+    {
+        try
+        {
+            envelope.syncEnvelopeData();
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+        Mgram mg = envelope.getMgramV25();
+        byte[] id = new byte[16];
+        ArrayUtil.writeLong(id, 0, connection.getClientId());
+        synchronized (this)
+        {
+            ArrayUtil.writeLong(id, 8, ++publishCount);
+        }
+        mg.setMessageId(id);
+        if (priority >= 0)
+            mg.setPriority(priority);
+        if (tid != 0)
+            mg.setTxnId(tid);
+        String subject = mg.getSubject();
+        mg.setDestinationAddress(SubjectUtil.computeVarFmtAddress(SubjectUtil.getSubjectTopic(subject)), 3);
+        return mg;
+    }
+
+    // --- acknowledgements
+
+    /**
+     * Acknowledges a delivered message; unless async, waits until the broker has taken the
+     * acknowledgement.
+     */
+    public void acknowledge(Envelope envelope, boolean async) throws EGeneralException
+    {
+        Mgram ack = buildAck(envelope.getTrackingNumber(), envelope.getReceiverClientId());
+        if (async)
+            connection.send(ack);
+        else
+            connection.request(ack);
+    }
+
+    private Mgram buildAck(long tracking, long clientId)
+    {
+        Mgram ack = factory.buildAck(tracking, clientId, 0);
+        if (tid != 0)
+            ack.setTxnId(tid);
+        return ack;
+    }
+
+    /**
+     * Keeps an acknowledgement for the next sendBatchedAcks.
+     */
+    public void batchAck(Envelope envelope, long clientId) throws EGeneralException
+    {
+        synchronized (batchedAcks)
+        {
+            batchedAcks.addLast(new long[] {envelope.getTrackingNumber(), clientId});
+        }
+    }
+
+    public void sendBatchedAcks(boolean async) throws EGeneralException
+    {
+        Mgram op = factory.buildOperation(MgramFactory.OP_ACK_BATCH);
+        synchronized (batchedAcks)
+        {
+            if (batchedAcks.isEmpty())
+                return;
+            for (Iterator it = batchedAcks.iterator(); it.hasNext();)
+            {
+                long[] ack = (long[]) it.next();
+                op.getOperationHandle().addMgram(buildAck(ack[0], ack[1]));
+            }
+            batchedAcks.clear();
+        }
+        if (async)
+            connection.send(op);
+        else
+            connection.request(op);
+    }
+
+    public void discardBatchedAcks()
+    {
+        synchronized (batchedAcks)
+        {
+            batchedAcks.clear();
+        }
+    }
+
+    // --- transactions
+
+    public void beginWork() throws EGeneralException
+    {
+        if (tid != 0)
+            throw new EAlreadyInTransaction("Transaction " + tid + " is open");
+        try
+        {
+            tid = reply(control(MgramFactory.OP_BEGIN, new Object[0])).readInt();
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+    }
+
+    /**
+     * Commits the open transaction; with begin, another one is opened.
+     */
+    public void commitWork(boolean begin, String txnName, long timeout, boolean noSync, int txnService,
+        String serviceId) throws EGeneralException
+    {
+        endWork(MgramFactory.OP_COMMIT, begin);
+    }
+
+    public void rollbackWork(boolean begin) throws EGeneralException
+    {
+        endWork(MgramFactory.OP_ROLLBACK, begin);
+    }
+
+    public void rollbackWork(boolean begin, boolean unused, Object reserved) throws EGeneralException
+    {
+        endWork(MgramFactory.OP_ROLLBACK, begin);
+    }
+
+    private void endWork(int op, boolean begin) throws EGeneralException
+    {
+        if (tid == 0)
+            throw new ENotInTransaction("No transaction is open");
+        if (op == MgramFactory.OP_ROLLBACK)
+            discardBatchedAcks();
+        int ended = tid;
+        tid = 0;
+        try
+        {
+            tid = reply(control(op, new Object[] {Integer.valueOf(ended), Boolean.valueOf(begin)})).readInt();
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+    }
+}

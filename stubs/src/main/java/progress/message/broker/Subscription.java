@@ -1,0 +1,104 @@
+/*
+ * Part of the stand-in broker (see Broker): one subscription, the messages it has yet to send and
+ * the guaranteed deliveries it waits to see acknowledged.
+ */
+package progress.message.broker;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+
+import progress.message.msg.v25.Mgram;
+
+class Subscription
+{
+    final Broker broker;
+    final long id;
+    final String appId;
+    final String subject;
+    final String selector;
+    final boolean durable;
+    final boolean guaranteed;
+    Link link;
+
+    private final LinkedList pending = new LinkedList();
+    private final LinkedHashMap unacked = new LinkedHashMap();
+
+    Subscription(Broker broker, Link link, String subject, String selector, boolean durable, boolean guaranteed)
+    {
+        this.broker = broker;
+        this.id = broker.newSubscriptionId();
+        this.link = link;
+        this.appId = link.appId;
+        this.subject = subject;
+        this.selector = selector;
+        this.durable = durable;
+        this.guaranteed = guaranteed;
+    }
+
+    void offer(Mgram mg)
+    {
+        pending.addLast(mg.protectedClone());
+        flush();
+    }
+
+    /**
+     * Sends what is pending while the link takes deliveries; a guaranteed delivery gets a new
+     * tracking number and waits for its acknowledgement.
+     */
+    void flush()
+    {
+        while (link != null && link.deliveryStarted && !pending.isEmpty())
+        {
+            Mgram mg = (Mgram) pending.removeFirst();
+            if (guaranteed)
+            {
+                long tracking = broker.newTracking();
+                mg.setTrackingNumber(tracking);
+                unacked.put(Long.valueOf(tracking), mg);
+            }
+            link.send(mg);
+        }
+    }
+
+    boolean holds(long tracking)
+    {
+        return unacked.containsKey(Long.valueOf(tracking));
+    }
+
+    void acknowledged(long tracking)
+    {
+        unacked.remove(Long.valueOf(tracking));
+    }
+
+    void redeliver(long tracking)
+    {
+        Mgram mg = (Mgram) unacked.remove(Long.valueOf(tracking));
+        if (mg != null)
+        {
+            mg.setRedelivered(true);
+            pending.addFirst(mg);
+            flush();
+        }
+    }
+
+    /**
+     * The link went away: what it did not acknowledge is delivered again when a link takes the
+     * subscription back.
+     */
+    void detach()
+    {
+        link = null;
+        LinkedList back = new LinkedList(unacked.values());
+        unacked.clear();
+        for (Iterator it = back.iterator(); it.hasNext();)
+            ((Mgram) it.next()).setRedelivered(true);
+        pending.addAll(0, back);
+    }
+
+    void attach(Link link)
+    {
+        this.link = link;
+        flush();
+    }
+}
