@@ -15,6 +15,9 @@ import progress.message.zclient.EMgramFormatError;
 public class MgramFactory
 {
     /*
+     * A data frame is for a queue when its destination address is the queue name (format 1), for a
+     * topic when it is the subject's match vector (format 3).
+     *
      * Operation codes of TYPE_CONTROL frames, with the arguments that follow the code in the body.
      * The broker answers with TYPE_ACK (the error code), or with TYPE_CONTROL_REPLY where a result
      * is listed; either carries the request's tracking number.
@@ -37,6 +40,14 @@ public class MgramFactory
     public static final int OP_COMMIT = 7;
     /** int transaction id, boolean begin another; reply: int new transaction id (0 for none) */
     public static final int OP_ROLLBACK = 8;
+
+    /** UTF queue, UTF selector; reply: long receiver id. Messages for the receiver are sent as
+     * OP_GET grants them */
+    public static final int OP_QUEUE_RECEIVER = 9;
+    /** long receiver id, int count: the receiver takes count more messages; not answered */
+    public static final int OP_GET = 10;
+    /** UTF queue; reply: int count, then count times int length and the bytes of a data frame */
+    public static final int OP_BROWSE = 11;
 
     /** operation type of a TYPE_OPERATION frame that carries data frames to publish */
     public static final int OP_PUBLISH_BATCH = 1;

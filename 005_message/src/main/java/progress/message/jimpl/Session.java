@@ -1159,7 +1159,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   }
 
   boolean hasUnackedFor(MessageConsumer consumer) {
-    return unacknowledgedMessages.hasMessagesFor(consumer);
+    return unacknowledgedMessages.containsConsumer(consumer);
   }
 
   progress.message.zclient.Session getActiveZSession() {
@@ -1824,7 +1824,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
         // Acknowledgements are batched per consumer and flushed once per consumer. If nothing was
         // drained, control falls through to the single-message path below.
-        if (unacknowledgedQueue ().drainMessages(list)) {
+        if (unacknowledgedQueue ().drainInto(list)) {
           HashMap consumers = new HashMap();
           ListIterator li = list.listIterator ();
           while (li.hasNext())

@@ -127,7 +127,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
             jconnection.addZConnection(zConnection);
             long clientId = this.session.zConnection.getClientId();
             zConnection.setAckMode(this.session.getZAckMode());
-            zConnection.connect(jconnection.zConnection, clientId);
+            zConnection.connect(jconnection.mainZConnection, clientId);
             String subject = DestinationUtil.getTopicSubject(subscribedTopic);
             // The consumer is added to the session only after subscribe and bind both succeed, so
             // a failure here leaves the session's consumer set unchanged.
@@ -269,9 +269,9 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
             zMessageHandler.setGuaranteed(true);
             zConnection = new progress.message.zclient.Connection("$CC$$TS$", null, zMessageHandler);
             jconnection.addZConnection(zConnection);
-            long clientId = jconnection.zConnection.getClientId();
+            long clientId = jconnection.mainZConnection.getClientId();
             zConnection.setAckMode(session.getZAckMode());
-            zConnection.connect(jconnection.zConnection, clientId);
+            zConnection.connect(jconnection.mainZConnection, clientId);
             String subject = DestinationUtil.getTopicSubject(subscribedTopic);
             subscription = zMessageHandler.getSession().subscribe(subject, selector, durable, flowToDisk);
             zMessageHandler.bind(SubjectUtil.getSubjectTopic(subject), messageHandler);

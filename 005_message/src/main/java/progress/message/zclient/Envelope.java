@@ -25,6 +25,9 @@ public class Envelope implements Cloneable
     private String extendedType = null;
     private byte[] headerBytes = null;
 
+    /** sent to a queue rather than a topic */
+    private boolean queue = false;
+
     /** the connection a received message came on */
     private Connection receiver = null;
     private boolean userAcked = false;
@@ -149,6 +152,19 @@ public class Envelope implements Cloneable
     public int getDestAddrFmt()
     {
         return getMgramV25().getDestinationAddressFormat();
+    }
+
+    /**
+     * The envelope is sent to the queue its subject names.
+     */
+    public void setQueue(boolean queue)
+    {
+        this.queue = queue;
+    }
+
+    boolean isQueue()
+    {
+        return queue;
     }
 
     public int getPriority()

@@ -7,6 +7,7 @@ import java.util.LinkedList;
 
 import progress.message.client.EAlreadyInTransaction;
 import progress.message.client.EGeneralException;
+import progress.message.client.EInvalidSubjectSyntax;
 import progress.message.client.ENetworkFailure;
 import progress.message.client.ENotInTransaction;
 import progress.message.client.EParameterIsNull;
@@ -15,6 +16,7 @@ import progress.message.msg.MgramFactory;
 import progress.message.msg.v25.Mgram;
 import progress.message.util.ArrayUtil;
 import progress.message.util.DebugState;
+import progress.message.util.StringUtil;
 
 /**
  * The work a client does on one connection: subscriptions, publishing, acknowledgements and the
@@ -125,6 +127,69 @@ public class Session extends DebugObject
         }
     }
 
+    // --- queues
+
+    /**
+     * Receives from a queue: the broker sends its messages to this connection as requestMessages
+     * asks for them.
+     */
+    public Subscription receive(String queue, String selector) throws EGeneralException
+    {
+        try
+        {
+            return new Subscription(this, reply(control(MgramFactory.OP_QUEUE_RECEIVER, new Object[] {queue,
+                selector == null ? "" : selector})).readLong(), queue, selector);
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+    }
+
+    /**
+     * Asks for count more messages of a queue receiver, without waiting.
+     */
+    public void requestMessages(Subscription receiver, int count) throws EGeneralException
+    {
+        try
+        {
+            connection.send(factory.buildFrame(Mgram.TYPE_CONTROL, MgramFactory.OP_GET,
+                new Object[] {Long.valueOf(receiver.getId()), Integer.valueOf(count)}));
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+    }
+
+    /**
+     * The messages a queue holds now, in order.
+     */
+    public Envelope[] browse(String queue) throws EGeneralException
+    {
+        try
+        {
+            ObjectInput in = reply(control(MgramFactory.OP_BROWSE, new Object[] {queue}));
+            Envelope[] list = new Envelope[in.readInt()];
+            for (int i = 0; i < list.length; i++)
+            {
+                byte[] frame = new byte[in.readInt()];
+                in.readFully(frame);
+                list[i] = new Envelope(factory.createMgram(new java.io.ByteArrayInputStream(frame)), true,
+                    connection, null);
+            }
+            return list;
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+        catch (EMgramFormatError e)
+        {
+            throw new ENetworkFailure(-1, e.getMessage());
+        }
+    }
+
     // --- publishing
 
     /**
@@ -178,7 +243,17 @@ public class Session extends DebugObject
         if (tid != 0)
             mg.setTxnId(tid);
         String subject = mg.getSubject();
-        mg.setDestinationAddress(SubjectUtil.computeVarFmtAddress(SubjectUtil.getSubjectTopic(subject)), 3);
+        try
+        {
+            if (envelope.isQueue())
+                mg.setDestinationAddress(StringUtil.stringToUTF(subject), 1);
+            else
+                mg.setDestinationAddress(SubjectUtil.computeVarFmtAddress(SubjectUtil.getSubjectTopic(subject)), 3);
+        }
+        catch (IOException e)
+        {
+            throw new EInvalidSubjectSyntax(subject);
+        }
         return mg;
     }
 

@@ -38,6 +38,8 @@ public class Broker
     final Hashtable links = new Hashtable();
     /** every subscription, durable ones included while their link is away */
     final List subscriptions = new ArrayList();
+    /** the messages each queue holds, by queue name */
+    final Hashtable queues = new Hashtable();
     /** open transactions by id */
     final Hashtable transactions = new Hashtable();
 
@@ -184,12 +186,51 @@ public class Broker
                 return;
             }
         }
+        if (mg.getDestinationAddressFormat() == 1)
+        {
+            queue(mg.getSubject()).add(mg.protectedClone());
+            dispatch(mg.getSubject());
+            return;
+        }
         String topic = SubjectUtil.getSubjectTopic(mg.getSubject());
         for (Iterator it = new ArrayList(subscriptions).iterator(); it.hasNext();)
         {
             Subscription sub = (Subscription) it.next();
-            if (SubjectUtil.matches(sub.subject, topic))
+            if (sub.queue == null && SubjectUtil.matches(sub.subject, topic))
                 sub.offer(mg);
+        }
+    }
+
+    synchronized LinkedList queue(String name)
+    {
+        LinkedList q = (LinkedList) queues.get(name);
+        if (q == null)
+        {
+            q = new LinkedList();
+            queues.put(name, q);
+        }
+        return q;
+    }
+
+    /**
+     * Hands a queue's messages to its receivers that asked for them, in turn.
+     */
+    synchronized void dispatch(String name)
+    {
+        LinkedList q = queue(name);
+        boolean sent = true;
+        while (!q.isEmpty() && sent)
+        {
+            sent = false;
+            for (Iterator it = new ArrayList(subscriptions).iterator(); it.hasNext() && !q.isEmpty();)
+            {
+                Subscription sub = (Subscription) it.next();
+                if (name.equals(sub.queue) && sub.takes())
+                {
+                    sub.send((Mgram) q.removeFirst());
+                    sent = true;
+                }
+            }
         }
     }
 
@@ -266,10 +307,11 @@ public class Broker
             Subscription sub = (Subscription) it.next();
             if (sub.link == link)
             {
-                if (sub.durable)
-                    sub.detach();
-                else
+                sub.detach();
+                if (!sub.durable)
                     subscriptions.remove(sub);
+                if (sub.queue != null)
+                    dispatch(sub.queue);
             }
         }
     }

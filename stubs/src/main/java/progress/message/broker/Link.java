@@ -7,6 +7,7 @@ package progress.message.broker;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
@@ -197,7 +198,12 @@ class Link implements Runnable
                     {
                         Subscription sub = (Subscription) it.next();
                         if (sub.id == id)
+                        {
+                            sub.detach();
                             broker.subscriptions.remove(sub);
+                            if (sub.queue != null)
+                                broker.dispatch(sub.queue);
+                        }
                     }
                     ack(mg, 0);
                     break;
@@ -216,6 +222,33 @@ class Link implements Runnable
                     }
                     results.add(0, Integer.valueOf(results.size() / 3));
                     reply(mg, results.toArray());
+                    break;
+                case MgramFactory.OP_QUEUE_RECEIVER:
+                    String queue = in.readUTF();
+                    Subscription receiver = new Subscription(broker, this, queue, in.readUTF(), false, true, queue);
+                    broker.subscriptions.add(receiver);
+                    reply(mg, new Object[] {Long.valueOf(receiver.id)});
+                    break;
+                case MgramFactory.OP_GET:
+                    long receiverId = in.readLong();
+                    int count = in.readInt();
+                    for (Iterator it = own().iterator(); it.hasNext();)
+                    {
+                        Subscription sub = (Subscription) it.next();
+                        if (sub.id == receiverId)
+                            sub.grant(count);
+                    }
+                    break;
+                case MgramFactory.OP_BROWSE:
+                    List frames = new ArrayList();
+                    for (Iterator it = broker.queue(in.readUTF()).iterator(); it.hasNext();)
+                    {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        ((Mgram) it.next()).writeMgramToStream(bytes);
+                        frames.add(bytes.toByteArray());
+                    }
+                    frames.add(0, Integer.valueOf(frames.size()));
+                    reply(mg, frames.toArray());
                     break;
                 case MgramFactory.OP_BEGIN:
                     reply(mg, new Object[] {Integer.valueOf(broker.newTid())});

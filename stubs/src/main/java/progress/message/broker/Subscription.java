@@ -19,13 +19,24 @@ class Subscription
     final String selector;
     final boolean durable;
     final boolean guaranteed;
+    /** the queue a receiver takes from; null for a topic subscription */
+    final String queue;
     Link link;
+    /** the messages a queue receiver asked for and has not been sent */
+    private int credit = 0;
 
     private final LinkedList pending = new LinkedList();
     private final LinkedHashMap unacked = new LinkedHashMap();
 
     Subscription(Broker broker, Link link, String subject, String selector, boolean durable, boolean guaranteed)
     {
+        this(broker, link, subject, selector, durable, guaranteed, null);
+    }
+
+    Subscription(Broker broker, Link link, String subject, String selector, boolean durable, boolean guaranteed,
+        String queue)
+    {
+        this.queue = queue;
         this.broker = broker;
         this.id = broker.newSubscriptionId();
         this.link = link;
@@ -43,22 +54,44 @@ class Subscription
     }
 
     /**
-     * Sends what is pending while the link takes deliveries; a guaranteed delivery gets a new
-     * tracking number and waits for its acknowledgement.
+     * Sends what is pending while the link takes deliveries.
      */
     void flush()
     {
+        if (queue != null)
+            broker.dispatch(queue);
         while (link != null && link.deliveryStarted && !pending.isEmpty())
+            send((Mgram) pending.removeFirst());
+    }
+
+    /**
+     * Whether a queue receiver takes a message now.
+     */
+    boolean takes()
+    {
+        return link != null && link.deliveryStarted && credit > 0;
+    }
+
+    void grant(int count)
+    {
+        credit += count;
+        broker.dispatch(queue);
+    }
+
+    /**
+     * A guaranteed delivery gets a new tracking number and waits for its acknowledgement.
+     */
+    void send(Mgram mg)
+    {
+        if (queue != null)
+            credit--;
+        if (guaranteed)
         {
-            Mgram mg = (Mgram) pending.removeFirst();
-            if (guaranteed)
-            {
-                long tracking = broker.newTracking();
-                mg.setTrackingNumber(tracking);
-                unacked.put(Long.valueOf(tracking), mg);
-            }
-            link.send(mg);
+            long tracking = broker.newTracking();
+            mg.setTrackingNumber(tracking);
+            unacked.put(Long.valueOf(tracking), mg);
         }
+        link.send(mg);
     }
 
     boolean holds(long tracking)
@@ -77,14 +110,14 @@ class Subscription
         if (mg != null)
         {
             mg.setRedelivered(true);
-            pending.addFirst(mg);
+            (queue != null ? broker.queue(queue) : pending).addFirst(mg);
             flush();
         }
     }
 
     /**
-     * The link went away: what it did not acknowledge is delivered again when a link takes the
-     * subscription back.
+     * The link went away: what it did not acknowledge is delivered again, by a queue to another
+     * receiver, by a durable subscription when a link takes it back.
      */
     void detach()
     {
@@ -93,7 +126,7 @@ class Subscription
         unacked.clear();
         for (Iterator it = back.iterator(); it.hasNext();)
             ((Mgram) it.next()).setRedelivered(true);
-        pending.addAll(0, back);
+        (queue != null ? broker.queue(queue) : pending).addAll(0, back);
     }
 
     void attach(Link link)

@@ -1,0 +1,8 @@
+package progress.message.jclient;
+
+/**
+ * A connection of this client library to its broker.
+ */
+public interface Connection extends javax.jms.Connection
+{
+}
