@@ -149,6 +149,34 @@ public class PublishSubscribeTest
     }
 
     @Test
+    public void selectorsChooseWhatASubscriberGets() throws Exception
+    {
+        TopicSession session = connection.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic topic = session.createTopic("prices");
+        TopicSubscriber cheap = session.createSubscriber(topic, "price < 10 AND JMSPriority >= 4", false);
+        connection.start();
+        TopicPublisher publisher = session.createPublisher(topic);
+        int[] prices = {5, 50, 7};
+        for (int i = 0; i < prices.length; i++)
+        {
+            TextMessage m = session.createTextMessage("p" + prices[i]);
+            m.setIntProperty("price", prices[i]);
+            publisher.publish(m);
+        }
+        assertEquals("p5", text(cheap.receive(2000)));
+        assertEquals("p7", text(cheap.receive(2000)));
+        assertNull(cheap.receive(300));
+        try
+        {
+            session.createSubscriber(topic, "price <", false);
+            fail("a selector that does not parse");
+        }
+        catch (javax.jms.InvalidSelectorException expected)
+        {
+        }
+    }
+
+    @Test
     public void clientAcknowledgeAndRecover() throws Exception
     {
         TopicSession session = connection.createTopicSession(false, javax.jms.Session.CLIENT_ACKNOWLEDGE);

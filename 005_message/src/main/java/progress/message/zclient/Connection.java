@@ -57,6 +57,8 @@ public class Connection extends DebugObject
     private ProgressSocket socket = null;
     private ClientSender sender = null;
     private volatile boolean connected = false;
+    /** a disconnect from this side is under way, so the link's end is no loss */
+    private volatile boolean disconnecting = false;
     private long clientId = 0;
     private int brokerSessionVer = 0;
     private int channel = 0;
@@ -371,11 +373,13 @@ public class Connection extends DebugObject
             throw new ENotConnected();
         try
         {
+            disconnecting = true;
             request(new Mgram(Mgram.TYPE_DISCONNECT));
         }
         finally
         {
             cleanUp();
+            disconnecting = false;
         }
     }
 
@@ -399,16 +403,18 @@ public class Connection extends DebugObject
     }
 
     /**
-     * Called by the link's threads when it ends without a disconnect from this side.
+     * Called by the link's threads when the link ends; the listener hears of it unless this side was
+     * disconnecting.
      */
     void linkLost(String reason)
     {
         if (!connected)
             return;
+        boolean expected = disconnecting;
         cleanUp();
         if (debugEnabled)
             debug("link lost: " + reason);
-        if (connectionListener != null)
+        if (!expected && connectionListener != null)
             connectionListener.disconnected(this, reason, -1);
     }
 
