@@ -53,6 +53,9 @@ public class MgramFactory
     public static final int OP_PUBLISH_BATCH = 1;
     /** operation type of a TYPE_OPERATION frame that carries acknowledgements */
     public static final int OP_ACK_BATCH = 2;
+    /** operation type of a TYPE_OPERATION frame of data frames and acknowledgements that commits the
+     * transaction its frame id names, which then stays open for the next batch */
+    public static final int OP_COMMIT_BATCH = 3;
 
     private static final MgramFactory factory = new MgramFactory();
 

@@ -179,7 +179,7 @@ public class Message implements javax.jms.Message, Cloneable
 
     private void readHeaders(byte[] header) throws JMSException
     {
-        if (header == null)
+        if (header == null || header.length == 0)
             return;
         try
         {

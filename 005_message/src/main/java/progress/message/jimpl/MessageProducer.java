@@ -171,7 +171,9 @@ public class MessageProducer implements javax.jms.MessageProducer
             : "ID:" + Long.toHexString(session.getZConnection().getClientId()) + "-" + nextId());
         m.marshalAll();
         Envelope envelope = (Envelope) m.getEnvelope().protectedClone();
-        envelope.getMessage().setSubject(to instanceof javax.jms.Queue ? ((javax.jms.Queue) to).getQueueName()
+        boolean queue = to instanceof javax.jms.Queue;
+        envelope.setQueue(queue);
+        envelope.getMessage().setSubject(queue ? ((javax.jms.Queue) to).getQueueName()
             : DestinationUtil.getTopicSubject((javax.jms.Topic) to));
         progress.message.zclient.Session zSession = session.getActiveZSession();
         try

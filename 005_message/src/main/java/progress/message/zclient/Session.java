@@ -210,9 +210,16 @@ public class Session extends DebugObject
         }
         else
         {
-            mg = factory.buildOperation(MgramFactory.OP_PUBLISH_BATCH);
+            // Without a transaction manager, the batch commits the transaction with the
+            // acknowledgements kept for it.
+            mg = factory.buildOperation(txnMgrUsed ? MgramFactory.OP_PUBLISH_BATCH : MgramFactory.OP_COMMIT_BATCH);
             for (Iterator it = batch.iterator(); it.hasNext();)
                 mg.getOperationHandle().addMgram(prepare((Envelope) it.next(), priority));
+            if (!txnMgrUsed)
+            {
+                drainBatchedAcks(mg);
+                mg.setTxnId(tid);
+            }
         }
         if (async)
             connection.send(mg);
@@ -294,21 +301,30 @@ public class Session extends DebugObject
     public void sendBatchedAcks(boolean async) throws EGeneralException
     {
         Mgram op = factory.buildOperation(MgramFactory.OP_ACK_BATCH);
+        if (!drainBatchedAcks(op))
+            return;
+        if (async)
+            connection.send(op);
+        else
+            connection.request(op);
+    }
+
+    /**
+     * Moves the kept acknowledgements into an operation frame; false when there were none.
+     */
+    private boolean drainBatchedAcks(Mgram op)
+    {
         synchronized (batchedAcks)
         {
-            if (batchedAcks.isEmpty())
-                return;
             for (Iterator it = batchedAcks.iterator(); it.hasNext();)
             {
                 long[] ack = (long[]) it.next();
                 op.getOperationHandle().addMgram(buildAck(ack[0], ack[1]));
             }
+            boolean any = !batchedAcks.isEmpty();
             batchedAcks.clear();
+            return any;
         }
-        if (async)
-            connection.send(op);
-        else
-            connection.request(op);
     }
 
     public void discardBatchedAcks()

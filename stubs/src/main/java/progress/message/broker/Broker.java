@@ -299,6 +299,15 @@ public class Broker
         return true;
     }
 
+    /**
+     * Commits a transaction and opens it again under the same id.
+     */
+    synchronized void commitAndContinue(int tid)
+    {
+        if (endTransaction(tid, true))
+            transactions.put(Integer.valueOf(tid), new LinkedList());
+    }
+
     synchronized void linkClosed(Link link)
     {
         links.remove(Long.valueOf(link.clientId));

@@ -144,6 +144,8 @@ class Link implements Runnable
             case Mgram.TYPE_OPERATION:
                 for (Iterator it = mg.getOperationHandle().getMgramList().iterator(); it.hasNext();)
                     take((Mgram) it.next());
+                if (mg.getOperationHandle().getOperationType() == MgramFactory.OP_COMMIT_BATCH && mg.hasTxn())
+                    broker.commitAndContinue(mg.getTxnId());
                 if (mg.isGuarenteed())
                     ack(mg, 0);
                 break;
