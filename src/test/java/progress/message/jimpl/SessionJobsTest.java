@@ -77,6 +77,7 @@ public class SessionJobsTest
         assertEquals("a rolled back receive comes again", "sent", text(again));
         assertTrue(again.getJMSRedelivered());
         tx.commit();
+        assertNull("it comes once again, not twice", inTx.receive(300));
 
         ((Session) tx).setTxnBatchSize(1000);
         publisher.publish(tx.createTextMessage("b1"));

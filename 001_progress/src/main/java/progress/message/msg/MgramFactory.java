@@ -49,6 +49,26 @@ public class MgramFactory
     /** UTF queue; reply: int count, then count times int length and the bytes of a data frame */
     public static final int OP_BROWSE = 11;
 
+    /*
+     * Global (XA) transactions. Each answers with a TYPE_CONTROL_REPLY whose first int is the XA
+     * status: 0, XA_RDONLY (3), XA_RBROLLBACK (100), XAER_NOTA (-4) for an unknown transaction or
+     * XAER_DUPID (-8) for an Xid already started.
+     */
+    /** int format id, byte[] global transaction id, byte[] branch qualifier; reply: status, int
+     * transaction id */
+    public static final int OP_XA_START = 12;
+    /** int transaction id, boolean success */
+    public static final int OP_XA_END = 13;
+    /** int transaction id */
+    public static final int OP_XA_PREPARE = 14;
+    /** int transaction id, boolean one phase */
+    public static final int OP_XA_COMMIT = 15;
+    /** int transaction id */
+    public static final int OP_XA_ROLLBACK = 16;
+    /** reply: int count, then count times int format id, byte[] global transaction id, byte[]
+     * branch qualifier, int transaction id of the prepared transactions */
+    public static final int OP_XA_RECOVER = 17;
+
     /** operation type of a TYPE_OPERATION frame that carries data frames to publish */
     public static final int OP_PUBLISH_BATCH = 1;
     /** operation type of a TYPE_OPERATION frame that carries acknowledgements */

@@ -1090,7 +1090,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   /**
    * Returns this jms session's zClient connection.
    */
-  protected progress.message.zclient.Connection getZConnection()
+  public progress.message.zclient.Connection getZConnection()
   {
     return zConnection;
   }

@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Vector;
+
+import javax.transaction.xa.Xid;
 
 import progress.message.client.EAlreadyInTransaction;
 import progress.message.client.EGeneralException;
@@ -11,12 +14,17 @@ import progress.message.client.EInvalidSubjectSyntax;
 import progress.message.client.ENetworkFailure;
 import progress.message.client.ENotInTransaction;
 import progress.message.client.EParameterIsNull;
+import progress.message.client.ETransactionFailure;
+import progress.message.client.EUnusableConnection;
+import progress.message.client.EXADuplicateXidException;
+import progress.message.client.EXAThereIsNoXidException;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.msg.v25.Mgram;
 import progress.message.util.ArrayUtil;
 import progress.message.util.DebugState;
 import progress.message.util.StringUtil;
+import progress.message.xa.TxnInfo;
 
 /**
  * The work a client does on one connection: subscriptions, publishing, acknowledgements and the
@@ -333,6 +341,105 @@ public class Session extends DebugObject
         {
             batchedAcks.clear();
         }
+    }
+
+    // --- global transactions
+
+    private static final int XAER_NOTA = -4;
+    private static final int XAER_DUPID = -8;
+
+    private int xaControl(int op, Object[] args) throws EGeneralException
+    {
+        try
+        {
+            ObjectInput in = reply(control(op, args));
+            int status = in.readInt();
+            if (status == XAER_NOTA)
+                throw new EXAThereIsNoXidException("Transaction " + tid + " is not known");
+            if (status == XAER_DUPID)
+                throw new EXADuplicateXidException("The Xid is already started");
+            if (op == MgramFactory.OP_XA_START)
+                tid = in.readInt();
+            return status;
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+    }
+
+    /**
+     * Starts the global transaction of the Xid; this session's work belongs to it from now on.
+     */
+    public void xaStart(Xid xid) throws EGeneralException
+    {
+        xaControl(MgramFactory.OP_XA_START, new Object[] {Integer.valueOf(xid.getFormatId()),
+            xid.getGlobalTransactionId(), xid.getBranchQualifier()});
+    }
+
+    public void xaEnd(boolean success) throws EGeneralException
+    {
+        xaControl(MgramFactory.OP_XA_END, new Object[] {Integer.valueOf(tid), Boolean.valueOf(success)});
+    }
+
+    /**
+     * Returns 0, XA_RDONLY when the transaction did nothing, or XA_RBROLLBACK when it was rolled
+     * back instead.
+     */
+    public int xaPrepare() throws EGeneralException
+    {
+        return xaControl(MgramFactory.OP_XA_PREPARE, new Object[] {Integer.valueOf(tid)});
+    }
+
+    /**
+     * Returns 0, or XA_RBROLLBACK when the transaction was rolled back instead.
+     */
+    public int xaCommit(boolean onePhase) throws EGeneralException
+    {
+        return xaControl(MgramFactory.OP_XA_COMMIT, new Object[] {Integer.valueOf(tid), Boolean.valueOf(onePhase)});
+    }
+
+    public int xaRollback() throws EGeneralException
+    {
+        return xaControl(MgramFactory.OP_XA_ROLLBACK, new Object[] {Integer.valueOf(tid)});
+    }
+
+    /**
+     * The prepared global transactions the broker holds, as TxnInfo.
+     */
+    public Vector getPreparedGlobalTransactions() throws ETransactionFailure, EUnusableConnection, ENetworkFailure
+    {
+        try
+        {
+            ObjectInput in = reply(control(MgramFactory.OP_XA_RECOVER, new Object[0]));
+            Vector list = new Vector();
+            for (int n = in.readInt(); n > 0; n--)
+                list.add(new TxnInfo(in.readInt(), bytes(in), bytes(in), in.readInt()));
+            return list;
+        }
+        catch (ENetworkFailure e)
+        {
+            throw e;
+        }
+        catch (EUnusableConnection e)
+        {
+            throw e;
+        }
+        catch (EGeneralException e)
+        {
+            throw new ETransactionFailure(e.getMessage());
+        }
+        catch (IOException e)
+        {
+            throw new ENetworkFailure(-1, e.toString());
+        }
+    }
+
+    private static byte[] bytes(ObjectInput in) throws IOException
+    {
+        byte[] b = new byte[in.readInt()];
+        in.readFully(b);
+        return b;
     }
 
     // --- transactions

@@ -8,13 +8,18 @@
 package progress.message.broker;
 
 import java.io.IOException;
+import java.io.ObjectInput;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.transaction.xa.XAException;
+
+import progress.message.msg.MgramFactory;
 import progress.message.msg.v25.Mgram;
 import progress.message.net.ProgressServerSocket;
 import progress.message.net.ProgressSocket;
@@ -40,6 +45,8 @@ public class Broker
     final List subscriptions = new ArrayList();
     /** the messages each queue holds, by queue name */
     final Hashtable queues = new Hashtable();
+    /** global transactions by their Xid's text: transaction id, Xid fields and XA state */
+    final Hashtable globalTransactions = new Hashtable();
     /** open transactions by id */
     final Hashtable transactions = new Hashtable();
 
@@ -268,7 +275,8 @@ public class Broker
 
     /**
      * Ends a transaction: a commit routes its messages and applies its acknowledgements; a
-     * rollback drops its messages and delivers what it acknowledged again.
+     * rollback drops both, so what it acknowledged stays delivered and unacknowledged (the client
+     * delivers it again itself).
      */
     synchronized boolean endTransaction(int tid, boolean commit)
     {
@@ -285,18 +293,93 @@ public class Broker
                 if (commit)
                     publish(mg);
             }
-            else
+            else if (commit)
             {
                 Object[] ack = (Object[]) item;
-                Subscription sub = (Subscription) ack[0];
-                long tracking = ((Long) ack[1]).longValue();
-                if (commit)
-                    sub.acknowledged(tracking);
-                else
-                    sub.redeliver(tracking);
+                ((Subscription) ack[0]).acknowledged(((Long) ack[1]).longValue());
             }
         }
         return true;
+    }
+
+    private static final int XA_ACTIVE = 0;
+    private static final int XA_FAILED = 1;
+    private static final int XA_PREPARED = 2;
+
+    /**
+     * Serves a global transaction operation; the reply starts with the XA status.
+     */
+    synchronized Object[] xa(int op, ObjectInput in) throws IOException
+    {
+        if (op == MgramFactory.OP_XA_START)
+        {
+            Object[] xid = {Integer.valueOf(in.readInt()), bytes(in), bytes(in), null, null};
+            String key = xid[0] + ":" + Arrays.toString((byte[]) xid[1]) + ":" + Arrays.toString((byte[]) xid[2]);
+            if (globalTransactions.containsKey(key))
+                return new Object[] {Integer.valueOf(XAException.XAER_DUPID)};
+            int tid = newTid();
+            xid[3] = Integer.valueOf(tid);
+            xid[4] = Integer.valueOf(XA_ACTIVE);
+            globalTransactions.put(key, xid);
+            return new Object[] {Integer.valueOf(0), Integer.valueOf(tid)};
+        }
+        if (op == MgramFactory.OP_XA_RECOVER)
+        {
+            List list = new ArrayList();
+            for (Iterator it = globalTransactions.values().iterator(); it.hasNext();)
+            {
+                Object[] xid = (Object[]) it.next();
+                if (((Integer) xid[4]).intValue() == XA_PREPARED)
+                    list.addAll(Arrays.asList(xid).subList(0, 4));
+            }
+            list.add(0, Integer.valueOf(list.size() / 4));
+            return list.toArray();
+        }
+        int tid = in.readInt();
+        Object key = null;
+        for (Iterator it = globalTransactions.keySet().iterator(); it.hasNext() && key == null;)
+        {
+            Object k = it.next();
+            if (((Object[]) globalTransactions.get(k))[3].equals(Integer.valueOf(tid)))
+                key = k;
+        }
+        if (key == null)
+            return new Object[] {Integer.valueOf(XAException.XAER_NOTA)};
+        Object[] xid = (Object[]) globalTransactions.get(key);
+        boolean failed = ((Integer) xid[4]).intValue() == XA_FAILED;
+        int status = 0;
+        switch (op)
+        {
+            case MgramFactory.OP_XA_END:
+                if (!in.readBoolean())
+                    xid[4] = Integer.valueOf(XA_FAILED);
+                break;
+            case MgramFactory.OP_XA_PREPARE:
+                if (failed)
+                    status = XAException.XA_RBROLLBACK;
+                else if (((LinkedList) transactions.get(Integer.valueOf(tid))).isEmpty())
+                    status = XAException.XA_RDONLY;
+                else
+                    xid[4] = Integer.valueOf(XA_PREPARED);
+                if (status != 0)
+                {
+                    endTransaction(tid, false);
+                    globalTransactions.remove(key);
+                }
+                break;
+            default:
+                status = failed ? XAException.XA_RBROLLBACK : 0;
+                endTransaction(tid, op == MgramFactory.OP_XA_COMMIT && !failed);
+                globalTransactions.remove(key);
+        }
+        return new Object[] {Integer.valueOf(status)};
+    }
+
+    private static byte[] bytes(ObjectInput in) throws IOException
+    {
+        byte[] b = new byte[in.readInt()];
+        in.readFully(b);
+        return b;
     }
 
     /**

@@ -252,6 +252,14 @@ class Link implements Runnable
                     frames.add(0, Integer.valueOf(frames.size()));
                     reply(mg, frames.toArray());
                     break;
+                case MgramFactory.OP_XA_START:
+                case MgramFactory.OP_XA_END:
+                case MgramFactory.OP_XA_PREPARE:
+                case MgramFactory.OP_XA_COMMIT:
+                case MgramFactory.OP_XA_ROLLBACK:
+                case MgramFactory.OP_XA_RECOVER:
+                    reply(mg, broker.xa(op, in));
+                    break;
                 case MgramFactory.OP_BEGIN:
                     reply(mg, new Object[] {Integer.valueOf(broker.newTid())});
                     break;

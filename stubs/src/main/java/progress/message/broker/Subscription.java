@@ -104,17 +104,6 @@ class Subscription
         unacked.remove(Long.valueOf(tracking));
     }
 
-    void redeliver(long tracking)
-    {
-        Mgram mg = (Mgram) unacked.remove(Long.valueOf(tracking));
-        if (mg != null)
-        {
-            mg.setRedelivered(true);
-            (queue != null ? broker.queue(queue) : pending).addFirst(mg);
-            flush();
-        }
-    }
-
     /**
      * The link went away: what it did not acknowledge is delivered again, by a queue to another
      * receiver, by a durable subscription when a link takes it back.

@@ -85,7 +85,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
      */
     public void start(Xid xid, int flag) throws XAException {
         // Debug code
-        if (BG_) {
+        if (debugEnabled) {
             printXid(xid, "original");
             printFlag(flag);
         }
@@ -134,7 +134,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 // this should never happen
                 b.jl_();
 
-                if (BG_) {
+                if (debugEnabled) {
                     e.printStackTrace();
                 }
                 throw new XAException(-8);
@@ -170,7 +170,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             } catch (EXAThereIsNoXidException e) {
                 b.jl_();
 
-                if (BG_) {
+                if (debugEnabled) {
                     e.printStackTrace();
                 }
                 throw new XAException(-4);
@@ -200,7 +200,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 b.Zl_();
             } catch (EXAThereIsNoXidException e) {
                 b.jl_();
-                if (BG_) {
+                if (debugEnabled) {
                     e.printStackTrace();
                 }
                 throw new XAException(-4);
@@ -287,7 +287,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         } catch (EXAThereIsNoXidException e) {
             // the txn is not known by the gobj, we call this failed resource
 
-            if (BG_) {
+            if (debugEnabled) {
                 e.printStackTrace();
             }
             throw new XAException(-4);
@@ -325,7 +325,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             b.gl_(onePhase);
         } catch (EXAThereIsNoXidException e) {
             // the branch is no longer known; proceed to clean up
-            if (BG_) {
+            if (debugEnabled) {
                 e.printStackTrace();
             }
         } catch (XAException e) {
@@ -343,18 +343,18 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 if (onePhase) {
                     // clean up anyway... then throw original e
                     endAssociation(txid);
-                    if (BG_) {
+                    if (debugEnabled) {
                         e.printStackTrace();
                     }
                     throw e; // rethrow original
                 }
-                if (BG_) {
+                if (debugEnabled) {
                     e.printStackTrace();
                 }
                 throw e;
 
             default:
-                if (BG_) {
+                if (debugEnabled) {
                     e.printStackTrace();
                 }
                 throw e;
@@ -395,13 +395,13 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             b.fl_();
         } catch (EXAThereIsNoXidException e) {
             // the branch is no longer known; report XA_OK
-            if (BG_) {
+            if (debugEnabled) {
                 e.printStackTrace();
             }
         } catch (XAException e) {
             // error case for both read-only case and other thrown exceptions
 
-            if (BG_) {
+            if (debugEnabled) {
                 e.printStackTrace();
             }
 
@@ -452,11 +452,11 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             b.hl_();
         } catch (EXAThereIsNoXidException e) {
             // the branch is no longer known; proceed to clean up
-            if (BG_) {
+            if (debugEnabled) {
                 e.printStackTrace();
             }
         } catch (XAException e) {
-            if (BG_) {
+            if (debugEnabled) {
                 e.printStackTrace();
             }
 
@@ -531,17 +531,17 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             // connection or a network failure.
             vxids = zSession.getPreparedGlobalTransactions();
         } catch (ETransactionFailure e) {
-            if (BG_) {
+            if (debugEnabled) {
                 e.printStackTrace();
             }
             throw new XAException(-3);
         } catch (EUnusableConnection e) {
-            if (BG_) {
+            if (debugEnabled) {
                 e.printStackTrace();
             }
             throw new XAException(-7);
         } catch (ENetworkFailure e) {
-            if (BG_) {
+            if (debugEnabled) {
                 e.printStackTrace();
             }
             throw new XAException(-7);
@@ -572,7 +572,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                         // this should never happen, we ve double checked
                         b.jl_();
 
-                        if (BG_) {
+                        if (debugEnabled) {
                             e.printStackTrace();
                         }
                         throw new XAException(-8);
@@ -766,7 +766,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
         branches.put(xid, b);
 
-        if (BG_) {
+        if (debugEnabled) {
             System.out.println("txnBranch registry: " + branches.toString());
         }
     }

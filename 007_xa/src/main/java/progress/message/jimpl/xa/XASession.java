@@ -158,7 +158,7 @@ public class XASession extends Session implements progress.message.jclient.xa.XA
 
     progress.message.zclient.Session createZSession() throws JMSException {
         try {
-            return new progress.message.zclient.Session(((Session)this).WU_(), true);
+            return new progress.message.zclient.Session(((Session)this).getZConnection(), true);
         } catch (EParameterIsNull e) {
             throw JMSExceptionUtil.createJMSException("XASession create z session", e);
         } catch (EUnusableConnection e) {
@@ -170,7 +170,7 @@ public class XASession extends Session implements progress.message.jclient.xa.XA
 
     progress.message.zclient.Session createZSession(int tid) throws JMSException {
         try {
-            return new progress.message.zclient.Session(((Session)this).WU_(), tid);
+            return new progress.message.zclient.Session(((Session)this).getZConnection(), tid);
         } catch (EParameterIsNull e) {
             throw JMSExceptionUtil.createJMSException("XASession create z session", e);
         } catch (EUnusableConnection e) {

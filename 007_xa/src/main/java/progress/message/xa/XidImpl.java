@@ -1,0 +1,71 @@
+package progress.message.xa;
+
+import java.util.Arrays;
+
+import javax.transaction.xa.Xid;
+
+/**
+ * An Xid held by value: two are equal when their format id, global transaction id and branch
+ * qualifier are, whatever their classes.
+ */
+public class XidImpl implements Xid
+{
+    private final int formatId;
+    private final byte[] globalTransactionId;
+    private final byte[] branchQualifier;
+
+    public XidImpl(Xid xid)
+    {
+        this(xid.getFormatId(), xid.getGlobalTransactionId(), xid.getBranchQualifier());
+    }
+
+    public XidImpl(int formatId, byte[] globalTransactionId, byte[] branchQualifier)
+    {
+        this.formatId = formatId;
+        this.globalTransactionId = (byte[]) globalTransactionId.clone();
+        this.branchQualifier = (byte[]) branchQualifier.clone();
+    }
+
+    public int getFormatId()
+    {
+        return formatId;
+    }
+
+    public byte[] getGlobalTransactionId()
+    {
+        return (byte[]) globalTransactionId.clone();
+    }
+
+    public byte[] getBranchQualifier()
+    {
+        return (byte[]) branchQualifier.clone();
+    }
+
+    public boolean equals(Object o)
+    {
+        if (!(o instanceof XidImpl))
+            return false;
+        XidImpl x = (XidImpl) o;
+        return formatId == x.formatId && Arrays.equals(globalTransactionId, x.globalTransactionId)
+            && Arrays.equals(branchQualifier, x.branchQualifier);
+    }
+
+    public int hashCode()
+    {
+        return formatId ^ Arrays.hashCode(globalTransactionId) ^ Arrays.hashCode(branchQualifier);
+    }
+
+    public String toString()
+    {
+        StringBuffer text = new StringBuffer("Xid(").append(formatId).append(", ");
+        hex(text, globalTransactionId).append(", ");
+        return hex(text, branchQualifier).append(')').toString();
+    }
+
+    private static StringBuffer hex(StringBuffer text, byte[] bytes)
+    {
+        for (int i = 0; i < bytes.length; i++)
+            text.append(Character.forDigit((bytes[i] >> 4) & 15, 16)).append(Character.forDigit(bytes[i] & 15, 16));
+        return text;
+    }
+}
