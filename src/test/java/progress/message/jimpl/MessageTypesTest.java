@@ -27,7 +27,7 @@ public class MessageTypesTest
     @Test
     public void everyMessageTypeCrossesTheBroker() throws Exception
     {
-        Broker broker = new Broker(0).start();
+        Broker broker = new Broker(0);
         TopicConnection connection = new TopicConnectionFactory(broker.getURL()).createTopicConnection();
         try
         {

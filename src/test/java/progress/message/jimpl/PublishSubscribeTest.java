@@ -30,7 +30,7 @@ public class PublishSubscribeTest
     @Before
     public void start() throws Exception
     {
-        broker = new Broker(0).start();
+        broker = new Broker(0);
         connection = new TopicConnectionFactory(broker.getURL()).createTopicConnection();
     }
 

@@ -38,7 +38,7 @@ public class SessionJobsTest
     @Before
     public void start() throws Exception
     {
-        broker = new Broker(0).start();
+        broker = new Broker(0);
         connection = new TopicConnectionFactory(broker.getURL(), "jobs").createTopicConnection();
         session = connection.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
         connection.start();

@@ -31,7 +31,7 @@ public class ConnectionTest
     @Before
     public void startBroker() throws Exception
     {
-        broker = new Broker(0).start();
+        broker = new Broker(0);
     }
 
     @After

@@ -37,7 +37,7 @@ public class MessagingTest
     @Before
     public void start() throws Exception
     {
-        broker = new Broker(0).start();
+        broker = new Broker(0);
         publisher = ConnectionTest.connection("$PUB$");
         publisher.connect(broker.getURL());
     }

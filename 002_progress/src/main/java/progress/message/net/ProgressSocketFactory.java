@@ -16,6 +16,9 @@ public abstract class ProgressSocketFactory
     public static final int HTTP = 2;
     public static final int HTTPS = 3;
 
+    /** the URL scheme of each transport, by its index */
+    public static final String[] SCHEMES = {"tcp", "ssl", "http", "https"};
+
     private static final String[] FACTORY_CLASSES = {
         "progress.message.net.ProgressTcpSocketFactory",
         "progress.message.net.ssl.ProgressSslSocketFactory",

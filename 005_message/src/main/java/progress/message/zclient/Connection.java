@@ -38,7 +38,6 @@ public class Connection extends DebugObject
     /** the protocol version of this client; ConnectionManager refuses brokers below 23 */
     public static final int SESSION_VERSION = 27;
     public static final int DEFAULT_PORT = 2506;
-    private static final String[] SCHEMES = {"tcp", "ssl", "http", "https"};
 
     /** connect reply codes: another connection holds the application id */
     public static final int ERR_APP_ID_IN_USE = 1;
@@ -279,7 +278,7 @@ public class Connection extends DebugObject
         String rest = sep < 0 ? url : url.substring(sep + 3);
         int colon = rest.lastIndexOf(':');
         String host = colon < 0 ? rest : rest.substring(0, colon);
-        int type = java.util.Arrays.asList(SCHEMES).indexOf(scheme);
+        int type = java.util.Arrays.asList(ProgressSocketFactory.SCHEMES).indexOf(scheme);
         if (type < 0)
             throw new EUnknownBrokerHost("Unknown transport in " + url);
         ProgressSocket s = null;

@@ -31,7 +31,7 @@ public class XAResourceTest
     @Before
     public void start() throws Exception
     {
-        broker = new Broker(0).start();
+        broker = new Broker(0);
         connection = new XATopicConnectionFactory(broker.getURL()).createXATopicConnection();
         connection.start();
         xaSession = connection.createXATopicSession();

@@ -3,7 +3,7 @@
  * hold. A small broker kept in memory that speaks the project's own frames (progress.message.msg):
  * it accepts links, gives client ids, answers pings, routes published messages to matching
  * subscriptions, tracks acknowledgements of guaranteed deliveries, keeps durable subscriptions and
- * local transactions. Run it with: java progress.message.broker.Broker -tcp <port>
+ * local and global transactions. Run it with: java progress.message.broker.Broker -tcp <port>
  */
 package progress.message.broker;
 
@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.transaction.xa.XAException;
 
@@ -29,8 +30,8 @@ import progress.message.zclient.SubjectUtil;
 
 public class Broker
 {
-    private final ProgressServerSocket server;
-    private final String url;
+    private final List acceptors = new ArrayList();
+    private String url = null;
     private volatile boolean running = true;
 
     private int nextUid = 0;
@@ -50,55 +51,83 @@ public class Broker
     /** open transactions by id */
     final Hashtable transactions = new Hashtable();
 
+    public Broker()
+    {
+    }
+
+    /**
+     * A broker that accepts TCP links on the port (0 for any free one).
+     */
     public Broker(int port) throws IOException
     {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        server = ProgressSocketFactory.getFactory(ProgressSocketFactory.TCP)
-            .createProgressServerSocket(null, port, 50, loopback);
-        url = "tcp://" + loopback.getHostAddress() + ":" + server.getLocalPort();
+        listen(ProgressSocketFactory.TCP, port, null);
     }
 
-    public static void main(String[] args) throws IOException
+    /**
+     * Arguments: -tcp, -ssl, -http or -https and a port, as often as wanted (default -tcp 2506).
+     * The settings of a transport (its certificate, key and so on) are read from the system
+     * properties.
+     */
+    public static void main(String[] args) throws Exception
     {
-        int port = Connection.DEFAULT_PORT;
+        Broker broker = new Broker();
+        List schemes = Arrays.asList(ProgressSocketFactory.SCHEMES);
         for (int i = 0; i < args.length; i++)
         {
-            if (args[i].equals("-tcp") && i + 1 < args.length)
-                port = Integer.parseInt(args[++i]);
-            else
+            int transport = args[i].startsWith("-") ? schemes.indexOf(args[i].substring(1)) : -1;
+            if (transport < 0 || i + 1 >= args.length)
             {
-                System.err.println("usage: Broker [-tcp port]");
+                System.err.println("usage: Broker [-tcp|-ssl|-http|-https port] ...");
                 System.exit(2);
             }
+            System.out.println("Broker listening on "
+                + broker.listen(transport, Integer.parseInt(args[++i]), System.getProperties()));
         }
-        Broker broker = new Broker(port);
-        System.out.println("Broker listening on " + broker.getURL());
-        broker.run();
+        if (args.length == 0)
+            System.out.println("Broker listening on " + broker.listen(ProgressSocketFactory.TCP,
+                Connection.DEFAULT_PORT, null));
+        synchronized (broker)
+        {
+            while (broker.running)
+                broker.wait();
+        }
     }
 
+    /**
+     * The URL of the first transport the broker listens on.
+     */
     public String getURL()
     {
         return url;
     }
 
     /**
-     * Accepts links on a daemon thread.
+     * Accepts links of a transport (ProgressSocketFactory.TCP, SSL, HTTP or HTTPS) on a port of
+     * this machine's loopback address, on a daemon thread. Returns the URL clients reach it at.
      */
-    public Broker start()
+    public synchronized String listen(int transport, int port, Properties properties) throws IOException
     {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        final ProgressServerSocket server = ProgressSocketFactory.getFactory(transport)
+            .createProgressServerSocket(null, port, 50, loopback, properties);
+        acceptors.add(server);
+        String reached = ProgressSocketFactory.SCHEMES[transport] + "://" + loopback.getHostAddress() + ":"
+            + server.getLocalPort();
+        if (url == null)
+            url = reached;
         Thread t = new Thread(new Runnable()
         {
             public void run()
             {
-                Broker.this.run();
+                accept(server);
             }
-        }, "Broker acceptor");
+        }, "Broker acceptor " + reached);
         t.setDaemon(true);
         t.start();
-        return this;
+        return reached;
     }
 
-    void run()
+    private void accept(ProgressServerSocket server)
     {
         while (running)
         {
@@ -120,15 +149,19 @@ public class Broker
      */
     public void stop()
     {
-        running = false;
-        try
-        {
-            server.close();
-        }
-        catch (IOException e) {}
         List all;
         synchronized (this)
         {
+            running = false;
+            notifyAll();
+            for (Iterator it = acceptors.iterator(); it.hasNext();)
+            {
+                try
+                {
+                    ((ProgressServerSocket) it.next()).close();
+                }
+                catch (IOException e) {}
+            }
             all = new ArrayList(links.values());
         }
         for (Iterator it = all.iterator(); it.hasNext();)
