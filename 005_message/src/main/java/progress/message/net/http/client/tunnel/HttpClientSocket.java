@@ -779,6 +779,14 @@ public class HttpClientSocket extends Socket
 		
 	}
 	/**
+	 * A copy of the headers every request starts from; the data and ping requests add their own.
+	 */
+	protected Hashtable getRequestHeaders()
+	{
+		return (Hashtable) baseHeaders.clone();
+	}
+
+	/**
 	 * Initialize the baseHeader set and add additional headers
 	 * required to send a 'close' message to the servlet.
 	 */
