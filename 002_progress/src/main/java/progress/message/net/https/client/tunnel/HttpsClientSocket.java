@@ -127,7 +127,7 @@ public final class HttpsClientSocket extends HttpClientSocket
 	    new URL(protoc, host, port, path, streamHandler);
     }
     
-    protected URL createUrl(URL base, String path)
+    protected URL createRelativeUrl(URL base, String path)
 	throws MalformedURLException {
 	return (streamHandler == null) ?
 	    new URL(base, path) :
@@ -149,7 +149,7 @@ public final class HttpsClientSocket extends HttpClientSocket
      * Only connections made by the bundled handler are HTTPSURLConnection; any other connection is
      * left as is.
      */
-    protected void markSocketAvailable(URLConnection conn) {
+    protected void releaseConnection(URLConnection conn) {
 	if (conn instanceof HTTPSURLConnection) {
 	    ((HTTPSURLConnection)conn).markSSLSocketAvailable();
 	}
@@ -159,7 +159,7 @@ public final class HttpsClientSocket extends HttpClientSocket
      * available() counts only bytes readable without blocking, so this loop stops at a pause in
      * the data, not necessarily at end of stream.
      */
-    protected void drainAndClose(InputStream is) throws IOException {
+    protected void closeInputStream(InputStream is) throws IOException {
 	// if we are not using standard https handler don't do any thing
 	if (streamHandler != null) 
 	    return;
@@ -172,7 +172,7 @@ public final class HttpsClientSocket extends HttpClientSocket
 	}
     }
 
-    protected void closeOutput(OutputStream os) throws IOException {
+    protected void closeOutputStream(OutputStream os) throws IOException {
 	// if we are not using standard https handler don't do any thing
 	if (streamHandler != null) 
 	    return;
@@ -199,7 +199,7 @@ public final class HttpsClientSocket extends HttpClientSocket
      *     If content length is negative and data is available:
      *       read until the end of the stream.
      */
-    protected void drainStream( InputStream is, int contentLength ) 
+    protected void skipResponse( InputStream is, int contentLength ) 
 	throws IOException {
 	if (is == null) return;
 	
@@ -260,7 +260,7 @@ public final class HttpsClientSocket extends HttpClientSocket
 	}
     }
 
-    protected int getResponseCode(URLConnection conn) throws IOException {
+    protected int getResponseCode2(URLConnection conn) throws IOException {
 	if (conn instanceof HTTPSURLConnection) {
 	    return ((HTTPSURLConnection)conn).getHTTPResponseCode();
 	} else {
@@ -290,7 +290,7 @@ public final class HttpsClientSocket extends HttpClientSocket
 	return (buf[0] << 24) | ((buf[1] & 0xff) << 16) | ((buf[2] & 0xff) << 8) | (buf[3] & 0xff);
     }
 
-    protected void disconnect(URLConnection conn) {
+    protected void disconnect2(URLConnection conn) {
 	if (conn instanceof HTTPSURLConnection) {
 	    ((HTTPSURLConnection)conn).disconnect();
 	}
