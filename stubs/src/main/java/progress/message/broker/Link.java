@@ -132,6 +132,8 @@ class Link implements Runnable
                 send((Mgram) factory.buildPingReply(mg));
                 break;
             case Mgram.TYPE_DISCONNECT:
+                // the application id is free before the client hears that it may go
+                broker.linkClosed(this);
                 ack(mg, 0);
                 close();
                 break;
