@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 
+import progress.message.security.cert.X509Certificate;
 import progress.message.zclient.SessionConfig;
 
 /**
@@ -64,5 +65,26 @@ public class ProgressSocket implements ISocket
      */
     public void startTransportHandshake() throws IOException
     {
+    }
+
+    /**
+     * The certificate this side presents; a plain socket has none.
+     */
+    public X509Certificate getCertificate()
+    {
+        return null;
+    }
+
+    /**
+     * The certificate the peer presented; a plain socket has none.
+     */
+    public X509Certificate getPeerCertificate()
+    {
+        return null;
+    }
+
+    public X509Certificate[] getPeerCertificateChain()
+    {
+        return null;
     }
 }

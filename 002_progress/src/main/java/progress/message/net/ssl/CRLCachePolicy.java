@@ -19,7 +19,7 @@ public class CRLCachePolicy {
     /* The registered CRLStore. */
     private static CRLStore crlStore = null;
     
-    private static final Comparator nextUpdateComparator = new bv();
+    private static final Comparator nextUpdateComparator = new CRLPolicyComparator();
     
     public static String UNKNOWN_CA = "Unknown CA";
     

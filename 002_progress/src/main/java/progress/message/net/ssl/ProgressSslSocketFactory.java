@@ -149,7 +149,7 @@ public final class ProgressSslSocketFactory extends ProgressSocketFactory
 			throws IOException
 	{
 		getSSLImpl(properties);
-		return new zp(principal, i, j, inetaddress, properties);
+		return new SslServerSocket(principal, i, j, inetaddress, properties);
 	}
 
 	public ProgressSocket createProgressSocket(Principal principal,
@@ -158,9 +158,9 @@ public final class ProgressSslSocketFactory extends ProgressSocketFactory
 	{
 		getSSLImpl(obj);
 		if (obj != null)
-			return new kh(principal, s, i, obj);
+			return new SslSocket(principal, s, i, obj);
 		else
-			return new kh(principal, s, i, null);
+			return new SslSocket(principal, s, i, null);
 	}
 
 	static

@@ -28,7 +28,7 @@ final class SaltedDESString extends DESString
 		return DESDecrypt(s);
 	}
 
-	SaltedDESString(wf marker)
+	SaltedDESString(UnusedPlaceholder marker)
 	{
 		this();
 	}

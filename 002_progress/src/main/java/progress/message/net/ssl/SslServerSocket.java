@@ -1,5 +1,6 @@
 package progress.message.net.ssl;
 
+import com.bradetec.security.ssl.SSLConfig;
 import com.bradetec.security.ssl.SSLUtil;
 
 import java.net.InetAddress;
@@ -21,7 +22,7 @@ final class SslServerSocket extends ProgressServerSocket {
     private static final boolean DEBUG = false;
     private Hashtable parameters = null;
     private ISSLServerSocket serverSocket = null;
-    private static ji DECRYPTOR = new ji(null);
+    private static SaltedDESString DECRYPTOR = new SaltedDESString(null);
 
     /** 
      * Create a secure socket server for incoming connections on the specified port.
@@ -44,7 +45,8 @@ final class SslServerSocket extends ProgressServerSocket {
           Boolean nodelay = null;
           if (parameters != null)
           {
-              nodelay = (Boolean) parameters.get("TCP_NODELAY");
+              Object value = parameters.get("TCP_NODELAY");
+              nodelay = value instanceof String ? Boolean.valueOf((String) value) : (Boolean) value;
           }
           try
           {
@@ -90,7 +92,7 @@ final class SslServerSocket extends ProgressServerSocket {
 			{
 				// decrypt password before usage
 				keyPass =
-					DECRYPTOR.bp_(ssl_enc_key_password);
+					DECRYPTOR.decrypt(ssl_enc_key_password);
 			}
 		}
 		
@@ -145,7 +147,7 @@ final class SslServerSocket extends ProgressServerSocket {
         if (sslClientAuth) 
         {
             String ssl_trustdir_prop = 
-            SSLUtil.getProperty(parameters,"SSL_CA_CERTIFICATES_DIR",null);
+            SSLUtil.getProperty(parameters,"SSL_CA_CERTIFICATES_DIR",SSLConfig.SSL_CA_CERTIFICATES_DIR_DEFAULT);
 
             try 
             {

@@ -1,0 +1,8 @@
+package progress.message.net.ssl;
+
+/**
+ * The parameters of a CRL store (FSCRLStoreParameters, LDAPCRLStoreParameters).
+ */
+public interface ICRLStoreParameters
+{
+}
