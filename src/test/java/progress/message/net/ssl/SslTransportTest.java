@@ -3,6 +3,8 @@ package progress.message.net.ssl;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -10,11 +12,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import com.bradetec.security.ssl.JSSEConfig;
 
 public class SslTransportTest extends SslFixture
 {
@@ -28,6 +34,38 @@ public class SslTransportTest extends SslFixture
         String url = listen(settings);
         System.setProperty("SSL_CA_CERTIFICATES", caFile.getPath());
         assertEquals("over SSL", roundTrip(url));
+    }
+
+    @Test
+    public void jsseProviderCarriesMessages() throws Exception
+    {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("broker", brokerKeys.getPrivate(), PASSWORD.toCharArray(), new Certificate[] {brokerCert, ca});
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("ca", ca);
+        Properties settings = new Properties();
+        settings.setProperty("SSL_PROVIDER_CLASS", JSSEConfig.PROVIDER_CLASS_NAME);
+        settings.setProperty("JSSE_KEYSTORE_LOCATION", store("broker.p12", keys).getPath());
+        settings.setProperty("JSSE_KEYSTORE_TYPE", "pkcs12");
+        settings.setProperty("JSSE_KEYSTORE_PASSWORD", PASSWORD);
+        String url = listen(settings);
+        System.setProperty("SSL_PROVIDER_CLASS", JSSEConfig.PROVIDER_CLASS_NAME);
+        System.setProperty("JSSE_TRUSTSTORE_LOCATION", store("trust.p12", trust).getPath());
+        System.setProperty("JSSE_TRUSTSTORE_TYPE", "pkcs12");
+        System.setProperty("JSSE_TRUSTSTORE_PASSWORD", PASSWORD);
+        assertEquals("over SSL", roundTrip(url));
+        assertEquals(JSSEConfig.PROVIDER_CLASS_NAME, ProgressSslSocketFactory.getSSLImpl().getClass().getName());
+    }
+
+    private File store(String name, KeyStore store) throws Exception
+    {
+        File file = new File(folder.getRoot(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        store.store(out, PASSWORD.toCharArray());
+        out.close();
+        return file;
     }
 
     @Test
