@@ -69,10 +69,9 @@ public abstract class CRLStore {
 	BrokerComponent.getComponentContext().logMessage(
 	      prAccessor.getString("CRL_CHECKING_ENABLED"), 3);
 	
-	// Currently, LDAP is the implementation of choice.
-	int type = LDAP_STORE;
+	// LDAP when its parameters are set, else the CRL files in the CRL folder of the CA directory.
+	int type = primaryParameters != null ? LDAP_STORE : FS_STORE;
 	
-	// type is always LDAP_STORE here, so the file-system branch is never taken.
 	try {
 	    if (type == FS_STORE) {
 		String crlDir = Config.SSL_CA_CERTIFICATES_DIR + File.separator + "CRL";

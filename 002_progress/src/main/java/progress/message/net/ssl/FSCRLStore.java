@@ -161,7 +161,7 @@ public class FSCRLStore extends CRLStore {
 	if (crlName != null) {
 	    return readFile(new File(crlName));
 	} else {
-	    String[] list = new File(crlDir).list();
+	    String[] list = new File(crlDir).isDirectory() ? new File(crlDir).list() : crlDir.split(",");
 	    
 	    for (int i = 0; i < list.length; i++) {
 		if (issuerByName.containsKey(list[i]))
@@ -199,13 +199,14 @@ public class FSCRLStore extends CRLStore {
     }
     
     /**
-     * The name is resolved under crlDir. Any exception, including a missing file, gives null.
+     * The name is resolved under crlDir when that is a directory. Any exception, including a missing
+     * file, gives null.
      */
     private byte[] readFile(File file) {
 	FileInputStream is = null;
 	
 	try {
-	    is = new FileInputStream(crlDir + File.separator + file);
+	    is = new FileInputStream(new File(crlDir).isDirectory() ? crlDir + File.separator + file : file.getPath());
 	    
 	    // The buffer is sized by available() and filled with a single read call.
 	    byte[] bytes = new byte[is.available()];
