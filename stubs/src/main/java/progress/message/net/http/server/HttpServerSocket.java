@@ -13,6 +13,10 @@
  * sent, gets 404, which ends the client's stream. A session of which nothing is heard for three
  * ping intervals ends. accept() gives each new session as a ProgressSocket whose streams carry its
  * bytes, so the stand-in broker serves it as it serves a TCP link.
+ * The same server speaks the HTTPS tunnel over the connections of an SSL acceptor (see
+ * progress.message.net.https.server.HttpsServerSocketFactory). Its client reads the bytes of a
+ * /SC/ReqData answer after a 4-byte big-endian length (HttpsClientSocket.getContentLength), a 204
+ * included, so those answers carry that length first.
  */
 package progress.message.net.http.server;
 
@@ -24,9 +28,8 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -35,6 +38,7 @@ import java.util.List;
 
 import progress.message.net.ProgressServerSocket;
 import progress.message.net.ProgressSocket;
+import progress.message.net.ProgressSocketFactory;
 import progress.message.net.http.client.tunnel.HttpClientSocket;
 
 public class HttpServerSocket extends ProgressServerSocket implements Runnable
@@ -50,17 +54,33 @@ public class HttpServerSocket extends ProgressServerSocket implements Runnable
     private final Hashtable sessions = new Hashtable();
     /** new sessions that accept() has not given out yet */
     private final LinkedList accepted = new LinkedList();
-    /** the open HTTP connections */
+    /** the HTTP connections waiting for their next request */
     private final List connections = new ArrayList();
     private int nextId = 0;
     private volatile boolean closed = false;
+    /** the acceptor of the connections the requests come on */
+    private final ProgressServerSocket transport;
+    /** whether data answers carry their length first (HTTPS) */
+    private final boolean framed;
 
     public HttpServerSocket(int port, int backlog, InetAddress bindAddress) throws IOException
     {
-        m_impl = new ServerSocket(port, backlog, bindAddress);
-        Thread t = new Thread(this, "HTTP tunnel acceptor " + m_impl.getLocalPort());
+        this(ProgressSocketFactory.getFactory(ProgressSocketFactory.TCP)
+            .createProgressServerSocket(null, port, backlog, bindAddress), false);
+    }
+
+    public HttpServerSocket(ProgressServerSocket transport, boolean framed)
+    {
+        this.transport = transport;
+        this.framed = framed;
+        Thread t = new Thread(this, "HTTP tunnel acceptor " + transport.getLocalPort());
         t.setDaemon(true);
         t.start();
+    }
+
+    public int getLocalPort()
+    {
+        return transport.getLocalPort();
     }
 
     public ProgressSocket accept() throws IOException
@@ -84,7 +104,7 @@ public class HttpServerSocket extends ProgressServerSocket implements Runnable
 
     /**
      * Stops listening and ends every session; the HTTP connections close once their request in
-     * progress is answered (a waiting data request gets 404).
+     * progress is answered (a waiting data request gets 404), the waiting ones at once.
      */
     public void close() throws IOException
     {
@@ -93,7 +113,7 @@ public class HttpServerSocket extends ProgressServerSocket implements Runnable
         {
             accepted.notifyAll();
         }
-        super.close();
+        transport.close();
         List all;
         synchronized (sessions)
         {
@@ -107,7 +127,7 @@ public class HttpServerSocket extends ProgressServerSocket implements Runnable
             {
                 try
                 {
-                    ((Socket) it.next()).shutdownInput();
+                    ((ProgressSocket) it.next()).close();
                 }
                 catch (IOException e) {}
             }
@@ -123,16 +143,7 @@ public class HttpServerSocket extends ProgressServerSocket implements Runnable
         {
             try
             {
-                final Socket socket = m_impl.accept();
-                synchronized (connections)
-                {
-                    if (closed)
-                    {
-                        socket.close();
-                        return;
-                    }
-                    connections.add(socket);
-                }
+                final ProgressSocket socket = transport.accept();
                 Thread t = new Thread(new Runnable()
                 {
                     public void run()
@@ -155,14 +166,14 @@ public class HttpServerSocket extends ProgressServerSocket implements Runnable
      * Reads the requests of one connection (request line, headers, a Content-Length body) and
      * answers each, until either side closes it.
      */
-    private void serve(Socket socket)
+    private void serve(ProgressSocket socket)
     {
         try
         {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = new BufferedOutputStream(socket.getOutputStream());
             String request;
-            while ((request = readLine(in)) != null)
+            while ((request = next(socket, in)) != null)
             {
                 if (request.length() == 0)
                     continue;
@@ -190,15 +201,35 @@ public class HttpServerSocket extends ProgressServerSocket implements Runnable
         }
         finally
         {
-            synchronized (connections)
-            {
-                connections.remove(socket);
-            }
             try
             {
                 socket.close();
             }
             catch (IOException e) {}
+        }
+    }
+
+    /**
+     * The next request line of a connection; null at its end or once the server is closed.
+     */
+    private String next(ProgressSocket socket, InputStream in) throws IOException
+    {
+        synchronized (connections)
+        {
+            if (closed)
+                return null;
+            connections.add(socket);
+        }
+        try
+        {
+            return readLine(in);
+        }
+        finally
+        {
+            synchronized (connections)
+            {
+                connections.remove(socket);
+            }
         }
     }
 
@@ -241,7 +272,7 @@ public class HttpServerSocket extends ProgressServerSocket implements Runnable
             if (data != null)
             {
                 respond(out, 200, HttpClientSocket.SONIC_HEADER_SEQUENCE_NUMBER + ": " + data[0] + "\r\n",
-                    (byte[]) data[1], keepAlive);
+                    frame((byte[]) data[1]), keepAlive);
                 session.delivered((byte[]) data[1]);
             }
             else if (session.isDone())
@@ -251,7 +282,7 @@ public class HttpServerSocket extends ProgressServerSocket implements Runnable
             }
             else
             {
-                respond(out, 204, "", new byte[0], keepAlive);
+                respond(out, 204, "", frame(new byte[0]), keepAlive);
             }
         }
         else if (path.equals(HttpClientSocket.EXISTIN_CONNECTION_URI))
@@ -291,6 +322,14 @@ public class HttpServerSocket extends ProgressServerSocket implements Runnable
                 session.close();
             }
         }
+    }
+
+    /**
+     * The body of a data answer: the bytes, after their length when framed.
+     */
+    private byte[] frame(byte[] data)
+    {
+        return framed ? ByteBuffer.allocate(4 + data.length).putInt(data.length).put(data).array() : data;
     }
 
     private static void respond(OutputStream out, int status, String headers, byte[] body, boolean keepAlive)
