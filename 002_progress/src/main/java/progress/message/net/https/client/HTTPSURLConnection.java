@@ -293,7 +293,8 @@ public final class HTTPSURLConnection extends URLConnection
   {
     ProgressSslSocketFactory factory = 
       (ProgressSslSocketFactory)ProgressSocketFactory.getFactory(1);
-    ISocket socket = factory.createProgressSocket(null, url.getHost(), url.getPort(), connectionProperties);
+    ISocket socket = factory.createProgressSocket(null, url.getHost(),
+      url.getPort() < 0 ? url.getDefaultPort() : url.getPort(), connectionProperties);
     return socket;
   }
 
@@ -963,7 +964,7 @@ public final class HTTPSURLConnection extends URLConnection
   }
   
   // this is here to avoid making the connectionProperties field public.
-  static Properties getConnectionProperties(HTTPSURLConnection httpsURLConnection)
+  public static Properties getConnectionProperties(HTTPSURLConnection httpsURLConnection)
   {
     return httpsURLConnection.connectionProperties;
   }

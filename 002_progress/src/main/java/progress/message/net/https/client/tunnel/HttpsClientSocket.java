@@ -142,7 +142,11 @@ public final class HttpsClientSocket extends HttpClientSocket
 		reqProps.remove("Content-Length");
 	    }
 	}	
-	return super.openConnection(url, reqProps);
+	URLConnection conn = super.openConnection(url, reqProps);
+	// SSL settings given with this socket, rather than as system properties, reach its SSL sockets.
+	if (conn instanceof HTTPSURLConnection && parameters instanceof Hashtable && parameters != System.getProperties())
+	    HTTPSURLConnection.getConnectionProperties((HTTPSURLConnection)conn).putAll((Hashtable)parameters);
+	return conn;
     }
 
     /**

@@ -48,7 +48,7 @@ public class HttpClientSocket extends Socket
 	private boolean debugClose = false;
 
 	// customization parameters (a Hashtable or an Applet)
-	private Object parameters = null;
+	protected Object parameters = null;
 
 	// all URLs derived at construction time
 	private URL url = null;
