@@ -67,13 +67,13 @@ public abstract class SslFixture
     @Rule
     public Timeout timeout = Timeout.seconds(30);
 
-    Broker broker;
+    protected Broker broker;
     private Properties saved;
 
     /** a CA (in a folder of its own), a broker certificate it signed, and its encrypted key */
-    KeyPair caKeys, brokerKeys;
-    X509Certificate ca, brokerCert;
-    File caFile, brokerFile, brokerKeyFile;
+    protected KeyPair caKeys, brokerKeys;
+    protected X509Certificate ca, brokerCert;
+    protected File caFile, brokerFile, brokerKeyFile;
 
     @Before
     public void setUp() throws Exception
@@ -94,7 +94,9 @@ public abstract class SslFixture
     {
         if (broker != null)
             broker.stop();
-        System.setProperties(saved);
+        // in place, for classes that keep the system properties object (HTTPSURLConnection)
+        System.getProperties().clear();
+        System.getProperties().putAll(saved);
         reset();
     }
 
@@ -123,7 +125,7 @@ public abstract class SslFixture
     /**
      * The broker's SSL settings (default provider): its certificate chain and key.
      */
-    Properties brokerSettings()
+    protected Properties brokerSettings()
     {
         Properties p = new Properties();
         p.setProperty("SSL_CERTIFICATE_CHAIN", brokerFile + "," + caFile);
@@ -156,7 +158,7 @@ public abstract class SslFixture
     /**
      * What a subscriber receives of a message it publishes through the broker at the URL.
      */
-    static String roundTrip(String url) throws JMSException
+    protected static String roundTrip(String url) throws JMSException
     {
         TopicConnection connection = new TopicConnectionFactory(url).createTopicConnection();
         try
