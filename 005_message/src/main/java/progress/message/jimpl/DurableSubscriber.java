@@ -141,13 +141,8 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
      */
     void releaseSubscription() throws JMSException
     {
-        if (!listenerMode && !session.canDeliverTo(this))
-        {
-            closeSubscription();
-            released = true;
+        if (waitsForAcknowledgements())
             return;
-        }
-        released = false;
         session.acknowledgeAndQueue(null);
         Message[] remains;
         synchronized (getReceivedMessagesQueue())

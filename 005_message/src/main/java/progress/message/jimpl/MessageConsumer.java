@@ -266,6 +266,18 @@ public class MessageConsumer implements javax.jms.MessageConsumer, Cloneable
     }
 
     /**
+     * Whether closing has to wait until the session's unacknowledged messages of this session-bound
+     * consumer are acknowledged; delivery stops meanwhile, and released tells the close to finish later.
+     */
+    boolean waitsForAcknowledgements()
+    {
+        released = !listenerMode && !session.canDeliverTo(this);
+        if (released)
+            closeSubscription();
+        return released;
+    }
+
+    /**
      * Ends the subscription; a subclass with one ends it here.
      */
     void releaseSubscription() throws JMSException

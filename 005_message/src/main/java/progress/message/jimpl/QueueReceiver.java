@@ -128,13 +128,8 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 
     void releaseSubscription() throws JMSException
     {
-        if (!listenerMode && !session.canDeliverTo(this))
-        {
-            closeSubscription();
-            released = true;
+        if (waitsForAcknowledgements())
             return;
-        }
-        released = false;
         try
         {
             session.removeConsumer(this);
