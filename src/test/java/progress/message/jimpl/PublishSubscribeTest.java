@@ -89,8 +89,10 @@ public class PublishSubscribeTest
                 errors.add(e);
             }
         });
+        FailoverTest.reconnectQuickly(connection).setReconnectTimeout(300);
         broker.stop();
-        assertNotNull("the listener hears of the lost broker", errors.poll(3, TimeUnit.SECONDS));
+        assertNotNull("the listener hears of the broker that stays away", errors.poll(3, TimeUnit.SECONDS));
+        assertNull("once", errors.poll(500, TimeUnit.MILLISECONDS));
     }
 
     @Test

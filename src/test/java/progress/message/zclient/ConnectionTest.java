@@ -87,6 +87,8 @@ public class ConnectionTest
         assertTrue(tunnel.isConnected());
         manager.requestDisconnect(false);
         assertFalse(primary.isConnected());
+        assertTrue("a manager connects again after a disconnect", manager.requestConnect(broker.getURL()));
+        manager.requestDisconnect(false);
     }
 
     @Test

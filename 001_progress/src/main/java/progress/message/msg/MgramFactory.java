@@ -2,7 +2,11 @@ package progress.message.msg;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import progress.message.msg.v25.AckPayload;
 import progress.message.msg.v25.Mgram;
@@ -77,6 +81,14 @@ public class MgramFactory
      * transaction its frame id names, which then stays open for the next batch */
     public static final int OP_COMMIT_BATCH = 3;
 
+    /**
+     * The type a typed directed message (zclient.DirectedAddressUtil.TYPED) starts its body with:
+     * the broker's notice of its fault-tolerant state, sent to a client right after its connect
+     * reply. Then int state (0 alone, 1 active with standby brokers), the broker's own URLs and
+     * its standby brokers' URLs, each list an int count and the URLs as UTF.
+     */
+    public static final int TYPED_FAILOVER_STATUS = 1;
+
     private static final MgramFactory factory = new MgramFactory();
 
     public static MgramFactory getMgramFactory()
@@ -110,6 +122,55 @@ public class MgramFactory
         out.writeInt(code);
         writeArgs(out, args);
         return mg;
+    }
+
+    /**
+     * The notice of TYPED_FAILOVER_STATUS, a data frame yet to be addressed.
+     */
+    public Mgram buildFailoverStatus(int state, String[] localURLs, String[] standbyURLs) throws IOException
+    {
+        List args = new ArrayList();
+        args.add(Integer.valueOf(state));
+        args.add(Integer.valueOf(localURLs.length));
+        args.addAll(Arrays.asList(localURLs));
+        args.add(Integer.valueOf(standbyURLs.length));
+        args.addAll(Arrays.asList(standbyURLs));
+        return buildFrame(Mgram.TYPE_DATA, TYPED_FAILOVER_STATUS, args.toArray());
+    }
+
+    /**
+     * Reads a TYPED_FAILOVER_STATUS notice that follows its type.
+     */
+    public IFailoverStatusNotificationHandle readFailoverStatus(ObjectInput in) throws IOException
+    {
+        final int state = in.readInt();
+        final String[] localURLs = readURLs(in);
+        final String[] standbyURLs = readURLs(in);
+        return new IFailoverStatusNotificationHandle()
+        {
+            public int getState()
+            {
+                return state;
+            }
+
+            public String[] getLocalURLs()
+            {
+                return localURLs;
+            }
+
+            public String[] getStandbyURLs()
+            {
+                return standbyURLs;
+            }
+        };
+    }
+
+    private static String[] readURLs(ObjectInput in) throws IOException
+    {
+        String[] urls = new String[in.readInt()];
+        for (int i = 0; i < urls.length; i++)
+            urls[i] = in.readUTF();
+        return urls;
     }
 
     /**

@@ -20,6 +20,7 @@ import progress.message.client.EGeneralException;
 import progress.message.client.ENetworkFailure;
 import progress.message.client.EUserAlreadyConnected;
 import progress.message.zclient.ConnectionListener;
+import progress.message.zclient.ConnectionManager;
 import progress.message.zclient.MessageHandler;
 
 /**
@@ -32,6 +33,8 @@ public class Connection implements progress.message.jclient.Connection
 
     /** the parent of every other link of this connection */
     progress.message.zclient.Connection mainZConnection;
+    /** connects the main link, and the links under it, again after the broker link is lost */
+    ConnectionManager manager;
 
     private String clientID;
     private boolean clientIDFixed = false;
@@ -42,10 +45,13 @@ public class Connection implements progress.message.jclient.Connection
     private volatile boolean started = false;
     private volatile boolean closing = false;
     private ExceptionListener exceptionListener = null;
+    /** the exception listener heard of the loss the manager gave up on */
+    private boolean lossReported = false;
     private javax.jms.Session defaultJSession = null;
 
     /**
-     * Connects to the broker at url (tcp://host:port, ssl://, http://, https://).
+     * Connects to the broker at url (tcp://host:port, ssl://, http://, https://), or at the first
+     * of several comma-separated URLs that answers, on the first connect and on each reconnect.
      *
      * @param urlData further broker URLs are not offered; kept for the callers that pass it
      * @param clientID the JMS client id; the broker refuses one that another connection holds
@@ -68,20 +74,36 @@ public class Connection implements progress.message.jclient.Connection
                 }
             };
             mainZConnection = zConnectionFactory.createZConnection(clientID == null ? "$CONNECTION$" : clientID,
-                principal, new MessageHandler(null, false, false), false);
-            mainZConnection.setConnectionListener(new ConnectionListener()
+                principal, new MessageHandler(null, true, false), false);
+            manager = new ConnectionManager(mainZConnection);
+            manager.setConnectionListener(new ConnectionListener()
             {
                 public void connected(progress.message.zclient.Connection c)
                 {
+                    lossReported = false;
                 }
 
+                /**
+                 * The manager gave up reconnecting (errorType -1), each pass after its timeout; a
+                 * disconnect from this side has errorType 0.
+                 */
                 public void disconnected(progress.message.zclient.Connection c, String reason, int errorType)
                 {
-                    notifyExceptionListener(JMSExceptionUtil.createJMSException(reason, new ENetworkFailure(errorType,
-                        reason)));
+                    if (errorType == -1 && !lossReported)
+                    {
+                        lossReported = true;
+                        notifyExceptionListener(JMSExceptionUtil.createJMSException(reason, new ENetworkFailure(
+                            errorType, reason)));
+                    }
                 }
-            });
-            mainZConnection.connect(url == null ? "tcp://localhost" : url);
+            }, mainZConnection);
+            String[] urls = (url == null ? "tcp://localhost" : url).split(",");
+            for (int i = 0; i < urls.length; i++)
+                urls[i] = urls[i].trim();
+            // The first connect reports why no broker could be reached; reconnects go on trying.
+            mainZConnection.setDisableConnectException(false);
+            manager.requestConnect(urls, false, false, null, null);
+            mainZConnection.setDisableConnectException(true);
         }
         catch (EUserAlreadyConnected e)
         {
@@ -237,8 +259,7 @@ public class Connection implements progress.message.jclient.Connection
         }
         try
         {
-            if (mainZConnection.isConnected())
-                mainZConnection.disconnect(true);
+            manager.requestDisconnect(true);
         }
         catch (EGeneralException e)
         {

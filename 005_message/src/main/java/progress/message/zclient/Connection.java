@@ -8,8 +8,10 @@ import java.io.ObjectInput;
 import java.io.OutputStream;
 import java.net.UnknownHostException;
 import java.security.Principal;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import progress.message.client.EAlreadyConnected;
 import progress.message.client.EDefaultHandlerNotSet;
@@ -26,12 +28,16 @@ import progress.message.msg.MgramFactory;
 import progress.message.msg.v25.Mgram;
 import progress.message.net.ProgressSocket;
 import progress.message.net.ProgressSocketFactory;
+import progress.message.util.ArrayUtil;
 import progress.message.util.DebugState;
 
 /**
  * One link to a broker, under an application id. A primary connection reaches the broker at a
  * URL (tcp://host:port, ssl://, http:// or https://) and gets a client id; a child connection
- * opens its own link to its parent's broker and registers under the parent's client id.
+ * opens its own link to its parent's broker and registers under the parent's client id. When the
+ * parent has a reconnector (a ConnectionManager), the child is one of its tunnels: after a lost
+ * link the manager connects it again, and it registers again with the broker what it had
+ * registered (subscriptions, queue receivers, started delivery).
  */
 public class Connection extends DebugObject
 {
@@ -56,8 +62,6 @@ public class Connection extends DebugObject
     private ProgressSocket socket = null;
     private ClientSender sender = null;
     private volatile boolean connected = false;
-    /** a disconnect from this side is under way, so the link's end is no loss */
-    private volatile boolean disconnecting = false;
     private long clientId = 0;
     private int brokerSessionVer = 0;
     private int channel = 0;
@@ -68,7 +72,29 @@ public class Connection extends DebugObject
     private long syncPingInterval = 0;
     private long asyncPingInterval = 0;
     private short ackMode = 0;
-    private ConnectionListener connectionListener = null;
+    /** the manager that connects this primary link again after a loss; tunnels have their parent's */
+    ConnectionManager reconnector = null;
+    /** attached to its parent by the parent's reconnector, which connects it again after a loss */
+    private boolean managed = false;
+    /** the subscriptions and queue receivers this link registered with the broker */
+    private final Vector registrations = new Vector();
+    private volatile boolean deliveryStarted = false;
+    private final ConnectionFailoverStateManager failoverStateManager = new ConnectionFailoverStateManager(this);
+    private final ClientQopCache qopCache = new ClientQopCache();
+    private final DirectedMessageHandler directedHandler = new DirectedMessageHandler();
+
+    /** registers again what a tunnel had with the broker, once its manager has connected it again */
+    private static final ConnectionListener RESTORER = new ConnectionListener()
+    {
+        public void connected(Connection connection)
+        {
+            connection.restore();
+        }
+
+        public void disconnected(Connection connection, String reason, int errorType)
+        {
+        }
+    };
 
     private final Hashtable jobs = new Hashtable();
     private long trackingNumber = 0;
@@ -132,11 +158,39 @@ public class Connection extends DebugObject
     }
 
     /**
-     * Attaches this connection under a primary one, before it connects.
+     * Attaches this connection under a primary one, before it connects: the primary's reconnector
+     * does so for its tunnels.
      */
     public void Cm_(Connection parent)
     {
         this.parent = parent;
+        managed = true;
+    }
+
+    /**
+     * The manager that connects this link again after a loss, or null.
+     */
+    public ConnectionManager getReconnector()
+    {
+        return parent != null ? parent.getReconnector() : reconnector;
+    }
+
+    /**
+     * Delivers received messages to this link's subscriptions.
+     */
+    public MessageHandler getDispatcher()
+    {
+        return messageHandler;
+    }
+
+    public ClientQopCache getQopCache()
+    {
+        return qopCache;
+    }
+
+    public ConnectionFailoverStateManager getConnectionFailoverStateManager()
+    {
+        return failoverStateManager;
     }
 
     /**
@@ -190,14 +244,6 @@ public class Connection extends DebugObject
     public void setAckMode(short mode)
     {
         ackMode = mode;
-    }
-
-    /**
-     * Told when the link ends without a disconnect from this side.
-     */
-    public void setConnectionListener(ConnectionListener listener)
-    {
-        connectionListener = listener;
     }
 
     // --- connecting
@@ -259,12 +305,22 @@ public class Connection extends DebugObject
     }
 
     /**
-     * Connects as a child of the given connection, under its client id.
+     * Connects as a child of the given connection, under its client id; as a tunnel of the parent's
+     * reconnector when it has one.
      */
     public void connect(Connection parent, long clientId) throws EGeneralException
     {
         if (connected)
             throw new EAlreadyConnected("Already connected");
+        ConnectionManager manager = parent.getReconnector();
+        if (manager != null && !managed)
+        {
+            manager.setConnectionListener(RESTORER, this);
+            manager.requestTunnel(this, clientId);
+            if (!connected)
+                throw new EUnusableConnection("The link to the broker could not be made");
+            return;
+        }
         this.parent = parent;
         if (!parent.isConnected())
             throw new EUnusableConnection("The parent connection is not connected");
@@ -369,23 +425,38 @@ public class Connection extends DebugObject
     public void disconnect(boolean shutdown) throws EGeneralException
     {
         if (!connected)
+        {
+            cleanUp();
             throw new ENotConnected();
+        }
         try
         {
-            disconnecting = true;
             request(new Mgram(Mgram.TYPE_DISCONNECT));
         }
         finally
         {
             cleanUp();
-            disconnecting = false;
         }
     }
 
     /**
-     * Drops the link without asking the broker; throws nothing.
+     * Drops the link without asking the broker, for good: a tunnel leaves its reconnector. Throws
+     * nothing.
      */
     public void cleanUp()
+    {
+        drop();
+        ConnectionManager manager = managed ? getReconnector() : null;
+        managed = false;
+        try
+        {
+            if (manager != null)
+                manager.requestTunnelClosed(this, false);
+        }
+        catch (EGeneralException e) {}
+    }
+
+    private void drop()
     {
         ClientSender s;
         synchronized (this)
@@ -402,19 +473,47 @@ public class Connection extends DebugObject
     }
 
     /**
-     * Called by the link's threads when the link ends; the listener hears of it unless this side was
-     * disconnecting.
+     * Called by the link's threads when the link ends; a reconnector, if there is one, connects it
+     * again.
      */
     void linkLost(String reason)
     {
         if (!connected)
             return;
-        boolean expected = disconnecting;
-        cleanUp();
+        drop();
         if (debugEnabled)
             debug("link lost: " + reason);
-        if (!expected && connectionListener != null)
-            connectionListener.disconnected(this, reason, -1);
+    }
+
+    /**
+     * Registers again with the broker what this link had registered before it was lost. A failure
+     * is only logged: the link is lost again, and its next reconnect registers again.
+     */
+    private void restore()
+    {
+        try
+        {
+            for (Enumeration e = ((Vector) registrations.clone()).elements(); e.hasMoreElements();)
+                ((Subscription) e.nextElement()).register();
+            if (deliveryStarted)
+                startDelivery();
+        }
+        catch (EGeneralException e)
+        {
+            SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+        }
+    }
+
+    Subscription register(Subscription subscription) throws EGeneralException
+    {
+        subscription.register();
+        registrations.addElement(subscription);
+        return subscription;
+    }
+
+    void unregister(Subscription subscription)
+    {
+        registrations.removeElement(subscription);
     }
 
     private void failJobs()
@@ -501,6 +600,7 @@ public class Connection extends DebugObject
     public void startDelivery() throws EGeneralException
     {
         control(MgramFactory.OP_START_DELIVERY, new Object[0]);
+        deliveryStarted = true;
     }
 
     /**
@@ -509,6 +609,7 @@ public class Connection extends DebugObject
     public void stopDelivery() throws EGeneralException
     {
         control(MgramFactory.OP_STOP_DELIVERY, new Object[0]);
+        deliveryStarted = false;
     }
 
     /**
@@ -544,7 +645,15 @@ public class Connection extends DebugObject
                 catch (ENotConnected e) {}
                 break;
             case Mgram.TYPE_DATA:
-                messageHandler.deliver(new Envelope(mg, true, this, messageHandler));
+                Envelope envelope = new Envelope(mg, true, this, messageHandler);
+                if (isDirectedHere(mg))
+                {
+                    messageHandler.getMessageQueue().addElement(envelope, directedHandler);
+                    break;
+                }
+                if (mg.getDestinationAddressFormat() == 1)
+                    delivered(mg.getSubject());
+                messageHandler.deliver(envelope);
                 break;
             case Mgram.TYPE_DISCONNECT:
                 linkLost("The broker closed the link");
@@ -552,6 +661,35 @@ public class Connection extends DebugObject
             default:
                 if (debugEnabled)
                     debug("ignored a frame of type " + mg.getType());
+        }
+    }
+
+    /**
+     * Whether a frame has a directed address (DirectedAddressUtil) of this link's client id, of any
+     * kind.
+     */
+    private boolean isDirectedHere(Mgram mg)
+    {
+        byte[] addr = mg.getDestinationAddress();
+        if (mg.getDestinationAddressFormat() != 3 || addr == null || addr.length < 30)
+            return false;
+        byte[] own = DirectedAddressUtil.directedAddr(clientId, ArrayUtil.readInt(addr, 10), null);
+        return Arrays.equals(Arrays.copyOfRange(own, 2, 30), Arrays.copyOfRange(addr, 2, 30));
+    }
+
+    /**
+     * A queue receiver of this link got one of the messages it asked for.
+     */
+    private void delivered(String queue)
+    {
+        for (Enumeration e = ((Vector) registrations.clone()).elements(); e.hasMoreElements();)
+        {
+            Subscription s = (Subscription) e.nextElement();
+            if (s.isQueueReceiver() && s.getSubject().equals(queue))
+            {
+                s.grant(-1);
+                return;
+            }
         }
     }
 

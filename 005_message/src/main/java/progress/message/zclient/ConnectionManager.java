@@ -1,7 +1,9 @@
 package progress.message.zclient;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 
 import progress.message.client.EAlreadyConnected;
 import progress.message.client.EAnonymousConnectionDisallowed;
@@ -38,7 +40,7 @@ public class ConnectionManager extends DebugThread
     int[] ports = null;
     ClientData ticket = null;
 
-    // tunnels is indexed by application id, and value is the tunnel Connection
+    // tunnels is indexed by the tunnel Connection itself, and value is the tunnel Connection
     private Hashtable tunnels = new Hashtable();
 
     private Hashtable tunnelSessions = new Hashtable();
@@ -51,6 +53,11 @@ public class ConnectionManager extends DebugThread
      */
     private Connection connection = null;
     private boolean reconnecting = false;
+    /**
+     * The thread that runs threadMain: this one first, a new one after each stop, since a thread
+     * runs only once.
+     */
+    private Thread runner = null;
     /**
      * Milliseconds slept before each reconnect pass, so the first retry comes about 30 seconds
      * after the thread starts.
@@ -69,6 +76,7 @@ public class ConnectionManager extends DebugThread
     public ConnectionManager(Connection con) {
         super("ConnectionManager");
         connection = con;
+        connection.reconnector = this;
         connection.setDisableConnectException(true);
         connection.setFollowRedirect(true);
     }
@@ -178,7 +186,8 @@ public synchronized void requestConnect(
     synchronized void startReconnectThread() {
         if (!reconnecting) {
             reconnecting = true;
-            start();
+            runner = getState() == State.NEW ? this : new Thread(this, getName());
+            runner.start();
         }
     }
     
@@ -189,8 +198,10 @@ public synchronized void requestConnect(
     public synchronized void stopReconnectThread() {
         reconnecting = false;
         try {
-            interrupt();
-            join(1000);
+            if (runner != null) {
+                runner.interrupt();
+                runner.join(1000);
+            }
         }
         catch (InterruptedException ie) {
         }
@@ -276,7 +287,7 @@ public synchronized boolean requestConnect(String host,boolean disable)
     
     /**
      * The tunnel is registered before connecting, so a failed connect is retried by the reconnect
-     * thread. A tunnel with the same application id replaces the earlier entry.
+     * thread. Each tunnel is kept until requestTunnelClosed.
      */
     public synchronized void requestTunnel(Connection tunnelCon)
     throws EAlreadyConnected,
@@ -288,7 +299,7 @@ public synchronized boolean requestConnect(String host,boolean disable)
             ESecurityPolicyViolation,
             EUserAlreadyConnected {
         attachTunnel(tunnelCon);
-        tunnels.put(tunnelCon.getApplicationId(),tunnelCon);
+        tunnels.put(tunnelCon,tunnelCon);
         if (connection.isConnected()) {
             try {
                 // Tunnels are connected only through a connected primary and reuse the primary's
@@ -327,7 +338,7 @@ public synchronized boolean requestConnect(String host,boolean disable)
                 ESecurityGeneralException,
                 EGeneralException {
         attachTunnel(tunnelCon);
-        tunnels.put(tunnelCon.getApplicationId(),tunnelCon);
+        tunnels.put(tunnelCon,tunnelCon);
         if (connection.isConnected()) {
             try {
                 tunnelCon.connect(connection,clientID);
@@ -391,7 +402,7 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
         synchronized(this){
             // Removing the tunnel first keeps the reconnect thread from reconnecting it, even if
             // the disconnect below fails.
-            tunnels.remove(tunnelCon.getApplicationId());
+            tunnels.remove(tunnelCon);
         }
         try {
             tunnelCon.disconnect(shutdown);
@@ -406,6 +417,20 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
         }
     }
     
+    /**
+     * Told the fault-tolerant partners of the broker the primary connection reached: later
+     * reconnects try the broker's own URLs and then its standby brokers', after the hosts held.
+     */
+    public synchronized void notifyRedundancyAssociation(String localURL, String[] localURLs, String[] standbyURLs) {
+        if (hosts == null) {
+            return;
+        }
+        LinkedHashSet all = new LinkedHashSet(Arrays.asList(hosts));
+        all.addAll(Arrays.asList(localURLs));
+        all.addAll(Arrays.asList(standbyURLs));
+        hosts = (String[]) all.toArray(new String[0]);
+    }
+
     public void setReconnectInterval(long interval) {
         reconnectInterval = interval;
     }
@@ -502,10 +527,9 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
                         reconnectStartTime = System.currentTimeMillis();
                         
                         while (e.hasMoreElements()) {
-                            String AMXappId = (String)e.nextElement();
                             // All shown changes to tunnels are made under this same lock, so every
                             // key enumerated here still maps to a connection.
-                            Connection tunnelCon = (Connection)tunnels.get(AMXappId);
+                            Connection tunnelCon = (Connection)tunnels.get(e.nextElement());
                             if (connection.isConnected() && !tunnelCon.isConnected()) {
                                 // An ENetworkFailure from one tunnel ends this pass; the remaining
                                 // tunnels wait for the next one.

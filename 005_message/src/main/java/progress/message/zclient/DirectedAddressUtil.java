@@ -6,7 +6,12 @@ import progress.message.util.ArrayUtil;
  * The address is 30 bytes: a short count of 7 followed by seven 4-byte codes at offsets 2, 6, 10,
  * 14, 18, 22 and 26.
  */
-class DirectedAddressUtil {
+public class DirectedAddressUtil {
+
+	/** the kinds of directed message, the code at offset 10 that DirectedMessageHandler routes by */
+	public static final int TYPED = -1836570336;
+	public static final int QOP_CACHE = -434361444;
+	public static final int REDISPATCH = -54234532;
 
 	static int isysSCode = 0;
 	static int usersSCode = 0;

@@ -66,6 +66,14 @@ public class MessageHandler extends DebugObject
         return guaranteed;
     }
 
+    /**
+     * Whether this handler filters what it delivers itself, or leaves that to its handlers. deliver
+     * does no filtering of its own, so either way there is nothing to switch.
+     */
+    void filterInternal(boolean filter)
+    {
+    }
+
     public void replaceHandler(IMessageHandler handler)
     {
         this.handler = handler;
@@ -104,6 +112,16 @@ public class MessageHandler extends DebugObject
             queue.addElement(envelope, h);
         else if (debugEnabled)
             debug("no handler for " + subject);
+    }
+
+    /**
+     * Delivers a received message again under another destination address, its subject already
+     * set to match: a directed message, its directed prefix stripped.
+     */
+    void redispatch(Envelope envelope, byte[] matchVector, int fmt)
+    {
+        envelope.getMgramV25().setDestinationAddress(matchVector, fmt);
+        deliver(envelope);
     }
 
     void stop()

@@ -98,12 +98,20 @@ public class Session extends DebugObject
         if (subject == null)
             throw new EParameterIsNull("A subscription needs a subject");
         new DefaultSubjectSpace().check(SubjectUtil.getSubjectTopic(subject));
-        IMgram answer = control(MgramFactory.OP_SUBSCRIBE, new Object[] {subject, selector == null ? "" : selector,
-            Boolean.valueOf(durable), Integer.valueOf(flowToDisk),
-            Boolean.valueOf(connection.getMessageHandler().isGuaranteed())});
+        return connection.register(new Subscription(this, subject, selector, MgramFactory.OP_SUBSCRIBE,
+            new Object[] {subject, selector == null ? "" : selector, Boolean.valueOf(durable),
+                Integer.valueOf(flowToDisk), Boolean.valueOf(connection.getMessageHandler().isGuaranteed())}));
+    }
+
+    /**
+     * Sends the request that registers a subscription or queue receiver; returns the id the broker
+     * gives it.
+     */
+    long register(int op, Object[] args) throws EGeneralException
+    {
         try
         {
-            return new Subscription(this, reply(answer).readLong(), subject, selector);
+            return reply(control(op, args)).readLong();
         }
         catch (IOException e)
         {
@@ -114,6 +122,7 @@ public class Session extends DebugObject
     void cancel(Subscription subscription) throws EGeneralException
     {
         control(MgramFactory.OP_UNSUBSCRIBE, new Object[] {Long.valueOf(subscription.getId())});
+        connection.unregister(subscription);
     }
 
     /**
@@ -143,15 +152,8 @@ public class Session extends DebugObject
      */
     public Subscription receive(String queue, String selector) throws EGeneralException
     {
-        try
-        {
-            return new Subscription(this, reply(control(MgramFactory.OP_QUEUE_RECEIVER, new Object[] {queue,
-                selector == null ? "" : selector})).readLong(), queue, selector);
-        }
-        catch (IOException e)
-        {
-            throw new ENetworkFailure(-1, e.toString());
-        }
+        return connection.register(new Subscription(this, queue, selector, MgramFactory.OP_QUEUE_RECEIVER,
+            new Object[] {queue, selector == null ? "" : selector}));
     }
 
     /**
@@ -161,6 +163,7 @@ public class Session extends DebugObject
     {
         try
         {
+            receiver.grant(count);
             connection.send(factory.buildFrame(Mgram.TYPE_CONTROL, MgramFactory.OP_GET,
                 new Object[] {Long.valueOf(receiver.getId()), Integer.valueOf(count)}));
         }

@@ -3,7 +3,9 @@
  * hold. A small broker kept in memory that speaks the project's own frames (progress.message.msg):
  * it accepts links, gives client ids, answers pings, routes published messages to matching
  * subscriptions, tracks acknowledgements of guaranteed deliveries, keeps durable subscriptions and
- * local and global transactions. Run it with: java progress.message.broker.Broker -tcp <port>
+ * local and global transactions. After each connect it tells the client its fault-tolerant state
+ * (its own URLs and the standby brokers' URLs it is given), and it can send a message to one client
+ * as a directed frame. Run it with: java progress.message.broker.Broker -tcp <port>
  */
 package progress.message.broker;
 
@@ -26,12 +28,17 @@ import progress.message.net.ProgressServerSocket;
 import progress.message.net.ProgressSocket;
 import progress.message.net.ProgressSocketFactory;
 import progress.message.zclient.Connection;
+import progress.message.zclient.DirectedAddressUtil;
 import progress.message.zclient.SubjectUtil;
 
 public class Broker
 {
     private final List acceptors = new ArrayList();
     private String url = null;
+    /** the URLs of every transport the broker listens on */
+    final List localURLs = new ArrayList();
+    /** the URLs of the standby brokers it announces */
+    String[] standbyURLs = new String[0];
     private volatile boolean running = true;
 
     private int nextUid = 0;
@@ -64,26 +71,33 @@ public class Broker
     }
 
     /**
-     * Arguments: -tcp, -ssl, -http or -https and a port, as often as wanted (default -tcp 2506).
-     * The settings of a transport (its certificate, key and so on) are read from the system
-     * properties.
+     * Arguments: -tcp, -ssl, -http or -https and a port, as often as wanted (default -tcp 2506),
+     * and -standby with the comma-separated URLs of the standby brokers to announce. The settings
+     * of a transport (its certificate, key and so on) are read from the system properties.
      */
     public static void main(String[] args) throws Exception
     {
         Broker broker = new Broker();
         List schemes = Arrays.asList(ProgressSocketFactory.SCHEMES);
+        boolean listening = false;
         for (int i = 0; i < args.length; i++)
         {
             int transport = args[i].startsWith("-") ? schemes.indexOf(args[i].substring(1)) : -1;
-            if (transport < 0 || i + 1 >= args.length)
+            if ((transport < 0 && !args[i].equals("-standby")) || i + 1 >= args.length)
             {
-                System.err.println("usage: Broker [-tcp|-ssl|-http|-https port] ...");
+                System.err.println("usage: Broker [-tcp|-ssl|-http|-https port] ... [-standby url,...]");
                 System.exit(2);
             }
+            if (transport < 0)
+            {
+                broker.setStandbyURLs(args[++i].split(","));
+                continue;
+            }
+            listening = true;
             System.out.println("Broker listening on "
                 + broker.listen(transport, Integer.parseInt(args[++i]), System.getProperties()));
         }
-        if (args.length == 0)
+        if (!listening)
             System.out.println("Broker listening on " + broker.listen(ProgressSocketFactory.TCP,
                 Connection.DEFAULT_PORT, null));
         synchronized (broker)
@@ -91,6 +105,14 @@ public class Broker
             while (broker.running)
                 broker.wait();
         }
+    }
+
+    /**
+     * The URLs of the standby brokers to announce to each client after it connects.
+     */
+    public void setStandbyURLs(String[] urls)
+    {
+        standbyURLs = urls;
     }
 
     /**
@@ -115,6 +137,7 @@ public class Broker
             + server.getLocalPort();
         if (url == null)
             url = reached;
+        localURLs.add(reached);
         Thread t = new Thread(new Runnable()
         {
             public void run()
@@ -238,6 +261,26 @@ public class Broker
             Subscription sub = (Subscription) it.next();
             if (sub.queue == null && SubjectUtil.matches(sub.subject, topic))
                 sub.offer(mg);
+        }
+    }
+
+    /**
+     * Sends a message to one client (the low 32 bits of a client id): to each of its links that
+     * subscribes to the subject, as a directed frame that the client delivers to its subscriptions
+     * of the subject.
+     */
+    public synchronized void direct(long clientId, String subject, Mgram mg)
+    {
+        List sent = new ArrayList();
+        for (Iterator it = subscriptions.iterator(); it.hasNext();)
+        {
+            Subscription sub = (Subscription) it.next();
+            if (sub.link != null && sub.queue == null && (int) sub.link.clientId == (int) clientId
+                && SubjectUtil.matches(sub.subject, subject) && !sent.contains(sub.link))
+            {
+                sent.add(sub.link);
+                sub.link.sendDirected(DirectedAddressUtil.REDISPATCH, subject, (Mgram) mg.protectedClone());
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -20,7 +21,9 @@ import progress.message.msg.IAckHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.msg.v25.Mgram;
 import progress.message.net.ProgressSocket;
+import progress.message.util.ArrayUtil;
 import progress.message.zclient.Connection;
+import progress.message.zclient.DirectedAddressUtil;
 import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.SubjectUtil;
 
@@ -120,8 +123,29 @@ class Link implements Runnable
             broker.links.put(Long.valueOf(clientId), this);
             send(factory.buildFrame(Mgram.TYPE_CONNECT_REPLY, 0, new Object[] {"", Long.valueOf(clientId),
                 Integer.valueOf(Connection.SESSION_VERSION), Integer.valueOf(channel), broker.getURL()}));
+            if (parent < 0)
+                sendDirected(DirectedAddressUtil.TYPED, "", factory.buildFailoverStatus(
+                    broker.standbyURLs.length > 0 ? 1 : 0, (String[]) broker.localURLs.toArray(new String[0]),
+                    broker.standbyURLs));
         }
         return true;
+    }
+
+    /**
+     * Sends a frame under a directed address of this link (DirectedAddressUtil) of the given kind,
+     * followed by the codes of the subject, if any; the frame's subject gets the same segments.
+     */
+    void sendDirected(int kind, String subject, Mgram mg)
+    {
+        int[] head = SubjectUtil.convertVarFmtToMatchVector(DirectedAddressUtil.directedAddr(clientId, kind, null), 0);
+        int[] tail = subject.length() == 0 ? new int[0] : SubjectUtil.computeMatchVector(subject);
+        int[] codes = Arrays.copyOf(head, head.length + tail.length);
+        System.arraycopy(tail, 0, codes, head.length, tail.length);
+        mg.setDestinationAddress(ArrayUtil.IntToByte(codes), 3);
+        mg.setSubject("$ISYS.USERS." + kind + "." + DirectedAddressUtil.clientIdToUid(clientId) + "."
+            + DirectedAddressUtil.clientIdToAppid(clientId) + ".." + DirectedAddressUtil.BROKER_UID
+            + (tail.length == 0 ? "" : "." + subject));
+        send(mg);
     }
 
     private void handle(Mgram mg) throws IOException

@@ -1,0 +1,172 @@
+package progress.message.jimpl;
+
+import static org.junit.Assert.*;
+
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.jms.JMSException;
+import javax.jms.TextMessage;
+import javax.jms.TopicConnection;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import progress.message.broker.Broker;
+import progress.message.jclient.TopicConnectionFactory;
+import progress.message.msg.v25.Mgram;
+import progress.message.zclient.ConnectionFailoverStatus;
+import progress.message.zclient.ConnectionManager;
+
+public class FailoverTest
+{
+    private Broker broker;
+
+    @Before
+    public void start() throws Exception
+    {
+        broker = new Broker(0);
+    }
+
+    @After
+    public void stop()
+    {
+        broker.stop();
+    }
+
+    /**
+     * The connection's manager, trying every 100 ms from now on instead of its default interval.
+     */
+    static ConnectionManager reconnectQuickly(javax.jms.Connection c)
+    {
+        ConnectionManager manager = ((Connection) c).manager;
+        manager.setReconnectInterval(100);
+        manager.interrupt();
+        return manager;
+    }
+
+    /**
+     * Waits until the main link is lost (the manager sleeps its default interval meanwhile), then
+     * until the manager has connected it again and has ended the pass that connected it, which also
+     * connected every other link and registered again what it had.
+     */
+    private static void awaitReconnect(javax.jms.Connection c) throws Exception
+    {
+        Connection connection = (Connection) c;
+        for (int i = 0; i < 100 && connection.mainZConnection.isConnected(); i++)
+            Thread.sleep(20);
+        reconnectQuickly(c);
+        for (int i = 0; i < 100 && !connection.mainZConnection.isConnected(); i++)
+            Thread.sleep(50);
+        synchronized (connection.manager)
+        {
+            assertTrue(connection.mainZConnection.isConnected());
+        }
+    }
+
+    private static String text(javax.jms.Message m) throws JMSException
+    {
+        return m == null ? null : ((TextMessage) m).getText();
+    }
+
+    @Test
+    public void subscribersGoOnReceivingWhenTheBrokerIsBack() throws Exception
+    {
+        // below the ports the system hands out to outgoing links, so none takes it while it is free
+        broker.stop();
+        broker = null;
+        int port = 20000 + new Random().nextInt(10000);
+        while (broker == null)
+        {
+            try
+            {
+                broker = new Broker(++port);
+            }
+            catch (BindException inUse)
+            {
+            }
+        }
+        TopicConnection connection = new TopicConnectionFactory(broker.getURL(), "failover").createTopicConnection();
+        TopicSession publishing = connection.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        TopicSession receiving = connection.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic topic = receiving.createTopic("restart");
+        TopicSubscriber subscriber = receiving.createSubscriber(topic);
+        TopicSubscriber durable = receiving.createDurableSubscriber(topic, "kept");
+        TopicPublisher publisher = publishing.createPublisher(topic);
+        connection.start();
+
+        broker.stop();
+        broker = new Broker(port);
+        awaitReconnect(connection);
+        publisher.publish(publishing.createTextMessage("after"));
+        assertEquals("after", text(subscriber.receive(2000)));
+        assertEquals("after", text(durable.receive(2000)));
+        connection.close();
+    }
+
+    @Test
+    public void theFirstBrokerThatAnswersIsReached() throws Exception
+    {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        TopicConnection connection = new TopicConnectionFactory("tcp://127.0.0.1:" + closed.getLocalPort() + ", "
+            + broker.getURL()).createTopicConnection();
+        assertEquals(broker.getURL(), ((Connection) connection).mainZConnection.localURL);
+        connection.close();
+    }
+
+    @Test
+    public void aClientReachesTheStandbyItWasToldOf() throws Exception
+    {
+        Broker standby = new Broker(0);
+        broker.setStandbyURLs(new String[] {standby.getURL()});
+        TopicConnection connection = new TopicConnectionFactory(broker.getURL()).createTopicConnection();
+        progress.message.zclient.Connection link = ((Connection) connection).mainZConnection;
+        ConnectionFailoverStatus status = null;
+        for (int i = 0; i < 100 && status == null; i++, Thread.sleep(20))
+            status = link.getConnectionFailoverStateManager().getConnectionFailoverStatus();
+        assertEquals(Arrays.asList(standby.getURL()), Arrays.asList(status.getStandbyURLs()));
+        assertEquals(Arrays.asList(broker.getURL()), Arrays.asList(status.getLocalURLs()));
+
+        TopicSession session = connection.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        TopicSubscriber subscriber = session.createSubscriber(session.createTopic("moved"));
+        connection.start();
+        broker.stop();
+        awaitReconnect(connection);
+        assertEquals(standby.getURL(), link.localURL);
+        session.createPublisher(session.createTopic("moved")).publish(session.createTextMessage("on the standby"));
+        assertEquals("on the standby", text(subscriber.receive(2000)));
+        connection.close();
+        standby.stop();
+    }
+
+    @Test
+    public void aDirectedMessageReachesOnlyItsClient() throws Exception
+    {
+        TopicConnectionFactory factory = new TopicConnectionFactory(broker.getURL());
+        TopicConnection a = factory.createTopicConnection();
+        TopicConnection b = factory.createTopicConnection();
+        TopicSession sessionA = a.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        TopicSession sessionB = b.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        TopicSubscriber subscriberA = sessionA.createSubscriber(sessionA.createTopic("directed.news"));
+        TopicSubscriber subscriberB = sessionB.createSubscriber(sessionB.createTopic("directed.news"));
+        a.start();
+        b.start();
+
+        Message m = (Message) sessionA.createTextMessage("for a");
+        m.marshalAll();
+        m.getEnvelope().syncEnvelopeData();
+        broker.direct(((Connection) a).getBrokerID(), "directed.news", (Mgram) m.getEnvelope().getMgram());
+        assertEquals("for a", text(subscriberA.receive(2000)));
+        assertNull(subscriberB.receive(300));
+        a.close();
+        b.close();
+    }
+}
