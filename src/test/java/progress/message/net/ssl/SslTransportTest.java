@@ -84,6 +84,18 @@ public class SslTransportTest extends SslFixture
     }
 
     @Test
+    public void onlyTheCipherSuitesSetAreEnabled() throws Exception
+    {
+        Properties settings = brokerSettings();
+        settings.setProperty("SSL_CIPHER_SUITES", "NO_SUCH_SUITE, TLS_AES_128_GCM_SHA256");
+        String url = listen(settings);
+        System.setProperty("SSL_CA_CERTIFICATES", caFile.getPath());
+        assertTrue(connects(url));
+        System.setProperty("SSL_CIPHER_SUITES", "TLS_AES_256_GCM_SHA384");
+        assertFalse("no suite in common", connects(url));
+    }
+
+    @Test
     public void brokerWithClientAuthenticationRefusesClientsWithoutCertificates() throws Exception
     {
         Properties settings = brokerSettings();

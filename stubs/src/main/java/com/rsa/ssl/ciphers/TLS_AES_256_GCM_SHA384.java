@@ -1,0 +1,8 @@
+// Stand-in for the outside SSL toolkit's cipher suite of this name: the JDK's TLS 1.3 suite of the same name.
+package com.rsa.ssl.ciphers;
+
+import com.rsa.ssl.CipherSuite;
+
+public class TLS_AES_256_GCM_SHA384 extends CipherSuite
+{
+}
