@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.JMSException;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
@@ -141,6 +142,36 @@ public class HttpClientSocketTest
         finally
         {
             broker.stop();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aBadSettingIsReportedUnderItsNameAndABadPortAsABadPort() throws Exception
+    {
+        System.setProperty("HTTP_REQUEST_SIZE", "abc");
+        try
+        {
+            String message = connectFailure("http://127.0.0.1:" + server.getAddress().getPort());
+            assertTrue(message, message.contains("HTTP_REQUEST_SIZE") && !message.contains("port"));
+        }
+        finally
+        {
+            System.clearProperty("HTTP_REQUEST_SIZE");
+        }
+        assertTrue(connectFailure("http://127.0.0.1:x").contains("Bad port"));
+    }
+
+    private static String connectFailure(String url)
+    {
+        try
+        {
+            new TopicConnectionFactory(url).createTopicConnection().close();
+            fail(url);
+            return null;
+        }
+        catch (JMSException e)
+        {
+            return e.getMessage();
         }
     }
 

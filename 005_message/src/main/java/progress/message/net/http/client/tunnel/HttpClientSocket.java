@@ -16,6 +16,8 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import progress.message.net.ESocketConfigException;
+
 public class HttpClientSocket extends Socket
     implements Runnable
 {
@@ -143,12 +145,12 @@ public class HttpClientSocket extends Socket
 		// HTTP_REQUEST_SIZE
 		String tvalue = getParameter2( "HTTP_REQUEST_SIZE" );
 		if ( tvalue != null )
-			this.requestSize = Integer.parseInt( tvalue );
+			this.requestSize = parseInt( "HTTP_REQUEST_SIZE", tvalue );
 
 		// HTTP_RETRY_ATTEMPTS
 		tvalue = getParameter2( "HTTP_RETRY_ATTEMPTS" );
 		if ( tvalue != null )
-			this.retryAttempts = Integer.parseInt( tvalue );
+			this.retryAttempts = parseInt( "HTTP_RETRY_ATTEMPTS", tvalue );
 
 		// HTTP_DEBUG_READ
 		tvalue = getParameter2( "HTTP_DEBUG_READ" );
@@ -188,7 +190,7 @@ public class HttpClientSocket extends Socket
 		requestHeaders.put ( "Content-type", getParameterOrDefault( "HTTP_CONTENT_TYPE_HEADER", "application/octet-stream" ));
 
 		// retrieve any custom header information supplied by the parameters
-		int hdrCount = Integer.parseInt( getParameterOrDefault( "HTTP_CUSTOM_HEADER_COUNT", "0" ));
+		int hdrCount = parseInt( "HTTP_CUSTOM_HEADER_COUNT", getParameterOrDefault( "HTTP_CUSTOM_HEADER_COUNT", "0" ));
 		for ( int i = 0; i < hdrCount; i++ )
 		{
 			String key = getParameter2( "HTTP_CUSTOM_HEADER_" + (i+1 ));
@@ -1169,6 +1171,22 @@ public class HttpClientSocket extends Socket
 		String value = getParameter2( parameter );
 		
 		return (( value == null ) ? defaultValue : value );
+	}
+
+	/**
+	 * The value of a numeric parameter; one that is not a number is reported under its name.
+	 */
+	private static int parseInt( String name, String value )
+		throws ESocketConfigException
+	{
+		try
+		{
+			return Integer.parseInt( value );
+
+		} catch ( NumberFormatException e )
+		{
+			throw new ESocketConfigException( "Bad " + name + ": " + value );
+		}
 	}
 
 	/**
