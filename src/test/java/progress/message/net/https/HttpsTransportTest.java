@@ -81,7 +81,8 @@ public class HttpsTransportTest extends SslFixture
 
     /**
      * A local HTTPS server with the broker's certificate. It answers with the method, path and body of
-     * the request, except /old, which it redirects to /new on the default port.
+     * the request, except /old, which it redirects to /new on the default port, and /moved, which it
+     * redirects to /new by a relative location.
      */
     private String serve() throws Exception
     {
@@ -101,9 +102,9 @@ public class HttpsTransportTest extends SslFixture
                 String path = exchange.getRequestURI().getPath();
                 byte[] answer = (exchange.getRequestMethod() + " " + path + " "
                     + new String(exchange.getRequestBody().readAllBytes())).getBytes();
-                if (path.equals("/old"))
+                if (path.equals("/old") || path.equals("/moved"))
                 {
-                    exchange.getResponseHeaders().add("Location", "https://127.0.0.1/new");
+                    exchange.getResponseHeaders().add("Location", path.equals("/old") ? "https://127.0.0.1/new" : "/new");
                     exchange.sendResponseHeaders(302, -1);
                 }
                 else
@@ -134,6 +135,16 @@ public class HttpsTransportTest extends SslFixture
         connection.setDoOutput(true);
         connection.getOutputStream().write("hello".getBytes());
         assertEquals("POST /form hello", read(connection));
+    }
+
+    @Test
+    public void aRelativeRedirectGoesToThatPathOnTheSameServer() throws Exception
+    {
+        URL url = new URL(null, serve() + "/moved", new Handler());
+        System.setProperty("SSL_CA_CERTIFICATES", caFile.getPath());
+        HTTPSURLConnection connection = (HTTPSURLConnection) url.openConnection();
+        connection.setRequestMethod("GET");
+        assertEquals("GET /new ", read(connection));
     }
 
     @Test

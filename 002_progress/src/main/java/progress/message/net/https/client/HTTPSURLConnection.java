@@ -417,8 +417,8 @@ public final class HTTPSURLConnection extends URLConnection
 
   /**
    * For a 3xx with a location header, https targets are parsed with this package's handler and
-   * others with the default handler. The state is then reset and the request is sent again to the
-   * new URL.
+   * others against the current URL, so a relative location keeps its handler. The state is then
+   * reset and the request is sent again to the new URL.
    */
   private void handleRedirect()
   {
@@ -437,7 +437,7 @@ public final class HTTPSURLConnection extends URLConnection
           url = new URL(null, newURL, handler);
         }
         else {
-          url = new URL(newURL);
+          url = new URL(url, newURL);
         }
       }
       catch (Exception e)
