@@ -86,6 +86,16 @@ public class MFConfigAPIClientTest
     }
 
     @Test
+    public void refusesADomainWithoutAFolderInTheStore() throws Exception
+    {
+        File home = home("DOMAIN_NAME=Domain2");
+        assertEquals(output, 255, run(home));
+        assertTrue(output, output.contains("[error]Domain Domain2 doesn't exist."));
+        assertFalse(new File(home, "domain-store/Domain2").exists());
+        assertFalse(new File(home, "container.xml").exists());
+    }
+
+    @Test
     public void failsWithoutAuthenticationDomainOrWhenASaveFails() throws Exception
     {
         File home = home("AUTH_DOMAIN=/Security/Missing");
