@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.util.Arrays;
-import java.util.Random;
 
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
@@ -76,23 +76,31 @@ public class FailoverTest
         return m == null ? null : ((TextMessage) m).getText();
     }
 
-    @Test
-    public void subscribersGoOnReceivingWhenTheBrokerIsBack() throws Exception
+    /**
+     * A broker on the port, once the port is free: a stopped broker's acceptor lets it go a moment
+     * after stop returns.
+     */
+    private static Broker brokerOn(int port) throws Exception
     {
-        // below the ports the system hands out to outgoing links, so none takes it while it is free
-        broker.stop();
-        broker = null;
-        int port = 20000 + new Random().nextInt(10000);
-        while (broker == null)
+        for (int i = 0;; i++)
         {
             try
             {
-                broker = new Broker(++port);
+                return new Broker(port);
             }
-            catch (BindException inUse)
+            catch (BindException e)
             {
+                if (i == 50)
+                    throw e;
+                Thread.sleep(100);
             }
         }
+    }
+
+    @Test
+    public void subscribersGoOnReceivingWhenTheBrokerIsBack() throws Exception
+    {
+        int port = new URI(broker.getURL()).getPort();
         TopicConnection connection = new TopicConnectionFactory(broker.getURL(), "failover").createTopicConnection();
         TopicSession publishing = connection.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
         TopicSession receiving = connection.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
@@ -103,7 +111,7 @@ public class FailoverTest
         connection.start();
 
         broker.stop();
-        broker = new Broker(port);
+        broker = brokerOn(port);
         awaitReconnect(connection);
         publisher.publish(publishing.createTextMessage("after"));
         assertEquals("after", text(subscriber.receive(2000)));
