@@ -184,18 +184,26 @@ public class PublishSubscribeTest
         TopicSubscriber subscriber = session.createSubscriber(topic);
         connection.start();
         TopicPublisher publisher = session.createPublisher(topic);
-        publisher.publish(session.createTextMessage("a"));
-        publisher.publish(session.createTextMessage("b"));
+        String[] texts = {"a", "b", "c"};
+        for (int i = 0; i < texts.length; i++)
+            publisher.publish(session.createTextMessage(texts[i]));
 
-        javax.jms.Message a = subscriber.receive(2000);
-        assertEquals("a", text(a));
-        assertNull("nothing more until the first is acknowledged", subscriber.receive(300));
+        for (int i = 0; i < texts.length; i++)
+        {
+            javax.jms.Message m = subscriber.receive(2000);
+            assertEquals("several are received before an acknowledgement", texts[i], text(m));
+        }
         session.recover();
-        javax.jms.Message again = subscriber.receive(2000);
-        assertEquals("a", text(again));
-        assertTrue(again.getJMSRedelivered());
-        again.acknowledge();
-        assertEquals("b", text(subscriber.receive(2000)));
+        javax.jms.Message last = null;
+        for (int i = 0; i < texts.length; i++)
+        {
+            last = subscriber.receive(2000);
+            assertEquals(texts[i], text(last));
+            assertTrue(last.getJMSRedelivered());
+        }
+        last.acknowledge();
+        session.recover();
+        assertNull("one call acknowledged all three", subscriber.receive(300));
     }
 
     @Test

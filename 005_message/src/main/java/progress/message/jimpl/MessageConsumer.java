@@ -73,7 +73,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, Cloneable
         {
             while (!closing)
             {
-                if (session.canDeliverTo(this) && (m = received.nextMessageIfAny()) != null)
+                if ((m = received.nextMessageIfAny()) != null)
                     break;
                 long left = timeout == 0 ? 0 : end - System.currentTimeMillis();
                 if (timeout != 0 && left <= 0)
