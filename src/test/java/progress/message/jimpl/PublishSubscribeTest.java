@@ -192,6 +192,7 @@ public class PublishSubscribeTest
         {
             javax.jms.Message m = subscriber.receive(2000);
             assertEquals("several are received before an acknowledgement", texts[i], text(m));
+            assertFalse("a first delivery", m.getJMSRedelivered());
         }
         session.recover();
         javax.jms.Message last = null;

@@ -95,10 +95,13 @@ public class MessageConsumer implements javax.jms.MessageConsumer, Cloneable
         if (session.getAcknowledgeMode() == Session.CLIENT_ACKNOWLEDGE || session.getAcknowledgeMode() == 1004
             || session.getTransactedFlag())
         {
+            // as on the listener path, the application gets a copy of what addMessage flags redelivered
+            Message queued = m;
+            m = (Message) queued.protectedClone();
             m.enableAcknowledge();
-            session.unacknowledgedQueue().addMessage(m);
+            session.unacknowledgedQueue().addMessage(queued);
             if (session.getTransactedFlag())
-                acknowledge(m.getEnvelope());
+                acknowledge(queued.getEnvelope());
         }
         else
         {
