@@ -208,6 +208,36 @@ public class PublishSubscribeTest
     }
 
     @Test
+    public void recoverWithAListenerRedeliversInOrder() throws Exception
+    {
+        TopicSession session = connection.createTopicSession(false, javax.jms.Session.CLIENT_ACKNOWLEDGE);
+        javax.jms.Topic topic = session.createTopic("again");
+        Listener listener = new Listener();
+        session.createSubscriber(topic).setMessageListener(listener);
+        connection.start();
+        TopicPublisher publisher = session.createPublisher(topic);
+        for (int run = 0; run < 20; run++)
+        {
+            for (int i = 0; i < 3; i++)
+                publisher.publish(session.createTextMessage("x" + i));
+            // recover while the delivery thread is still busy with the last one
+            long end = System.currentTimeMillis() + 2000;
+            while (listener.messages.size() < 3 && System.currentTimeMillis() < end)
+                Thread.onSpinWait();
+            session.recover();
+            for (int i = 0; i < 3; i++)
+                assertEquals("x" + i, text(listener.next(2000)));
+            javax.jms.Message m = null;
+            for (int i = 0; i < 3; i++)
+            {
+                m = listener.next(2000);
+                assertEquals("run " + run, "x" + i, text(m));
+            }
+            m.acknowledge();
+        }
+    }
+
+    @Test
     public void autoDupsOkAndSingleMessageAcknowledgeModes() throws Exception
     {
         int[] modes = {javax.jms.Session.AUTO_ACKNOWLEDGE, javax.jms.Session.DUPS_OK_ACKNOWLEDGE, 1004};

@@ -1527,7 +1527,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   {
     // Clones belong to connection consumers and go back through redeliver. The other messages are
     // requeued on their own consumers from last to first. Each incrementReceivedCount wakes a
-    // delivery thread blocked in waitForReceived.
+    // delivery thread blocked in waitForReceived; holding closeLock, which deliverMessage takes
+    // before it takes a message, keeps it from delivering until all are back.
     if (receivedMessagesClones.size () > 0) {
       ListIterator li = receivedMessagesClones.listIterator ();
       while (li.hasNext ()) {
@@ -1538,12 +1539,14 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     }
 
     if (receivedMessages.size() > 0) {
-      ListIterator li = receivedMessages.listIterator (receivedMessages.size ());
-      while (li.hasPrevious ()) {
-        Message message = (Message) li.previous ();
-        MessageConsumer consumer = message.getConsumer ();
-        consumer.getReceivedMessagesQueue ().requeue(message);
-        incrementReceivedCount();
+      synchronized (closeLock) {
+        ListIterator li = receivedMessages.listIterator (receivedMessages.size ());
+        while (li.hasPrevious ()) {
+          Message message = (Message) li.previous ();
+          MessageConsumer consumer = message.getConsumer ();
+          consumer.getReceivedMessagesQueue ().requeue(message);
+          incrementReceivedCount();
+        }
       }
     }
   }
