@@ -176,10 +176,9 @@ public class SessionJobsTest
         c.close();
     }
 
-    @Test
-    public void connectionConsumersHandMessagesToServerSessions() throws Exception
+    /** a pool that hands out a fresh session of the connection for each message */
+    private ServerSessionPool pool(final LinkedBlockingQueue delivered)
     {
-        final LinkedBlockingQueue delivered = new LinkedBlockingQueue();
         final MessageListener listener = new MessageListener()
         {
             public void onMessage(javax.jms.Message m)
@@ -187,8 +186,7 @@ public class SessionJobsTest
                 delivered.add(m);
             }
         };
-        // a pool that hands out a fresh session of the connection for each message
-        ServerSessionPool pool = new ServerSessionPool()
+        return new ServerSessionPool()
         {
             public ServerSession getServerSession() throws JMSException
             {
@@ -208,14 +206,50 @@ public class SessionJobsTest
                 };
             }
         };
+    }
+
+    private static String next(LinkedBlockingQueue delivered, long millis) throws Exception
+    {
+        return text((javax.jms.Message) delivered.poll(millis, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void connectionConsumersHandMessagesToServerSessions() throws Exception
+    {
+        LinkedBlockingQueue delivered = new LinkedBlockingQueue();
         javax.jms.Topic topic = session.createTopic("cc");
-        ConnectionConsumer consumer = connection.createConnectionConsumer(topic, null, pool, 1);
+        ConnectionConsumer consumer = connection.createConnectionConsumer(topic, null, pool(delivered), 1);
         javax.jms.TopicPublisher publisher = session.createPublisher(topic);
         for (int i = 0; i < 2; i++)
             publisher.publish(session.createTextMessage("cc" + i));
-        assertEquals("cc0", text((javax.jms.Message) delivered.poll(2, TimeUnit.SECONDS)));
-        assertEquals("cc1", text((javax.jms.Message) delivered.poll(2, TimeUnit.SECONDS)));
+        assertEquals("cc0", next(delivered, 2000));
+        assertEquals("cc1", next(delivered, 2000));
         consumer.close();
+    }
+
+    @Test
+    public void durableAndQueueConnectionConsumersDeliver() throws Exception
+    {
+        LinkedBlockingQueue delivered = new LinkedBlockingQueue();
+        javax.jms.Topic topic = session.createTopic("dcc");
+        connection.createDurableConnectionConsumer(topic, "dcc", null, pool(delivered), 1).close();
+        session.createPublisher(topic).publish(session.createTextMessage("while away"));
+        ConnectionConsumer durable = connection.createDurableConnectionConsumer(topic, "dcc", null, pool(delivered), 1);
+        assertEquals("while away", next(delivered, 2000));
+        durable.close();
+
+        javax.jms.Session s = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Queue queue = s.createQueue("ccq");
+        javax.jms.MessageProducer producer = s.createProducer(queue);
+        for (int i = 0; i < 3; i++)
+            producer.send(s.createTextMessage("q" + i));
+        connection.stop();
+        ConnectionConsumer receiver = connection.createConnectionConsumer(queue, null, pool(delivered), 1);
+        connection.start();
+        for (int i = 0; i < 3; i++)
+            assertEquals("q" + i, next(delivered, 2000));
+        assertNull("each queued message once", next(delivered, 300));
+        receiver.close();
     }
 
     @Test

@@ -167,7 +167,7 @@ public class Connection implements progress.message.jclient.Connection
         {
             try
             {
-                ((TopicSubscriber) e.nextElement()).startConsumer();
+                ((MessageConsumer) e.nextElement()).startConsumer();
             }
             catch (JMSException ex)
             {
@@ -227,7 +227,7 @@ public class Connection implements progress.message.jclient.Connection
         {
             try
             {
-                ((TopicSubscriber) e.nextElement()).close();
+                ((MessageConsumer) e.nextElement()).close();
             }
             catch (JMSException ex)
             {
@@ -257,15 +257,27 @@ public class Connection implements progress.message.jclient.Connection
         ServerSessionPool sessionPool, int maxMessages) throws JMSException
     {
         closeInvokerCheck();
-        return ccFactory().createConnectionConsumer(this, destination, messageSelector, sessionPool, maxMessages);
+        return started(ccFactory().createConnectionConsumer(this, destination, messageSelector, sessionPool,
+            maxMessages));
     }
 
     public ConnectionConsumer createDurableConnectionConsumer(Topic topic, String subscriptionName,
         String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException
     {
         closeInvokerCheck();
-        return ccFactory().createDurableConnectionConsumer(this, topic, subscriptionName, messageSelector,
-            sessionPool, maxMessages);
+        return started(ccFactory().createDurableConnectionConsumer(this, topic, subscriptionName, messageSelector,
+            sessionPool, maxMessages));
+    }
+
+    /**
+     * On a started connection, starts the delivery of a connection consumer's subscriber once the
+     * connection consumer holds it: a message that came while it was being built would find none.
+     */
+    private ConnectionConsumer started(ConnectionConsumer cc) throws JMSException
+    {
+        if (started)
+            ((IConnectionConsumer) cc).getMessageConsumer().startConsumer();
+        return cc;
     }
 
     private static ICCFactory ccFactory() throws JMSException
@@ -350,12 +362,12 @@ public class Connection implements progress.message.jclient.Connection
         return ((Vector) sessions.clone()).elements();
     }
 
-    void addTopicSubscriber(TopicSubscriber s)
+    void addTopicSubscriber(MessageConsumer s)
     {
         topicSubscribers.addElement(s);
     }
 
-    void removeTopicSubscriber(TopicSubscriber s)
+    void removeTopicSubscriber(MessageConsumer s)
     {
         topicSubscribers.removeElement(s);
     }

@@ -84,6 +84,8 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
             zConnection.setAckMode(session.getZAckMode());
             zConnection.connect(jconnection.mainZConnection, jconnection.mainZConnection.getClientId());
             resubscribe();
+            if (handler != null)
+                jconnection.addTopicSubscriber(this);
         }
         catch (EUserAlreadyConnected e)
         {
@@ -156,6 +158,7 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
                 remains[i].getEnvelope().handlerDone(zMessageHandler.isGuaranteed(), false);
             session.removeDurableSubscriber(appId);
             jconnection.removeZConnection(zConnection);
+            jconnection.removeTopicSubscriber(this);
             zMessageHandler.unbind(subject, null);
             if (zConnection.isConnected())
                 zConnection.disconnect(false);

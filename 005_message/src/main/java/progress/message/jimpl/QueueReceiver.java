@@ -57,6 +57,8 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
             zConnection.setAckMode(session.getZAckMode());
             zConnection.connect(jconnection.mainZConnection, jconnection.mainZConnection.getClientId());
             receiver = zMessageHandler.getSession().receive(queue.getQueueName(), selector);
+            if (handler != null)
+                jconnection.addTopicSubscriber(this);
         }
         catch (JMSException e)
         {
@@ -134,6 +136,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
         {
             session.removeConsumer(this);
             jconnection.removeZConnection(zConnection);
+            jconnection.removeTopicSubscriber(this);
             if (zConnection.isConnected())
             {
                 receiver.cancel();
