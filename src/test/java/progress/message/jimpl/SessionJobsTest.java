@@ -224,6 +224,11 @@ public class SessionJobsTest
             publisher.publish(session.createTextMessage("cc" + i));
         assertEquals("cc0", next(delivered, 2000));
         assertEquals("cc1", next(delivered, 2000));
+        connection.stop();
+        publisher.publish(session.createTextMessage("while stopped"));
+        assertNull("a stopped connection delivers nothing", next(delivered, 300));
+        connection.start();
+        assertEquals("while stopped", next(delivered, 2000));
         consumer.close();
     }
 

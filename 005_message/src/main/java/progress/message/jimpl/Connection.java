@@ -196,6 +196,18 @@ public class Connection implements progress.message.jclient.Connection
                     first = ex;
             }
         }
+        for (Enumeration e = ((Vector) topicSubscribers.clone()).elements(); e.hasMoreElements();)
+        {
+            try
+            {
+                ((MessageConsumer) e.nextElement()).stopConsumer();
+            }
+            catch (JMSException ex)
+            {
+                if (first == null)
+                    first = ex;
+            }
+        }
         if (first != null)
             throw first;
     }
