@@ -186,18 +186,57 @@ public class PublishSubscribeTest
         TopicSubscriber subscriber = session.createSubscriber(topic);
         connection.start();
         TopicPublisher publisher = session.createPublisher(topic);
-        publisher.publish(session.createTextMessage("a"));
-        publisher.publish(session.createTextMessage("b"));
+        String[] texts = {"a", "b", "c"};
+        for (int i = 0; i < texts.length; i++)
+            publisher.publish(session.createTextMessage(texts[i]));
 
-        javax.jms.Message a = subscriber.receive(2000);
-        assertEquals("a", text(a));
-        assertNull("nothing more until the first is acknowledged", subscriber.receive(300));
+        for (int i = 0; i < texts.length; i++)
+        {
+            javax.jms.Message m = subscriber.receive(2000);
+            assertEquals("several are received before an acknowledgement", texts[i], text(m));
+            assertFalse("a first delivery", m.getJMSRedelivered());
+        }
         session.recover();
-        javax.jms.Message again = subscriber.receive(2000);
-        assertEquals("a", text(again));
-        assertTrue(again.getJMSRedelivered());
-        again.acknowledge();
-        assertEquals("b", text(subscriber.receive(2000)));
+        javax.jms.Message last = null;
+        for (int i = 0; i < texts.length; i++)
+        {
+            last = subscriber.receive(2000);
+            assertEquals(texts[i], text(last));
+            assertTrue(last.getJMSRedelivered());
+        }
+        last.acknowledge();
+        session.recover();
+        assertNull("one call acknowledged all three", subscriber.receive(300));
+    }
+
+    @Test
+    public void recoverWithAListenerRedeliversInOrder() throws Exception
+    {
+        TopicSession session = connection.createTopicSession(false, javax.jms.Session.CLIENT_ACKNOWLEDGE);
+        javax.jms.Topic topic = session.createTopic("again");
+        Listener listener = new Listener();
+        session.createSubscriber(topic).setMessageListener(listener);
+        connection.start();
+        TopicPublisher publisher = session.createPublisher(topic);
+        for (int run = 0; run < 20; run++)
+        {
+            for (int i = 0; i < 3; i++)
+                publisher.publish(session.createTextMessage("x" + i));
+            // recover while the delivery thread is still busy with the last one
+            long end = System.currentTimeMillis() + 2000;
+            while (listener.messages.size() < 3 && System.currentTimeMillis() < end)
+                Thread.onSpinWait();
+            session.recover();
+            for (int i = 0; i < 3; i++)
+                assertEquals("x" + i, text(listener.next(2000)));
+            javax.jms.Message m = null;
+            for (int i = 0; i < 3; i++)
+            {
+                m = listener.next(2000);
+                assertEquals("run " + run, "x" + i, text(m));
+            }
+            m.acknowledge();
+        }
     }
 
     @Test
