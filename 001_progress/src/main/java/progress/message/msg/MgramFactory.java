@@ -91,6 +91,20 @@ public class MgramFactory
 
     private static final MgramFactory factory = new MgramFactory();
 
+    /**
+     * The QoP cache message of a link (a directed message of kind
+     * zclient.DirectedAddressUtil.QOP_CACHE), sent ahead of the connect reply: int count of
+     * patterns, the link's key (int length and bytes), then the patterns of the topics and queues
+     * whose messages are protected (`*` one segment, a trailing `#` the rest), each as UTF.
+     */
+    public Mgram buildQopCache(byte[] key, String[] patterns) throws IOException
+    {
+        List args = new ArrayList();
+        args.add(key);
+        args.addAll(Arrays.asList(patterns));
+        return buildFrame(Mgram.TYPE_DATA, patterns.length, args.toArray());
+    }
+
     public static MgramFactory getMgramFactory()
     {
         return factory;

@@ -11,6 +11,7 @@ import java.security.Principal;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 import progress.message.client.EAlreadyConnected;
@@ -20,6 +21,7 @@ import progress.message.client.EInvalidApplicationId;
 import progress.message.client.EInvalidUserId;
 import progress.message.client.ENetworkFailure;
 import progress.message.client.ENotConnected;
+import progress.message.client.ESecurityGeneralException;
 import progress.message.client.EUnknownBrokerHost;
 import progress.message.client.EUnusableConnection;
 import progress.message.client.EUserAlreadyConnected;
@@ -351,6 +353,13 @@ public class Connection extends DebugObject
             request.writeMgramToStream(out);
             out.flush();
             Mgram reply = (Mgram) MgramFactory.getMgramFactory().createMgram(in);
+            // directed messages ahead of the reply, the link's QoP cache, are taken before it is up
+            while (reply.getType() == Mgram.TYPE_DATA)
+            {
+                directedHandler.handleMessage(messageHandler.getSession(), new Envelope(reply, true, this,
+                    messageHandler));
+                reply = (Mgram) MgramFactory.getMgramFactory().createMgram(in);
+            }
             if (reply.getType() != Mgram.TYPE_CONNECT_REPLY)
                 throw new ENetworkFailure(-1, "Unexpected answer to a connect: frame type " + reply.getType());
             ObjectInput body = reply.getPayloadInputStreamHandle();
@@ -564,6 +573,7 @@ public class Connection extends DebugObject
     {
         long tracking = genPubTrackingNum();
         mg.setTrackingNumber(tracking);
+        protect(mg);
         SynchronousAckJob job = new SynchronousAckJob(MgramFactory.getMgramFactory().buildAck(tracking, clientId, 0),
             null);
         addJob(tracking, job);
@@ -577,6 +587,26 @@ public class Connection extends DebugObject
             removeJob(tracking);
         }
         return job.getReply();
+    }
+
+    /**
+     * Protects a message to a destination the QoP cache names, or each one an operation frame
+     * carries; a frame that is secure already stays as it is.
+     */
+    Mgram protect(Mgram mg) throws ESecurityGeneralException
+    {
+        if (mg.getType() == Mgram.TYPE_OPERATION && mg.getOperationHandle().getMgramList() != null)
+        {
+            for (Iterator it = mg.getOperationHandle().getMgramList().iterator(); it.hasNext();)
+                protect((Mgram) it.next());
+        }
+        else if (mg.getType() == Mgram.TYPE_DATA && !mg.isSecure() && mg.getSubject() != null)
+        {
+            MessageProtection protection = qopCache.getProtection(mg.getSubject());
+            if (protection != null)
+                protection.protect(mg);
+        }
+        return mg;
     }
 
     /**
@@ -645,6 +675,8 @@ public class Connection extends DebugObject
                 catch (ENotConnected e) {}
                 break;
             case Mgram.TYPE_DATA:
+                if (mg.isSecure() && !decrypt(mg))
+                    break;
                 Envelope envelope = new Envelope(mg, true, this, messageHandler);
                 if (isDirectedHere(mg))
                 {
@@ -661,6 +693,25 @@ public class Connection extends DebugObject
             default:
                 if (debugEnabled)
                     debug("ignored a frame of type " + mg.getType());
+        }
+    }
+
+    /**
+     * Decrypts a secure frame with this link's protection; one that cannot be is dropped.
+     */
+    private boolean decrypt(Mgram mg)
+    {
+        try
+        {
+            if (qopCache.getProtection() == null)
+                throw new ESecurityGeneralException("No protection for a secure frame");
+            mg.decryptWithMessageKey(qopCache.getProtection());
+            return true;
+        }
+        catch (ESecurityGeneralException e)
+        {
+            SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+            return false;
         }
     }
 

@@ -233,7 +233,7 @@ public class Session extends DebugObject
             }
         }
         if (async)
-            connection.send(mg);
+            connection.send(connection.protect(mg));
         else
             connection.request(mg);
     }

@@ -5,7 +5,8 @@
  * subscriptions, tracks acknowledgements of guaranteed deliveries, keeps durable subscriptions and
  * local and global transactions. After each connect it tells the client its fault-tolerant state
  * (its own URLs and the standby brokers' URLs it is given), and it can send a message to one client
- * as a directed frame. Run it with: java progress.message.broker.Broker -tcp <port>
+ * as a directed frame. Messages to the destinations it is told to protect travel encrypted under
+ * each link's key. Run it with: java progress.message.broker.Broker -tcp <port>
  */
 package progress.message.broker;
 
@@ -39,6 +40,8 @@ public class Broker
     final List localURLs = new ArrayList();
     /** the URLs of the standby brokers it announces */
     String[] standbyURLs = new String[0];
+    /** the patterns of the topics and queues whose messages travel protected */
+    String[] protectedDestinations = new String[0];
     private volatile boolean running = true;
 
     private int nextUid = 0;
@@ -72,8 +75,9 @@ public class Broker
 
     /**
      * Arguments: -tcp, -ssl, -http or -https and a port, as often as wanted (default -tcp 2506),
-     * and -standby with the comma-separated URLs of the standby brokers to announce. The settings
-     * of a transport (its certificate, key and so on) are read from the system properties.
+     * -standby with the comma-separated URLs of the standby brokers to announce, and -protect with
+     * the comma-separated patterns of the destinations whose messages travel protected. The
+     * settings of a transport (its certificate, key and so on) are read from the system properties.
      */
     public static void main(String[] args) throws Exception
     {
@@ -83,16 +87,19 @@ public class Broker
         for (int i = 0; i < args.length; i++)
         {
             int transport = args[i].startsWith("-") ? schemes.indexOf(args[i].substring(1)) : -1;
-            if ((transport < 0 && !args[i].equals("-standby")) || i + 1 >= args.length)
+            boolean option = args[i].equals("-standby") || args[i].equals("-protect");
+            if ((transport < 0 && !option) || i + 1 >= args.length)
             {
-                System.err.println("usage: Broker [-tcp|-ssl|-http|-https port] ... [-standby url,...]");
+                System.err.println("usage: Broker [-tcp|-ssl|-http|-https port] ... [-standby url,...] "
+                    + "[-protect pattern,...]");
                 System.exit(2);
             }
-            if (transport < 0)
-            {
+            if (args[i].equals("-standby"))
                 broker.setStandbyURLs(args[++i].split(","));
+            else if (option)
+                broker.setProtectedDestinations(args[++i].split(","));
+            if (option)
                 continue;
-            }
             listening = true;
             System.out.println("Broker listening on "
                 + broker.listen(transport, Integer.parseInt(args[++i]), System.getProperties()));
@@ -113,6 +120,15 @@ public class Broker
     public void setStandbyURLs(String[] urls)
     {
         standbyURLs = urls;
+    }
+
+    /**
+     * The patterns of the topics and queues whose messages travel protected (`*` one segment, a
+     * trailing `#` the rest), told to each link after it connects.
+     */
+    public void setProtectedDestinations(String[] patterns)
+    {
+        protectedDestinations = patterns;
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import progress.message.client.ESecurityGeneralException;
 import progress.message.msg.IAckHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.msg.v25.Mgram;
@@ -25,6 +26,7 @@ import progress.message.util.ArrayUtil;
 import progress.message.zclient.Connection;
 import progress.message.zclient.DirectedAddressUtil;
 import progress.message.zclient.EMgramFormatError;
+import progress.message.zclient.MessageProtection;
 import progress.message.zclient.SubjectUtil;
 
 class Link implements Runnable
@@ -35,6 +37,8 @@ class Link implements Runnable
     private static final int ERR_UNKNOWN = -1;
     /** the status of a transaction the broker does not know (a sequence error) */
     private static final int ERR_TXN_SEQUENCE = -13;
+    /** the status of a protected message that fails its integrity check */
+    private static final int ERR_INTEGRITY = -3;
 
     private final Broker broker;
     private final ProgressSocket socket;
@@ -44,6 +48,9 @@ class Link implements Runnable
     String appId = "";
     long clientId = 0;
     volatile boolean deliveryStarted = false;
+    /** the key of this link's protected messages, told to the client in its QoP cache message */
+    private final byte[] key = MessageProtection.newKey();
+    private final MessageProtection protection = new MessageProtection(key);
 
     Link(Broker broker, ProgressSocket socket)
     {
@@ -121,6 +128,7 @@ class Link implements Runnable
             appId = requested;
             clientId = parent < 0 ? uid : ((long) channel << 32) | uid;
             broker.links.put(Long.valueOf(clientId), this);
+            sendDirected(DirectedAddressUtil.QOP_CACHE, "", factory.buildQopCache(key, broker.protectedDestinations));
             send(factory.buildFrame(Mgram.TYPE_CONNECT_REPLY, 0, new Object[] {"", Long.valueOf(clientId),
                 Integer.valueOf(Connection.SESSION_VERSION), Integer.valueOf(channel), broker.getURL()}));
             if (parent < 0)
@@ -163,11 +171,24 @@ class Link implements Runnable
                 break;
             case Mgram.TYPE_DATA:
             case Mgram.TYPE_ACK:
+                if (!readable(mg))
+                {
+                    ack(mg, ERR_INTEGRITY);
+                    break;
+                }
                 take(mg);
                 if (mg.isGuarenteed())
                     ack(mg, 0);
                 break;
             case Mgram.TYPE_OPERATION:
+                boolean readable = true;
+                for (Iterator it = mg.getOperationHandle().getMgramList().iterator(); it.hasNext();)
+                    readable &= readable((Mgram) it.next());
+                if (!readable)
+                {
+                    ack(mg, ERR_INTEGRITY);
+                    break;
+                }
                 for (Iterator it = mg.getOperationHandle().getMgramList().iterator(); it.hasNext();)
                     take((Mgram) it.next());
                 if (mg.getOperationHandle().getOperationType() == MgramFactory.OP_COMMIT_BATCH && mg.hasTxn())
@@ -181,6 +202,50 @@ class Link implements Runnable
             default:
                 ack(mg, ERR_UNKNOWN);
         }
+    }
+
+    /**
+     * Decrypts a protected message with this link's key; false when it fails its integrity check.
+     */
+    private boolean readable(Mgram mg)
+    {
+        try
+        {
+            if (mg.isSecure())
+                mg.decryptWithMessageKey(protection);
+            return true;
+        }
+        catch (ESecurityGeneralException e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Sends a delivery; one of a destination the broker protects goes encrypted under this link's
+     * key, a copy, so that what is kept for redelivery stays plain.
+     */
+    void deliver(Mgram mg)
+    {
+        String destination = SubjectUtil.getSubjectTopic(mg.getSubject());
+        for (int i = 0; i < broker.protectedDestinations.length; i++)
+        {
+            if (SubjectUtil.matches(broker.protectedDestinations[i], destination))
+            {
+                mg = mg.protectedClone();
+                try
+                {
+                    protection.protect(mg);
+                }
+                catch (ESecurityGeneralException e)
+                {
+                    System.err.println("Broker: " + e.getMessage());
+                    return;
+                }
+                break;
+            }
+        }
+        send(mg);
     }
 
     /**

@@ -91,7 +91,7 @@ class Subscription
             mg.setTrackingNumber(tracking);
             unacked.put(Long.valueOf(tracking), mg);
         }
-        link.send(mg);
+        link.deliver(mg);
     }
 
     boolean holds(long tracking)

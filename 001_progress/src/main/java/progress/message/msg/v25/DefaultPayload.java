@@ -1687,27 +1687,31 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         
         byte[] ivBytes = new byte[super.eG_.getMessageKey().length];
         System.arraycopy(super.eG_.getMessageKey(), 0, ivBytes, 0, ivBytes.length);
-        protection.decrypt(ivBytes, buildCryptoInfoList(protection));
+        ESecurityGeneralException failure = null;
+        try {
+            protection.decrypt(ivBytes, buildCryptoInfoList(protection));
+        } catch (ESecurityGeneralException e) {
+            // what failed its check is parsed all the same, and the failure thrown after
+            failure = e;
+        }
         
         padArray = null;
      
         clearEncrypted();
         
-        //parse the decrypted header fields
+        //parse the decrypted payload
         try {
-            if (counter == null) {
-                counter = new StreamUtilCounter(false);
-            }
-            // The header fields are parsed again from the decrypted raw buffer. The counter is
-            // reset afterwards so the next stream read counts from zero. Read and format errors
+            // The raw buffer holds the whole payload as read, and its pad. Read and format errors
             // here are printed, not thrown.
-            readPreBodyFromStream(new ByteArrayInputStream(rawBuffer));
-            counter.resetCounter();
+            CQ_(new ByteArrayInputStream(rawBuffer), new StreamUtilCounter(true));
         } catch (IOException e) {
 			e.printStackTrace();
 		} catch (EMgramFormatError e) {
 			e.printStackTrace();
 		}
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     CryptoInfoLinkedList getCryptoInfoList()

@@ -35,7 +35,7 @@ import progress.message.zclient.SessionConfig;
  *                        bit3 secure, bit4 redelivered, bits 5-6 request/reply field type (0, 2, 3)
  * byte  address          low nibble destination address format (0 none, 1 UTF, 2 fixed, 3 var),
  *                        high nibble priority
- * byte  security
+ * byte  security         1 on a secure frame: encrypted under its link's key
  * byte  pad length       bytes of pad after the payload of a secure frame
  * [8 bytes message key]  secure frames only
  * int   payload length   the DynamicHeader
@@ -46,6 +46,11 @@ import progress.message.zclient.SessionConfig;
  *
  * All numbers are big-endian. Control frames carry their arguments in the body, written and read
  * through the payload's stream handles; see MgramFactory for each one.
+ *
+ * A secure frame (a message to a destination that needs protection) has its whole payload and
+ * its pad encrypted (zclient.MessageProtection) with the message key as IV. The pad fills the
+ * payload up to whole 8-byte cipher blocks and ends with an 8-byte check value; it is read with
+ * the payload, and the payload is parsed once decryptWithMessageKey has decrypted it.
  */
 public class Mgram implements IMgram, IMgramBrokerHandle, Cloneable
 {
@@ -55,7 +60,8 @@ public class Mgram implements IMgram, IMgramBrokerHandle, Cloneable
     public static final byte TYPE_CONNECT = 1;
     /** a message published by a client or delivered by the broker */
     public static final byte TYPE_DATA = 2;
-    /** broker to client: the answer to TYPE_CONNECT */
+    /** broker to client: the answer to TYPE_CONNECT; ahead of it the broker sends the link's QoP
+     * cache message (MgramFactory.buildQopCache), which the client takes before the link is up */
     public static final byte TYPE_CONNECT_REPLY = 3;
     public static final byte TYPE_PING = 4;
     public static final byte TYPE_PING_REPLY = 5;
@@ -78,6 +84,8 @@ public class Mgram implements IMgram, IMgramBrokerHandle, Cloneable
 
     static final int FIXED_HEADER_SIZE = 6;
     static final int KEY_SIZE = 8;
+    /** the cipher block of a secure frame's payload and pad, and the size of the pad's check value */
+    static final int BLOCK_SIZE = 8;
 
     static final int BASE_SIZE = MemoryUtil.estimateBaseSize(Mgram.class);
 
@@ -152,16 +160,25 @@ public class Mgram implements IMgram, IMgramBrokerHandle, Cloneable
         StreamUtil.readBytes(in, buf, 0, buf.length);
         ByteArrayInputStream bin = new ByteArrayInputStream(buf);
         mg.payload = mg.newPayload();
-        try
+        if (mg.isSecure() && mg.payload instanceof DefaultPayload)
         {
-            mg.payload.CQ_(bin, new StreamUtilCounter(true));
+            // encrypted: kept whole, pad included, until decryptWithMessageKey
+            ((DefaultPayload) mg.payload).setRawBuffer(buf);
+            ((DefaultPayload) mg.payload).markEncrypted();
         }
-        catch (EOFException e)
+        else
         {
-            throw new EMgramFormatError("Frame of type " + mg.type + " is shorter than its payload");
+            try
+            {
+                mg.payload.CQ_(bin, new StreamUtilCounter(true));
+            }
+            catch (EOFException e)
+            {
+                throw new EMgramFormatError("Frame of type " + mg.type + " is shorter than its payload");
+            }
+            if (bin.available() != 0)
+                throw new EMgramFormatError("Frame of type " + mg.type + " is longer than its payload");
         }
-        if (bin.available() != 0)
-            throw new EMgramFormatError("Frame of type " + mg.type + " is longer than its payload");
 
         if (mg.type == TYPE_OPERATION)
         {
@@ -386,10 +403,42 @@ public class Mgram implements IMgram, IMgramBrokerHandle, Cloneable
     }
 
     /**
-     * No protection offered here pads a frame, so the pad stays as it is.
+     * The pad of a frame about to be encrypted: enough to fill the last 8-byte cipher block, and an
+     * 8-byte check value; none where the protection takes no pad. An encrypted frame keeps its pad.
      */
     public void recalculatePad(IMessageProtection protection)
     {
+        if (payload instanceof DefaultPayload && ((DefaultPayload) payload).isEncrypted())
+            return;
+        padLength = protection.isSonicCipherSuite()
+            ? BLOCK_SIZE + (BLOCK_SIZE - getPayloadLength() % BLOCK_SIZE) % BLOCK_SIZE : 0;
+    }
+
+    /**
+     * Marks the frame secure, with the given message key; its payload is then encrypted with it.
+     */
+    public void setSecurity(byte security, byte[] messageKey)
+    {
+        setFlag(FLAG_SECURE, true);
+        this.security = security;
+        this.messageKey = messageKey;
+    }
+
+    /**
+     * Decrypts a secure frame that was read, and parses its payload; the frame is plain from then
+     * on. A payload that fails its check is parsed all the same (so that its refusal can name its
+     * tracking number), and the failure is thrown.
+     */
+    public void decryptWithMessageKey(IMessageProtection protection) throws ESecurityGeneralException
+    {
+        try
+        {
+            ((DefaultPayload) payload).decryptMessageWithMessageKey(protection);
+        }
+        finally
+        {
+            clearSecurity();
+        }
     }
 
     public byte[] getMessageKey()
