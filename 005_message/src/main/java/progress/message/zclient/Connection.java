@@ -546,9 +546,9 @@ public class Connection extends DebugObject
     }
 
     /**
-     * Queues a frame for the link.
+     * Queues a frame for the link. Overridden, with request, by the links of the local store.
      */
-    void send(IMgram mg) throws ENotConnected
+    protected void send(IMgram mg) throws ENotConnected
     {
         ClientSender s = sender;
         if (s == null)
@@ -560,7 +560,7 @@ public class Connection extends DebugObject
      * Sends a request and waits for the broker's answer; a refusal comes back as the exception of
      * its status.
      */
-    IMgram request(Mgram mg) throws EGeneralException
+    protected IMgram request(Mgram mg) throws EGeneralException
     {
         long tracking = genPubTrackingNum();
         mg.setTrackingNumber(tracking);
