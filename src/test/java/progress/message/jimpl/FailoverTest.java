@@ -2,6 +2,7 @@ package progress.message.jimpl;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import progress.message.broker.Broker;
+import progress.message.jclient.ConnectionFactory;
 import progress.message.jclient.TopicConnectionFactory;
 import progress.message.msg.v25.Mgram;
 import progress.message.zclient.ConnectionFailoverStatus;
@@ -117,6 +119,59 @@ public class FailoverTest
         assertEquals("after", text(subscriber.receive(2000)));
         assertEquals("after", text(durable.receive(2000)));
         connection.close();
+    }
+
+    @Test
+    public void theLocalStoreKeepsWhatIsSentWhileTheBrokerIsAwayAndSendsItWhenItIsBack() throws Exception
+    {
+        int port = new URI(broker.getURL()).getPort();
+        File store = new File("localstore-storing");
+        ConnectionFactory factory = new ConnectionFactory(broker.getURL(), "storing");
+        factory.setProperty("EnableLocalStore", Boolean.TRUE);
+        javax.jms.Connection connection = factory.createConnection();
+        javax.jms.Connection other = new ConnectionFactory(broker.getURL()).createConnection();
+        try
+        {
+            javax.jms.Session session = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            javax.jms.Queue queue = session.createQueue("stored");
+            javax.jms.MessageProducer sender = session.createProducer(queue);
+            javax.jms.MessageConsumer receiver = other.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE)
+                .createConsumer(queue);
+            other.start();
+            sender.send(session.createTextMessage("while up"));
+            assertEquals("while up", text(receiver.receive(2000)));
+            assertEquals(0, store.list().length);
+
+            broker.stop();
+            for (int i = 0; i < 100 && ((Connection) connection).mainZConnection.isConnected(); i++)
+                Thread.sleep(20);
+            for (int i = 0; i < 3; i++)
+                sender.send(session.createTextMessage("kept " + i));
+            assertEquals(3, store.list().length);
+            try
+            {
+                session.createConsumer(queue);
+                fail("a consumer needs the broker");
+            }
+            catch (javax.jms.IllegalStateException expected)
+            {
+            }
+
+            broker = brokerOn(port);
+            awaitReconnect(connection);
+            awaitReconnect(other);
+            for (int i = 0; i < 3; i++)
+                assertEquals("kept " + i, text(receiver.receive(2000)));
+            assertEquals(0, store.list().length);
+        }
+        finally
+        {
+            connection.close();
+            other.close();
+            for (File f : store.listFiles())
+                f.delete();
+            store.delete();
+        }
     }
 
     @Test
