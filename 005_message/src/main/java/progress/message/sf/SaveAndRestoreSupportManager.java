@@ -120,7 +120,7 @@ public class SaveAndRestoreSupportManager implements IPSControl
          * A message sent without waiting. The frames of the requests made under the store's lock
          * come here too, and go to the link.
          */
-        protected void send(IMgram mg) throws ENotConnected
+        protected void send(IMgram mg) throws EGeneralException
         {
             if (!(mg instanceof Mgram) || ((Mgram) mg).getType() != Mgram.TYPE_DATA || Thread.holdsLock(folder))
             {

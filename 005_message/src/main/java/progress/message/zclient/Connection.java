@@ -555,14 +555,15 @@ public class Connection extends DebugObject
     }
 
     /**
-     * Queues a frame for the link. Overridden, with request, by the links of the local store.
+     * Queues a frame for the link, protected where the QoP cache says so. Overridden, with
+     * request, by the links of the local store.
      */
-    protected void send(IMgram mg) throws ENotConnected
+    protected void send(IMgram mg) throws EGeneralException
     {
         ClientSender s = sender;
         if (s == null)
             throw new ENotConnected();
-        s.send(mg);
+        s.send(mg instanceof Mgram ? protect((Mgram) mg) : mg);
     }
 
     /**
@@ -573,7 +574,6 @@ public class Connection extends DebugObject
     {
         long tracking = genPubTrackingNum();
         mg.setTrackingNumber(tracking);
-        protect(mg);
         SynchronousAckJob job = new SynchronousAckJob(MgramFactory.getMgramFactory().buildAck(tracking, clientId, 0),
             null);
         addJob(tracking, job);
@@ -593,7 +593,7 @@ public class Connection extends DebugObject
      * Protects a message to a destination the QoP cache names, or each one an operation frame
      * carries; a frame that is secure already stays as it is.
      */
-    Mgram protect(Mgram mg) throws ESecurityGeneralException
+    private Mgram protect(Mgram mg) throws ESecurityGeneralException
     {
         if (mg.getType() == Mgram.TYPE_OPERATION && mg.getOperationHandle().getMgramList() != null)
         {
@@ -672,7 +672,7 @@ public class Connection extends DebugObject
                 {
                     send(MgramFactory.getMgramFactory().buildPingReply(mg));
                 }
-                catch (ENotConnected e) {}
+                catch (EGeneralException e) {}
                 break;
             case Mgram.TYPE_DATA:
                 if (mg.isSecure() && !decrypt(mg))

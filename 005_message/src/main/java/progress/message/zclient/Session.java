@@ -233,7 +233,7 @@ public class Session extends DebugObject
             }
         }
         if (async)
-            connection.send(connection.protect(mg));
+            connection.send(mg);
         else
             connection.request(mg);
     }
