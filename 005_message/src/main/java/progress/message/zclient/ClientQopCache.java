@@ -48,9 +48,10 @@ public class ClientQopCache
      */
     public synchronized MessageProtection getProtection(String destination)
     {
+        String topic = SubjectUtil.getSubjectTopic(destination);
         for (int i = 0; i < patterns.length; i++)
         {
-            if (SubjectUtil.matches(patterns[i], SubjectUtil.getSubjectTopic(destination)))
+            if (SubjectUtil.matches(patterns[i], topic))
                 return protection;
         }
         return null;

@@ -701,11 +701,12 @@ public class Connection extends DebugObject
      */
     private boolean decrypt(Mgram mg)
     {
+        IMessageProtection protection = qopCache.getProtection();
         try
         {
-            if (qopCache.getProtection() == null)
+            if (protection == null)
                 throw new ESecurityGeneralException("No protection for a secure frame");
-            mg.decryptWithMessageKey(qopCache.getProtection());
+            mg.decryptWithMessageKey(protection);
             return true;
         }
         catch (ESecurityGeneralException e)

@@ -83,7 +83,6 @@ public class Broker
     {
         Broker broker = new Broker();
         List schemes = Arrays.asList(ProgressSocketFactory.SCHEMES);
-        boolean listening = false;
         for (int i = 0; i < args.length; i++)
         {
             int transport = args[i].startsWith("-") ? schemes.indexOf(args[i].substring(1)) : -1;
@@ -98,13 +97,11 @@ public class Broker
                 broker.setStandbyURLs(args[++i].split(","));
             else if (option)
                 broker.setProtectedDestinations(args[++i].split(","));
-            if (option)
-                continue;
-            listening = true;
-            System.out.println("Broker listening on "
-                + broker.listen(transport, Integer.parseInt(args[++i]), System.getProperties()));
+            else
+                System.out.println("Broker listening on "
+                    + broker.listen(transport, Integer.parseInt(args[++i]), System.getProperties()));
         }
-        if (!listening)
+        if (broker.getURL() == null)
             System.out.println("Broker listening on " + broker.listen(ProgressSocketFactory.TCP,
                 Connection.DEFAULT_PORT, null));
         synchronized (broker)
