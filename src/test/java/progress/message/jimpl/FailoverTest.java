@@ -7,7 +7,10 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
@@ -119,6 +122,137 @@ public class FailoverTest
         assertEquals("after", text(subscriber.receive(2000)));
         assertEquals("after", text(durable.receive(2000)));
         connection.close();
+    }
+
+    /**
+     * Collects the texts a consumer gets once they are acknowledged: those its listener got, or
+     * those a loop of receive(500) got until it is told to stop. What a receive throws goes to the
+     * exceptions.
+     */
+    private static class Collector extends Thread implements javax.jms.MessageListener, IAfterDeliveryListener
+    {
+        final List<String> texts = Collections.synchronizedList(new ArrayList<String>());
+        private final javax.jms.MessageConsumer consumer;
+        private final List<Object> exceptions;
+        volatile boolean stopped = false;
+
+        Collector(javax.jms.Session session, javax.jms.MessageConsumer consumer, boolean listener,
+            List<Object> exceptions) throws JMSException
+        {
+            this.consumer = consumer;
+            this.exceptions = exceptions;
+            if (listener)
+            {
+                ((Session) session).setAfterDeliveryListener(this);
+                consumer.setMessageListener(this);
+            }
+            else
+            {
+                start();
+            }
+        }
+
+        public void onMessage(javax.jms.Message m)
+        {
+        }
+
+        public void afterDelivery(Session session, Message m)
+        {
+            add(m);
+        }
+
+        private void add(javax.jms.Message m)
+        {
+            try
+            {
+                texts.add(text(m));
+            }
+            catch (JMSException e)
+            {
+                exceptions.add(e);
+            }
+        }
+
+        public void run()
+        {
+            while (!stopped)
+            {
+                try
+                {
+                    javax.jms.Message m = consumer.receive(500);
+                    if (m != null)
+                        add(m);
+                }
+                catch (JMSException e)
+                {
+                    exceptions.add(e);
+                }
+            }
+        }
+    }
+
+    private static void send(String url, boolean toQueue, String name, String... texts) throws JMSException
+    {
+        javax.jms.Connection sending = new ConnectionFactory(url).createConnection();
+        javax.jms.Session session = sending.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        javax.jms.MessageProducer producer = session.createProducer(toQueue ? session.createQueue(name)
+            : session.createTopic(name));
+        for (String t : texts)
+            producer.send(session.createTextMessage(t));
+        sending.close();
+    }
+
+    /**
+     * A topic listener, a synchronous durable subscriber and a queue receiver, each on a session of
+     * its own, get every message sent after the broker is lost, in order, and nothing is thrown or
+     * reported, whichever link the manager connects first.
+     */
+    private void consumersMissNothing(boolean queueListener) throws Exception
+    {
+        int port = new URI(broker.getURL()).getPort();
+        String name = "restarted" + queueListener;
+        javax.jms.Connection connection = new ConnectionFactory(broker.getURL(), name).createConnection();
+        List<Object> exceptions = Collections.synchronizedList(new ArrayList<Object>());
+        connection.setExceptionListener(exceptions::add);
+        javax.jms.Session first = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Session second = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Session third = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        Collector topicListener = new Collector(first, first.createConsumer(first.createTopic(name)), true,
+            exceptions);
+        Collector durable = new Collector(second, second.createDurableSubscriber(second.createTopic(name), name),
+            false, exceptions);
+        Collector queue = new Collector(third, third.createConsumer(third.createQueue(name)), queueListener,
+            exceptions);
+        connection.start();
+        send(broker.getURL(), true, name, "before");
+        send(broker.getURL(), false, name, "before");
+        for (int i = 0; i < 100 && queue.texts.size() + durable.texts.size() + topicListener.texts.size() < 3; i++)
+            Thread.sleep(20);
+
+        broker.stop();
+        broker = brokerOn(port);
+        // the queue's messages wait for the receiver, which gets them as soon as it is registered again
+        send(broker.getURL(), true, name, "one", "two", "three");
+        awaitReconnect(connection);
+        send(broker.getURL(), false, name, "one", "two", "three");
+        for (int i = 0; i < 100 && queue.texts.size() + durable.texts.size() + topicListener.texts.size() < 12; i++)
+            Thread.sleep(20);
+        durable.stopped = queue.stopped = true;
+        durable.join();
+        queue.join();
+        connection.close();
+        List<String> expected = Arrays.asList("before", "one", "two", "three");
+        assertEquals(expected, topicListener.texts);
+        assertEquals(expected, durable.texts);
+        assertEquals(expected, queue.texts);
+        assertEquals(Collections.emptyList(), exceptions);
+    }
+
+    @Test
+    public void consumersMissNothingSentWhileTheBrokerWasAway() throws Exception
+    {
+        consumersMissNothing(false);
+        consumersMissNothing(true);
     }
 
     @Test

@@ -85,12 +85,27 @@ public class Connection extends DebugObject
     private final ClientQopCache qopCache = new ClientQopCache();
     private final DirectedMessageHandler directedHandler = new DirectedMessageHandler();
 
-    /** registers again what a tunnel had with the broker, once its manager has connected it again */
+    /** lost while attached: registers again once its manager has connected every tunnel again */
+    private volatile boolean restorePending = false;
+
+    /**
+     * Registers again what the manager's lost tunnels had with the broker, once it has connected
+     * all of them again: a consumer's link then delivers only when its session's link, which its
+     * acknowledgements go over, is back.
+     */
     private static final ConnectionListener RESTORER = new ConnectionListener()
     {
         public void connected(Connection connection)
         {
-            connection.restore();
+            Connection[] tunnels = connection.getReconnector().connectedTunnels();
+            for (int i = 0; i < tunnels.length; i++)
+            {
+                if (tunnels[i].restorePending)
+                {
+                    tunnels[i].restorePending = false;
+                    tunnels[i].restore();
+                }
+            }
         }
 
         public void disconnected(Connection connection, String reason, int errorType)
@@ -489,6 +504,7 @@ public class Connection extends DebugObject
     {
         if (!connected)
             return;
+        restorePending = true;
         drop();
         if (debugEnabled)
             debug("link lost: " + reason);

@@ -353,6 +353,18 @@ public synchronized boolean requestConnect(String host,boolean disable)
         }
     }
 
+    /**
+     * The tunnels, once every one of them is connected; none while any is not.
+     */
+    synchronized Connection[] connectedTunnels() {
+        for (Enumeration e = tunnels.elements(); e.hasMoreElements();) {
+            if (!((Connection)e.nextElement()).isConnected()) {
+                return new Connection[0];
+            }
+        }
+        return (Connection[])tunnels.values().toArray(new Connection[0]);
+    }
+
     private void attachTunnel(Connection tunnelCon) {
         tunnelCon.Cm_(connection);
     }
