@@ -172,31 +172,7 @@ public class Connection implements progress.message.jclient.Connection
         closeInvokerCheck();
         clientIDFixed = true;
         started = true;
-        JMSException first = null;
-        for (Enumeration e = getSessions(); e.hasMoreElements();)
-        {
-            try
-            {
-                ((Session) e.nextElement()).start();
-            }
-            catch (JMSException ex)
-            {
-                if (first == null)
-                    first = ex;
-            }
-        }
-        for (Enumeration e = ((Vector) topicSubscribers.clone()).elements(); e.hasMoreElements();)
-        {
-            try
-            {
-                ((MessageConsumer) e.nextElement()).startConsumer();
-            }
-            catch (JMSException ex)
-            {
-                if (first == null)
-                    first = ex;
-            }
-        }
+        JMSException first = eachSessionAndSubscriber(START);
         if (first != null)
             throw first;
     }
@@ -205,12 +181,33 @@ public class Connection implements progress.message.jclient.Connection
     {
         closeInvokerCheck();
         started = false;
+        JMSException first = eachSessionAndSubscriber(STOP);
+        if (first != null)
+            throw first;
+    }
+
+    private static final int START = 0;
+    private static final int STOP = 1;
+    private static final int CLOSE = 2;
+
+    /**
+     * Starts, stops or closes every session, then every subscriber of a connection consumer, going
+     * on past a failure; returns the first failure, or null.
+     */
+    private JMSException eachSessionAndSubscriber(int action)
+    {
         JMSException first = null;
         for (Enumeration e = getSessions(); e.hasMoreElements();)
         {
+            Session session = (Session) e.nextElement();
             try
             {
-                ((Session) e.nextElement()).stop();
+                if (action == START)
+                    session.start();
+                else if (action == STOP)
+                    session.stop();
+                else
+                    session.close();
             }
             catch (JMSException ex)
             {
@@ -220,9 +217,15 @@ public class Connection implements progress.message.jclient.Connection
         }
         for (Enumeration e = ((Vector) topicSubscribers.clone()).elements(); e.hasMoreElements();)
         {
+            MessageConsumer subscriber = (MessageConsumer) e.nextElement();
             try
             {
-                ((MessageConsumer) e.nextElement()).stopConsumer();
+                if (action == START)
+                    subscriber.startConsumer();
+                else if (action == STOP)
+                    subscriber.stopConsumer();
+                else
+                    subscriber.close();
             }
             catch (JMSException ex)
             {
@@ -230,8 +233,7 @@ public class Connection implements progress.message.jclient.Connection
                     first = ex;
             }
         }
-        if (first != null)
-            throw first;
+        return first;
     }
 
     /**
@@ -242,33 +244,9 @@ public class Connection implements progress.message.jclient.Connection
     {
         if (closing)
             return;
-        JMSException first = null;
         started = false;
         closing = true;
-        for (Enumeration e = getSessions(); e.hasMoreElements();)
-        {
-            try
-            {
-                ((Session) e.nextElement()).close();
-            }
-            catch (JMSException ex)
-            {
-                if (first == null)
-                    first = ex;
-            }
-        }
-        for (Enumeration e = ((Vector) topicSubscribers.clone()).elements(); e.hasMoreElements();)
-        {
-            try
-            {
-                ((MessageConsumer) e.nextElement()).close();
-            }
-            catch (JMSException ex)
-            {
-                if (first == null)
-                    first = ex;
-            }
-        }
+        JMSException first = eachSessionAndSubscriber(CLOSE);
         try
         {
             manager.requestDisconnect(true);
