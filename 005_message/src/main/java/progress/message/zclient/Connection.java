@@ -85,7 +85,7 @@ public class Connection extends DebugObject
     private final ClientQopCache qopCache = new ClientQopCache();
     private final DirectedMessageHandler directedHandler = new DirectedMessageHandler();
 
-    /** lost while attached: registers again once its manager has connected every tunnel again */
+    /** set when the link is lost; a tunnel registers again once its manager has connected them all again */
     private volatile boolean restorePending = false;
 
     /**
