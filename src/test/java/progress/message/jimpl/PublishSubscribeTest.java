@@ -156,18 +156,28 @@ public class PublishSubscribeTest
         TopicSession session = connection.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
         javax.jms.Topic topic = session.createTopic("prices");
         TopicSubscriber cheap = session.createSubscriber(topic, "price < 10 AND JMSPriority >= 4", false);
+        TopicSubscriber notRed = session.createSubscriber(topic, "color <> 'red'", false);
+        TopicSubscriber notEqualRed = session.createSubscriber(topic, "NOT (color = 'red')", false);
         connection.start();
         TopicPublisher publisher = session.createPublisher(topic);
         int[] prices = {5, 50, 7};
+        String[] colors = {"blue", "red", null};
         for (int i = 0; i < prices.length; i++)
         {
             TextMessage m = session.createTextMessage("p" + prices[i]);
             m.setIntProperty("price", prices[i]);
+            if (colors[i] != null)
+                m.setStringProperty("color", colors[i]);
             publisher.publish(m);
         }
         assertEquals("p5", text(cheap.receive(2000)));
         assertEquals("p7", text(cheap.receive(2000)));
         assertNull(cheap.receive(300));
+        // JMS 1.1: a comparison with a missing property is unknown, and so is its NOT
+        assertEquals("p5", text(notRed.receive(2000)));
+        assertNull(notRed.receive(300));
+        assertEquals("p5", text(notEqualRed.receive(2000)));
+        assertNull(notEqualRed.receive(300));
         try
         {
             session.createSubscriber(topic, "price <", false);

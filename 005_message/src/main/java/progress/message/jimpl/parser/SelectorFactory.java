@@ -4,10 +4,11 @@ import javax.jms.DeliveryMode;
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 
-import org.apache.qpid.jms.selector.SelectorParser;
-import org.apache.qpid.jms.selector.filter.BooleanExpression;
-import org.apache.qpid.jms.selector.filter.FilterException;
-import org.apache.qpid.jms.selector.filter.Filterable;
+import org.apache.activemq.artemis.api.core.SimpleString;
+import org.apache.activemq.artemis.selector.filter.BooleanExpression;
+import org.apache.activemq.artemis.selector.filter.FilterException;
+import org.apache.activemq.artemis.selector.filter.Filterable;
+import org.apache.activemq.artemis.selector.impl.SelectorParser;
 
 import progress.message.jimpl.IMessageSelector;
 import progress.message.jimpl.ISelectorFactory;
@@ -61,8 +62,9 @@ public class SelectorFactory implements ISelectorFactory
             this.message = message;
         }
 
-        public Object getProperty(String name)
+        public Object getProperty(SimpleString propertyName)
         {
+            String name = propertyName.toString();
             try
             {
                 if (name.equals("JMSDeliveryMode"))
