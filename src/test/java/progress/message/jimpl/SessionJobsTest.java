@@ -268,7 +268,10 @@ public class SessionJobsTest
         publisher.publish(s.createXMLMessage("<order><item>1</item></order>"));
         progress.message.jclient.MultipartMessage multipart = s.createMultipartMessage();
         multipart.addPart(multipart.createPart("plain part", "text/plain"));
-        multipart.addPart(multipart.createMessagePart(session.createTextMessage("inner")));
+        TextMessage inner = session.createTextMessage("inner");
+        multipart.addPart(multipart.createMessagePart(inner));
+        publisher.publish(multipart);
+        inner.setStringProperty("round", "2");
         publisher.publish(multipart);
 
         progress.message.jclient.XMLMessage xml = (progress.message.jclient.XMLMessage) subscriber.receive(2000);
@@ -278,5 +281,8 @@ public class SessionJobsTest
         assertEquals(2, parts.getPartCount());
         assertEquals("plain part", parts.getPart(0).getContent());
         assertEquals("inner", text(parts.getMessageFromPart(1)));
+        assertFalse(parts.doesPartExist("absent"));
+        parts = (progress.message.jclient.MultipartMessage) subscriber.receive(2000);
+        assertEquals("2", parts.getMessageFromPart(1).getStringProperty("round"));
     }
 }

@@ -311,13 +311,13 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
    *
    *  @return Object
    */
-  public Object getContent () {
+  public Object getContent () throws JMSException {
     if (content == null) 
       if (dataHandler != null) {
         try {
         return dataHandler.getContent ();
         } catch (IOException ex) { 
-          return null;
+          throw JMSExceptionUtil.createJMSException (ex);
         }
       } else {
         return null;
@@ -331,7 +331,7 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
    *
    *  @return bytes
    */
-  public byte [] getContentBytes () { 
+  public byte [] getContentBytes () throws JMSException { 
     if (contentBytes != null) 
       return contentBytes;
     Object motherObj = getContent ();

@@ -163,8 +163,8 @@ public class Header implements progress.message.jclient.Header, Cloneable
      */
     public Enumeration getHeaderFieldNames()
     {
-        // Once writeHeaders has run, the keys also include CONTENT_TYPE, CONTENT_ID and
-        // CONTENT_XTYPE, because it copies them into this table.
+        // Once writeHeaders has run, the keys also include those of CONTENT_TYPE, CONTENT_ID and
+        // CONTENT_XTYPE that are set, because it copies them into this table.
         return this.headerFields.keys();
     } // getHeaderFieldNames()
 
@@ -265,15 +265,22 @@ public class Header implements progress.message.jclient.Header, Cloneable
     {
         try {
             // The content values are copied into the field table so the count written below covers
-            // them. Null ones are left out and not counted.
+            // them. Null ones are removed from it, so a value cleared since the last write is not
+            // written again.
             if (this.contentType != null) {
                 headerFields.put("CONTENT_TYPE", this.contentType);
+            } else {
+                headerFields.remove("CONTENT_TYPE");
             }
             if (this.contentId != null) {
                 headerFields.put("CONTENT_ID", this.contentId);
+            } else {
+                headerFields.remove("CONTENT_ID");
             }
             if (this.contentXType != null) {
                 headerFields.put("CONTENT_XTYPE", this.contentXType);
+            } else {
+                headerFields.remove("CONTENT_XTYPE");
             }
             // Layout is the field count, then key and value pairs as UTF strings. readHeaders
             // expects exactly this order.

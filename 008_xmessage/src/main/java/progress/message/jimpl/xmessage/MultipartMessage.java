@@ -143,6 +143,10 @@ public class MultipartMessage extends Message implements progress.message.jclien
         if (this.lazyParse) {
             this.parseParts();
         }
+        // A new or cleared message has no vector yet; an empty one gives the index error below.
+        if (this.parts == null) {
+            parts = new java.util.Vector();
+        }
 
         Object part = null;
         try {
@@ -191,8 +195,17 @@ public class MultipartMessage extends Message implements progress.message.jclien
     public boolean doesPartExist(String cid)
         throws JMSException
     {
-        if (this.getPart(cid) != null) {
-            return (true);
+        // Parsing runs first so its errors still throw; after it getPart throws only when no part
+        // has the id.
+        if (this.lazyParse) {
+            this.parseParts();
+        }
+        try {
+            if (this.getPart(cid) != null) {
+                return (true);
+            }
+        }
+        catch (JMSException noPart) {
         }
         return (false);
     } // doesPartExist()
@@ -277,6 +290,9 @@ public class MultipartMessage extends Message implements progress.message.jclien
         }
         if (this.lazyParse) {
             this.parseParts();
+        }
+        if (this.parts == null) {
+            parts = new java.util.Vector();
         }
 
         try {
@@ -758,8 +774,8 @@ public class MultipartMessage extends Message implements progress.message.jclien
                 part.setMultipart(newMessage);
             }
         }
-        // A clone that reads from a stream is rebound to its own envelope's message instead of
-        // sharing the source's.
+        // A clone that reads from or writes to a stream is rebound to its own envelope's message
+        // instead of sharing the source's.
         if (newMessage.input != null)
         {
             newMessage.input =
@@ -768,7 +784,7 @@ public class MultipartMessage extends Message implements progress.message.jclien
 
         if (newMessage.output != null)
         {
-            newMessage.input =
+            newMessage.output =
                 ((progress.message.jimpl.Message)newMessage).getEnvelope().getMessage();
         }
     } // copyPartsTo()

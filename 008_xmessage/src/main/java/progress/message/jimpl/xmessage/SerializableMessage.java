@@ -203,6 +203,9 @@ class SerializableMessage
       // The part is made writable first, because getOutputStream throws
       // MessageNotWriteableException while read-only.
       setReadOnly (false);
+      // Each marshal writes the message afresh, so a message sent again carries its current
+      // fields and not a copy appended behind the first.
+      bodyBuffer.reset ();
       // Layout: short body type, string extended type, int body length plus bytes, int header
       // count plus name/object pairs, int property count plus name/object pairs. readExternal
       // reads the same order.
@@ -263,9 +266,9 @@ class SerializableMessage
       else
         count = props.size ();
 
-      tout.writeInt (props.size ());
+      tout.writeInt (count);
 
-      if (props.size() > 0) 
+      if (count > 0) 
       {
         Enumeration names = props.keys ();
         while (names.hasMoreElements()) 
