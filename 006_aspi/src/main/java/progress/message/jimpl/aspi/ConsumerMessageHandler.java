@@ -82,8 +82,8 @@ class ConsumerMessageHandler implements IMessageHandler
                     try
                     {
                     	// A non-matching message is acknowledged so it is removed from the stores
-                    	// rather than redelivered. A failure here is only printed and never
-                    	// triggers a second release.
+                    	// rather than redelivered. A failure here is printed, and finally then
+                    	// releases the message.
                     	connectionConsumer.messageConsumer.acknowledge(Msg, ConnectionConsumerImpl.sessionOf(connectionConsumer));
 
                         // remove the message from this client session
@@ -91,7 +91,8 @@ class ConsumerMessageHandler implements IMessageHandler
                     }
                     catch(Exception e)
                     {
-                        // this has lost the message
+                        // not acknowledged, so the message has to be released
+                        releaseMsg = true;
                         e.printStackTrace();
                     }
                     return; // did not match
