@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.LinkedList;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import progress.message.msg.IAckHandle;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.zclient.EMgramFormatError;
+import progress.message.zclient.SessionConfig;
 import progress.message.zclient.SubjectUtil;
 
 public class MgramTest
@@ -122,6 +125,7 @@ public class MgramTest
 
         read.sync();
         read.setSubject(null);
+        assertNull(read.getSubject());
         Mgram again = roundTrip(read);
         assertNull(again.getSubject());
         assertEquals("body", new String(again.getBody()));
@@ -129,6 +133,29 @@ public class MgramTest
         again.sync();
         again.setBody(null);
         assertEquals(0, roundTrip(again).getBody().length);
+    }
+
+    @Test
+    public void closeKeepsSerializedObjectsOnce() throws Exception
+    {
+        boolean inBroker = SessionConfig.IN_BROKER;
+        SessionConfig.IN_BROKER = true;
+        try
+        {
+            Mgram mg = factory.buildDataMgram();
+            ObjectOutput out = mg.getPayloadOutputStreamHandle();
+            out.writeInt(7);
+            out.writeObject("x");
+            out.close();
+            ObjectInput in = roundTrip(mg).getPayloadInputStreamHandle();
+            assertEquals(7, in.readInt());
+            assertEquals("x", in.readObject());
+            assertEquals(0, in.available());
+        }
+        finally
+        {
+            SessionConfig.IN_BROKER = inBroker;
+        }
     }
 
     @Test

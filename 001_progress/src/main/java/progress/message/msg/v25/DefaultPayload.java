@@ -1459,8 +1459,8 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     {
         checkReadOnly();
         
-        // A null subject only clears the flag, so no subject is written. subjectUtf is re-encoded
-        // only when the text changes.
+        // A null subject clears the flag and the text, so no subject is written or read back.
+        // subjectUtf is re-encoded only when the text changes.
         markDirty();
         if (subject != null) {
             copyProtectedHeader();
@@ -1483,6 +1483,8 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         else
         {
             hasSubject = false;
+            this.subject = null;
+            subjectUtf = null;
         }
     }
     

@@ -178,8 +178,9 @@ public class DefaultPayloadOutputWrapper implements ObjectOutput
     {
       objectOut.flush();
       byte bytes[] = objectBuffer.toByteArray();
-      // just write the entire buffer at close time
-      sink.write(bytes);
+      // only the tail not yet synced into the sink
+      sink.write(bytes,flushedLength,bytes.length - flushedLength);
+      flushedLength = bytes.length;
     }
     byte bytes[] = sink.toByteArray();
     payload.cs_(bytes,bytes.length);

@@ -418,12 +418,10 @@ public interface IBrokerConstants
 	String FLOW_CONTROL_NOTIFY_SIZE_ATTR = "FLOW_CONTROL_NOTIFY_SIZE";
 	String DMQ_NOTIFY_FACTOR_ATTR = "DMQ_NOTIFY_FACTOR";
     /**
-     * Built from a double, so this holds the exact binary expansion of 0.85 with a long scale, not
-     * the decimal 0.85. Unlike the string-built RECOVERY_LOG_NOTIFY_FACTOR_DEFAULT, it is not
-     * equal to new BigDecimal("0.85") under equals or compareTo, and toString prints every digit
-     * of that expansion.
+     * Built from a string, like RECOVERY_LOG_NOTIFY_FACTOR_DEFAULT, so it holds exactly 0.85 with
+     * scale 2.
      */
-    BigDecimal DMQ_NOTIFY_FACTOR_DEFAULT = new BigDecimal(0.85);
+    BigDecimal DMQ_NOTIFY_FACTOR_DEFAULT = new BigDecimal("0.85");
 
 
     /*
