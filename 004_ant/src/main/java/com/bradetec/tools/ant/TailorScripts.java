@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Project;
+import org.apache.tools.ant.util.FileUtils;
 
 /*
  * Rewrites name=value lines of scripts (.bat, .sh, .ini and antRun) with the
@@ -138,6 +139,10 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
         {
             String message = (new StringBuffer()).append("Property file (").append(file.getPath()).append(") cannot be loaded.").toString();
             throw new BuildException(message);
+        }
+        finally
+        {
+            FileUtils.close(bufferedreader);
         }
         return loadedProperties;
     }
@@ -276,7 +281,10 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
                 {
                     file.delete();
                 }
-                tempFile.renameTo(file);
+                if(!tempFile.renameTo(file))
+                {
+                    throw new BuildException((new StringBuffer()).append("TailorScripts: cannot replace ").append(file.getPath()).append(" with ").append(tempFile.getPath()).toString(), location);
+                }
                 if(!isWindows && file.getPath().endsWith("antRun"))
                 {
                     try
@@ -302,8 +310,15 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
         }
         catch(IOException ioexception)
         {
+            FileUtils.close(bufferedwriter);
+            tempFile.delete();
             ioexception.printStackTrace();
             throw new BuildException(ioexception, location);
+        }
+        finally
+        {
+            FileUtils.close(bufferedreader);
+            FileUtils.close(bufferedwriter);
         }
         return;
     }
