@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -83,6 +84,22 @@ public class MFConfigAPIClientTest
         append(home, "VERSION_OUTOFSYNC=true");
         assertEquals(output, 0, run(home));
         assertTrue(output, output.contains("[echo]Broker </Brokers/Broker1> already exists."));
+
+        append(home, "BROKER_VIEWPATH=/Brokers/Broker2");
+        assertEquals(output, 0, run(home));
+        xml = new String(Files.readAllBytes(new File(home, "container.xml").toPath()));
+        assertTrue(xml, xml.contains("configRef=\"/Brokers/Broker1\"") && xml.contains("configRef=\"/Brokers/Broker2\""));
+    }
+
+    @Test
+    public void runsWithoutAManagementNode() throws Exception
+    {
+        File home = home();
+        Path props = new File(home, "config/configcomponents.properties").toPath();
+        List<String> lines = Files.readAllLines(props);
+        assertTrue(lines.remove("MANAGEMENT_NODE="));
+        Files.write(props, lines);
+        assertEquals(output, 0, run(home));
     }
 
     @Test

@@ -183,8 +183,8 @@ public class MFConfigAPIClient {
             else
                 throw new Exception("Container <" + getContainerViewPath() +
                                     "> already exists.");
-
-        containerBean = beanFactory.createContainerBean(this.getContainerViewPath());
+        else
+            containerBean = beanFactory.createContainerBean(this.getContainerViewPath());
 
         IAbstractContainerBean.IAbstractConnectionType connection =
                 containerBean.getConnection();
@@ -359,7 +359,9 @@ public class MFConfigAPIClient {
             sonicHome + File.separator + "config" + File.separator +
             "configcomponents.properties";
         properties = new Properties();
-        properties.load(new FileInputStream(fileName));
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            properties.load(in);
+        }
 
         setDomainName(properties.getProperty( "DOMAIN_NAME"));
         setConnectionURL(properties.getProperty( "MANAGEMENT_CONNECTION_URL"));
@@ -470,9 +472,9 @@ public class MFConfigAPIClient {
     }
 
     public void setManagementNode(String managementNode) {
-        // An empty string leaves the current value, so the management node is not set on the
-        // connection. The argument must not be null.
-        if(managementNode.length() == 0) return;
+        // A missing or empty value leaves the current value, so the management node is not set on
+        // the connection.
+        if(managementNode == null || managementNode.length() == 0) return;
         this.managementNode = managementNode;
     }
 
@@ -577,6 +579,8 @@ public class MFConfigAPIClient {
                if (e instanceof ConfigUpdateException) {
                     e = ((ConfigUpdateException)e).getLinkedThrowable();
                 }
+               if (e == null)
+                   return;
 
                e.printStackTrace(out);
 
