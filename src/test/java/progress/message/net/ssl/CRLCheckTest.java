@@ -64,6 +64,8 @@ public class CRLCheckTest extends SslFixture
     {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=test");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        // a few at once: each fetch of a CRL closes its connection
+        config.setMaxConnections(3);
         ldap = new InMemoryDirectoryServer(config);
         ldap.startListening();
         ldap.add("dn: o=test", "objectClass: organization", "o: test");
@@ -94,6 +96,9 @@ public class CRLCheckTest extends SslFixture
         String url = ldapBroker(crl(new Date(), 11), -1);
         assertTrue(connectsAs(10, url));
         assertFalse(connectsAs(11, url));
+        LDAPCRLStoreParameters parameters = new LDAPCRLStoreParameters("ldap://localhost");
+        parameters.setCredentials("bind-secret");
+        assertFalse("the string form hides the password", parameters.toString().contains("bind-secret"));
     }
 
     @Test
@@ -120,6 +125,30 @@ public class CRLCheckTest extends SslFixture
         CRLCachePolicy policy = CRLCachePolicy.register(CRLStore.getCRLStore())[0];
         assertTrue("the next update is due one refresh interval later",
             Math.abs(policy.getNextUpdate() - System.currentTimeMillis() - 60000) < 10000);
+    }
+
+    @Test
+    public void policiesAddedAfterAResetAreRefreshed() throws Exception
+    {
+        long now = System.currentTimeMillis();
+        String url = ldapBroker(crl(new Date(now - HOUR), 11), -1);
+        CRLStore.shutdown();
+        CRLCachePolicy.addPolicy(null, DP, 1, -1);
+        publish(crl(new Date(now), 10, 11));
+        Thread.sleep(2000);
+        assertFalse("refreshed a second later", connectsAs(10, url));
+    }
+
+    @Test
+    public void aDeletedPolicyIsNotRefreshed() throws Exception
+    {
+        String url = ldapBroker(crl(new Date(), 11), -1);
+        CRLCachePolicy.addPolicy(null, DP, 1, -1);
+        CRLCachePolicy.addPolicy(null, "cn=Other CA,o=test", 3600, -1);
+        assertTrue(CRLCachePolicy.deletePolicy(DP));
+        Thread.sleep(2000);
+        assertTrue("its CRL is not fetched again", connectsAs(11, url));
+        assertTrue(CRLCachePolicy.deletePolicy("cn=Other CA,o=test"));
     }
 
     @Test

@@ -47,6 +47,8 @@ public class CRLCachePolicy {
 	
 	synchronized (policiesByDp) {
 	    policy = new CRLCachePolicy(dp);
+	    if (issuerName != null)
+		policy.setIssuerName(issuerName);
 	    policy.setRefreshInterval(refresh);
 	    policy.setCacheLifeTime(lifetime);
 	    

@@ -121,7 +121,16 @@ public class LDAPCRLStore extends CRLStore
             System.out.println("Retrieving CRL from " + s);
         try
         {
-            Attributes attributes = getContext().getAttributes(s);
+            DirContext context = getContext();
+            Attributes attributes;
+            try
+            {
+                attributes = context.getAttributes(s);
+            }
+            finally
+            {
+                context.close();
+            }
             int i = attributes.size();
             if(DEBUG)
             {

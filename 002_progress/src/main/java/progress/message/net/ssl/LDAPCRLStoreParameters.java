@@ -44,7 +44,7 @@ public class LDAPCRLStoreParameters
 
     public String toString()
     {
-        return (new StringBuffer()).append("url = ").append(url).append(", auth type = ").append(authType).append(", bind princiapl/password  = ").append(principal).append("/").append(credentials).toString();
+        return (new StringBuffer()).append("url = ").append(url).append(", auth type = ").append(authType).append(", bind principal = ").append(principal).toString();
     }
 
     public LDAPCRLStoreParameters(String s)

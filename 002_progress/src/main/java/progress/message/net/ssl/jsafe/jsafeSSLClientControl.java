@@ -518,7 +518,7 @@ public class jsafeSSLClientControl
             
             if (!ssl_enable_only && !tls_enable_only)
             {
-                protocol = new int[]{768, 769};
+                protocol = new int[]{769};
             }
             else if (ssl_enable_only && !tls_enable_only)
             {
@@ -534,7 +534,7 @@ public class jsafeSSLClientControl
                 SessionConfig.logMessage("Conflicting values set for " +
                         "ENABLE_SSLV3_ONLY and ENABLE_TLSV1_ONLY properties.  " +
                         "Ignoring both", SessionConfig.getLevelWarning());
-                protocol = new int[]{768, 769};
+                protocol = new int[]{769};
             }
             jsafeClientParams.setVersions(protocol);
         } 

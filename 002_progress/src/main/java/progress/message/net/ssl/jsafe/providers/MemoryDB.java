@@ -237,16 +237,18 @@ public final class MemoryDB extends Provider
 
     private void scheduleNext(CRLCachePolicy policy)
     {
-        // always start the update thread when needed
-        if(nextPolicy == null)
+        // a policy given starts the update thread unless it runs, also after reset stopped it
+        if(policy != null)
             startUpdateThread();
 
         synchronized(updateLock) {
-            // Null recomputes from policyArray. A given policy replaces the current one only if
+            // Null recomputes from policyArray (none left clears it) and wakes the thread, so it
+            // drops a policy that was deleted. A given policy replaces the current one only if
             // due earlier, and then wakes the thread so it shortens its wait.
-            if(policy == null)
-                nextPolicy = CRLCachePolicy.nextUpdate(policyArray);
-            else
+            if(policy == null) {
+                nextPolicy = policyArray.length == 0 ? null : CRLCachePolicy.nextUpdate(policyArray);
+                updateLock.notify();
+            } else
                 if(nextPolicy == null
                    || nextPolicy.getNextUpdate() > policy.getNextUpdate()) {
                     nextPolicy = policy;
