@@ -3,10 +3,12 @@ package progress.message.net.https;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,6 +36,7 @@ import progress.message.broker.Broker;
 import progress.message.net.ProgressSocketFactory;
 import progress.message.net.https.client.HTTPSURLConnection;
 import progress.message.net.https.client.HTTPSURLStreamHandlerFactory;
+import progress.message.net.https.client.tunnel.HttpsClientSocket;
 import progress.message.net.ssl.SslFixture;
 
 /**
@@ -44,6 +47,8 @@ public class HttpsTransportTest extends SslFixture
 {
     private HttpsServer server;
     private ServerSocket proxy;
+    /** where the local HTTPS server redirects /away */
+    private String away;
 
     @After
     public void stopServers() throws IOException
@@ -70,6 +75,39 @@ public class HttpsTransportTest extends SslFixture
     }
 
     @Test
+    public void theTunnelReadsAFrameLengthThatArrivesAByteAtATime() throws Exception
+    {
+        String url = listen();
+        System.setProperty("SSL_CA_CERTIFICATES", caFile.getPath());
+        HttpsClientSocket socket = new HttpsClientSocket("127.0.0.1", Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), System.getProperties());
+        final InputStream in = new ByteArrayInputStream(new byte[] {0, 0, 1, 0, 0, 0, 0, 2})
+        {
+            public synchronized int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        URLConnection data = new URLConnection(new URL(url + "/SC/ReqData"))
+        {
+            public void connect()
+            {
+            }
+
+            public InputStream getInputStream()
+            {
+                return in;
+            }
+        };
+        Method length = HttpsClientSocket.class.getDeclaredMethod("getContentLength", URLConnection.class);
+        Method frame = HttpsClientSocket.class.getDeclaredMethod("readFrameLength", URLConnection.class);
+        length.setAccessible(true);
+        frame.setAccessible(true);
+        assertEquals(256, length.invoke(socket, data));
+        assertEquals(2, frame.invoke(socket, data));
+        socket.close();
+    }
+
+    @Test
     public void sslSettingsGivenToTheFactoryReachTheTunnelsSslSockets() throws Exception
     {
         String url = listen();
@@ -81,8 +119,8 @@ public class HttpsTransportTest extends SslFixture
 
     /**
      * A local HTTPS server with the broker's certificate. It answers with the method, path and body of
-     * the request, except /old, which it redirects to /new on the default port, and /moved, which it
-     * redirects to /new by a relative location.
+     * the request, except /old, which it redirects to /new on the default port, /moved, which it
+     * redirects to /New by a relative location, and /away, which it redirects to {@link #away}.
      */
     private String serve() throws Exception
     {
@@ -102,9 +140,10 @@ public class HttpsTransportTest extends SslFixture
                 String path = exchange.getRequestURI().getPath();
                 byte[] answer = (exchange.getRequestMethod() + " " + path + " "
                     + new String(exchange.getRequestBody().readAllBytes())).getBytes();
-                if (path.equals("/old") || path.equals("/moved"))
+                if (path.equals("/old") || path.equals("/moved") || path.equals("/away"))
                 {
-                    exchange.getResponseHeaders().add("Location", path.equals("/old") ? "https://127.0.0.1/new" : "/new");
+                    exchange.getResponseHeaders().add("Location",
+                        path.equals("/old") ? "https://127.0.0.1/new" : path.equals("/away") ? away : "/New");
                     exchange.sendResponseHeaders(302, -1);
                 }
                 else
@@ -128,23 +167,44 @@ public class HttpsTransportTest extends SslFixture
     @Test
     public void theBundledHandlerPostsABody() throws Exception
     {
-        URL url = new URL(null, serve() + "/form", new HTTPSURLStreamHandlerFactory().createURLStreamHandler("https"));
+        URL url = new URL(null, serve(), new HTTPSURLStreamHandlerFactory().createURLStreamHandler("https"));
         URLConnection connection = url.openConnection();
         connection.setRequestProperty("X-HTTPS-CACertificatePath", caFile.getParent());
         connection.setRequestProperty("Content-Length", "5");
         connection.setDoOutput(true);
         connection.getOutputStream().write("hello".getBytes());
-        assertEquals("POST /form hello", read(connection));
+        assertEquals("POST / hello", read(connection));
     }
 
     @Test
-    public void aRelativeRedirectGoesToThatPathOnTheSameServer() throws Exception
+    public void aRelativeRedirectPostsTheBodyAgainToThatPathOnTheSameServer() throws Exception
     {
         URL url = new URL(null, serve() + "/moved", new Handler());
         System.setProperty("SSL_CA_CERTIFICATES", caFile.getPath());
         HTTPSURLConnection connection = (HTTPSURLConnection) url.openConnection();
+        connection.setRequestProperty("Content-Length", "5");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write("hello".getBytes());
+        assertEquals("POST /New hello", read(connection));
+    }
+
+    @Test
+    public void aRedirectToAServerThatIsNotThereFails() throws Exception
+    {
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        gone.close();
+        away = "https://127.0.0.1:" + gone.getLocalPort() + "/new";
+        System.setProperty("SSL_CA_CERTIFICATES", caFile.getPath());
+        HTTPSURLConnection connection = (HTTPSURLConnection) new URL(null, serve() + "/away", new Handler()).openConnection();
         connection.setRequestMethod("GET");
-        assertEquals("GET /new ", read(connection));
+        try
+        {
+            connection.getInputStream();
+            fail();
+        }
+        catch (IOException expected)
+        {
+        }
     }
 
     @Test

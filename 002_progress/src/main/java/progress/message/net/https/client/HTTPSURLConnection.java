@@ -418,9 +418,10 @@ public final class HTTPSURLConnection extends URLConnection
   /**
    * For a 3xx with a location header, https targets are parsed with this package's handler and
    * others against the current URL, so a relative location keeps its handler. The state is then
-   * reset and the request is sent again to the new URL.
+   * reset and the request is sent again to the new URL. A location that is no URL, or a failure of
+   * that request, is thrown.
    */
-  private void handleRedirect()
+  private void handleRedirect() throws IOException
   {
     if( responseCode >= 300 &&
         responseCode < 400 )
@@ -442,7 +443,7 @@ public final class HTTPSURLConnection extends URLConnection
       }
       catch (Exception e)
       {
-        e.printStackTrace();
+        throw new IOException("Cannot follow the redirect to " + newURL + ": " + e.getMessage());
       }
 
       try
@@ -459,14 +460,7 @@ public final class HTTPSURLConnection extends URLConnection
       socketOutput = null;
       headerKeys.clear();
       headerMap.clear();
-      try
-      {
-        this.getInputStream();
-      }
-      catch (Exception e)
-      {
-        e.printStackTrace();
-      }
+      this.getInputStream();
     }
   } // handleRedirect
 
@@ -507,7 +501,7 @@ public final class HTTPSURLConnection extends URLConnection
   private void writeRequestLine() throws IOException
   {
     String file = url.getFile();
-    if( file == null){ file = "/";}
+    if( file == null || file.length() == 0){ file = "/";}
     String cmd = getRequestMethod() + " " + file + " HTTP/1.0";
     try
     {
@@ -556,7 +550,7 @@ public final class HTTPSURLConnection extends URLConnection
   }
   
   /**
-   * The reset after sending stops a later flush from sending the body again.
+   * The body is kept after sending, so a request sent again to a redirect target carries it too.
    */
   private void flushOutput() throws IOException
   {
@@ -566,7 +560,6 @@ public final class HTTPSURLConnection extends URLConnection
     }
     outputBuffer.writeTo(socketOutput);
     socketOutput.flush();
-    outputBuffer.reset();
   }
 
   /**
@@ -603,7 +596,7 @@ public final class HTTPSURLConnection extends URLConnection
   } // readResponseCode;
 
   /**
-   * Reads until the empty line that ends the headers. Names and values are both stored lowercased.
+   * Reads until the empty line that ends the headers. Names are stored lowercased, values as sent.
    */
   private void readResponseHeaders()throws IOException
   {
@@ -618,7 +611,7 @@ public final class HTTPSURLConnection extends URLConnection
       String key = line.substring(0, pos).toLowerCase();
       String value = (line.substring(pos+1)).trim();
       headerKeys.addElement(key);
-      headerMap.put(key,value.toLowerCase());
+      headerMap.put(key,value);
     }
   }
 

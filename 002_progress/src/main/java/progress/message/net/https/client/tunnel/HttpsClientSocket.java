@@ -4,6 +4,7 @@ import com.bradetec.security.ssl.DefaultBasicAuthenticator;
 import com.bradetec.security.ssl.DefaultHostnameVerifier;
 import com.bradetec.security.ssl.SSLUtil;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -251,7 +252,7 @@ public final class HttpsClientSocket extends HttpClientSocket
 	// The length of the frame is read directly from the socket
 	if (conn.getURL().getPath().equals("/SC/ReqData")) {
 	    byte[] buf = new byte[4];
-	    conn.getInputStream().read(buf);
+	    new DataInputStream(conn.getInputStream()).readFully(buf);
 	    // This is a big-endian 32-bit length, so bytes 00 00 01 00 give 256. The top byte keeps
 	    // its sign, so FF FF FF FF gives -1.
 	    int length = (buf[0] << 24) | ((buf[1] & 0xff) << 16) | 
@@ -290,7 +291,7 @@ public final class HttpsClientSocket extends HttpClientSocket
      */
     protected int readFrameLength(URLConnection conn) throws IOException {
 	byte[] buf = new byte[4];
-	conn.getInputStream().read(buf);
+	new DataInputStream(conn.getInputStream()).readFully(buf);
 	return (buf[0] << 24) | ((buf[1] & 0xff) << 16) | ((buf[2] & 0xff) << 8) | (buf[3] & 0xff);
     }
 
