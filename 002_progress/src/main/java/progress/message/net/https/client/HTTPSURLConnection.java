@@ -713,7 +713,7 @@ public final class HTTPSURLConnection extends URLConnection
     {
       if( dateStr != null)
       {
-        return (new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z")
+        return (new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z")
             .parse(dateStr)).getTime();
       }
     }
@@ -732,7 +732,7 @@ public final class HTTPSURLConnection extends URLConnection
     {
       if( dateStr != null)
       {
-        return (new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z")
+        return (new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z")
             .parse(dateStr)).getTime();
       }
     }
@@ -819,7 +819,7 @@ public final class HTTPSURLConnection extends URLConnection
     {
       if( dateStr != null)
       {
-        return (new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z")
+        return (new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z")
             .parse(dateStr)).getTime();
       }
     }
@@ -841,7 +841,7 @@ public final class HTTPSURLConnection extends URLConnection
       {
         return 0;
       }
-      return (new SimpleDateFormat ("EEE, d MMM yyyy hh:mm:ss z")).parse(dateStr).getTime();
+      return (new SimpleDateFormat ("EEE, d MMM yyyy HH:mm:ss z")).parse(dateStr).getTime();
     }
     catch( ParseException e)
     {
