@@ -92,6 +92,38 @@ public class ConnectionTest
     }
 
     @Test
+    public void aManagerKeepsADisabledRequestAndTriesOnWhileTheBrokerIsDown() throws Exception
+    {
+        Connection disabled = connection("$DISABLED$");
+        ConnectionManager manager = new ConnectionManager(disabled);
+        manager.setReconnectInterval(20);
+        assertFalse(manager.requestConnect(broker.getURL(), true));
+        Thread.sleep(200);
+        assertFalse("a disabled request is not connected by the reconnect thread", disabled.isConnected());
+        manager.stopReconnectThread();
+
+        String url = broker.getURL();
+        broker.stop();
+        Connection primary = connection("$DOWN$");
+        manager = new ConnectionManager(primary);
+        final List errorTypes = Collections.synchronizedList(new ArrayList());
+        manager.setConnectionListener(new ConnectionListener()
+        {
+            public void connected(Connection c) {}
+
+            public void disconnected(Connection c, String reason, int errorType)
+            {
+                errorTypes.add(Integer.valueOf(errorType));
+            }
+        }, primary);
+        manager.setReconnectInterval(20);
+        manager.requestConnect(new String[] {url}, false, false, null, null);
+        Thread.sleep(200);
+        assertEquals("no notice before a timeout", Collections.EMPTY_LIST, errorTypes);
+        manager.stopReconnectThread();
+    }
+
+    @Test
     public void refusedConnectsRaiseTheirExceptions() throws Exception
     {
         try

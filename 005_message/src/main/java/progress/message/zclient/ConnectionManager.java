@@ -151,8 +151,8 @@ public synchronized void requestConnect(
             connection.connect(this.hosts, this.useSsl, this.compressed, this.ports, this.ticket);
             
             // Brokers reporting a session version below 23 are refused. The check runs after
-            // connect() has returned, and the connection is not closed here.
-            if (connection.getBrokerSessionVer()  < 23) {
+            // connect() has returned, only when it connected, and the connection is not closed here.
+            if (connection.isConnected() && connection.getBrokerSessionVer()  < 23) {
             	throw new EBrokerVersionMismatch(
             			progress.message.client.prAccessor.getString("VERSION_MISMATCH"),
             			connection.getBrokerSessionVer(),
@@ -256,7 +256,10 @@ public synchronized boolean requestConnect(String host,boolean disable)
                 EGeneralException
     {
         // SSL, compression, ports and ticket are cleared, so later reconnects use this single host
-        // with those defaults.
+        // with those defaults. As in the other form, only enableConnect clears a disable.
+        if (disable) {
+            connectDisabled = true;
+        }
         hosts = new String[1];
         hosts[0] = host;
         useSsl = false;
@@ -511,7 +514,7 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
                     if (hosts != null && !connection.isConnected()) {  // check hosts to see if initial connection established
                         connection.connect(hosts,useSsl,compressed,ports,ticket);
                         
-                        if (connection.getBrokerSessionVer()  < 23) {
+                        if (connection.isConnected() && connection.getBrokerSessionVer()  < 23) {
                         	throw new EBrokerVersionMismatch(
                         			progress.message.client.prAccessor.getString("VERSION_MISMATCH"),
                         			connection.getBrokerSessionVer(),
