@@ -176,21 +176,31 @@ public class HttpClientSocketTest
     }
 
     @Test(timeout = 20000)
-    public void aRepeatedNumberIsSkippedAGapIsStillReadAndAnUnknownConnectionEndsTheStream() throws Exception
+    public void aRepeatedNumberIsSkippedAndAGapOrAnUnknownConnectionEndsTheStream() throws Exception
     {
         answers.add(new String[] {"200", "1", "a"});
         answers.add(new String[] {"200", "1", "b"});
         answers.add(new String[] {"204", null, ""});
-        answers.add(new String[] {"200", "3", "c"});
-        answers.add(new String[] {"200", "2", "d"});
+        answers.add(new String[] {"200", "2", "c"});
         answers.add(new String[] {"404", null, ""});
+        assertEquals("ac", readAll());
+        answers.add(new String[] {"200", "1", "x"});
+        answers.add(new String[] {"200", "3", "y"});
+        answers.add(new String[] {"200", "2", "z"});
+        answers.add(new String[] {"404", null, ""});
+        assertEquals("a lost message ends the stream", "x", readAll());
+    }
+
+    private String readAll() throws Exception
+    {
         HttpClientSocket socket = connect();
         InputStream in = socket.getInputStream();
         ByteArrayOutputStream read = new ByteArrayOutputStream();
         for (int c = in.read(); c >= 0; c = in.read())
             read.write(c);
-        assertEquals("acd", read.toString());
         socket.close();
+        assertEquals(HttpClientSocket.CLOSE_CONNECTION_URI, next()[0]);
+        return read.toString();
     }
 
     @Test(timeout = 20000)
@@ -218,6 +228,7 @@ public class HttpClientSocketTest
         assertEquals(HttpClientSocket.CLOSE_CONNECTION_URI, close[0]);
         assertEquals("7", header(close, HttpClientSocket.SONIC_HEADER_CONNECTION_ID));
         assertEquals(-1, socket.getInputStream().read());
+        assertNull(socket.getInetAddress());
         try
         {
             out.write(1);

@@ -224,8 +224,14 @@ public class HttpClientSocket extends Socket
 		connect2( url, requestHeaders );
 	}
 
+	/**
+	 * Returns null once close() has cleared url.
+	 */
 	public InetAddress getInetAddress()
 	{
+		if ( url == null )
+			return null;
+
 		try
 		{
 			return InetAddress.getByName( url.getHost() );
@@ -522,14 +528,16 @@ public class HttpClientSocket extends Socket
 					releaseConnection( conn );
 					continue; // Here we are safe to continue
 					}else{
-						// A gap (id above responseId + 1) does not advance responseId, and the
-						// body below is still read.
+						// A gap (id above responseId + 1) means a message was lost, so the stream
+						// ends as it does on an unexpected status.
 						if( debugClose){
 							System.out.println ( "HTTP_DEBUG_CLOSE : ConnId = "
 								+ connectionId+" Lost message detected, expected msg id  = "+
 								responseId+", received msg id = "+ 
 								receivedId+", content length = "+contentLength+" - close connection !" );
 						}
+						throw new Exception( "HttpClientSocket lost message "
+							+ ( responseId + 1 ) + ", received " + receivedId );
 					}
 				} else {
 					responseId ++;
