@@ -3159,6 +3159,13 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     if (isClosing())
       throw createClosedException();
 
+    if (topic == null)
+      throw new
+        InvalidDestinationException(prAccessor.getString("DEST_T_NULL"));
+
+    if(topic.getTopicName().startsWith(temporaryTopicPrefix))
+      throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_TOPIC_INVALID_DURABLE_SUBSCRIPTION"),null);
+
     jconnection.checkPersistence("createDurableSubscriber");
     return new DurableSubscriber(jconnection, this, name, topic, selector, noLocal, durableTTL);
   }

@@ -27,10 +27,13 @@ public class AutoVec
    */
   public synchronized void setElementAt(Object obj, int pos)
   {
-    // Setting past the end pads the vector with nulls up to pos.
+    // Setting past the end pads the vector with nulls up to pos; the first of them is a hole
+    // unless a lower one is known.
     elements.ensureCapacity(pos+1);
     if (elements.size() < pos+1) 
     {
+      if (firstEmptyIndex == -1)
+        firstEmptyIndex = elements.size();
       elements.setSize(pos+1);
     }
 

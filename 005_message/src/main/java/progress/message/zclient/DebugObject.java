@@ -38,7 +38,8 @@ public class DebugObject
     private IDebugCallback debugCallback = null;
 
     /**
-     * The date and time format used for message prefixes.
+     * The date and time format used for message prefixes; each use formats with a clone of it,
+     * since a format is not safe for threads.
      */
     private static DateFormat dateFormat;
     
@@ -104,7 +105,7 @@ public class DebugObject
         	if (printTimestamp)
         	{
         		timestamp = "[" 
-	                 + dateFormat.format(new Date(System.currentTimeMillis())) + "] ";
+	                 + ((DateFormat)dateFormat.clone()).format(new Date(System.currentTimeMillis())) + "] ";
         	}
         	if (DebugState.getDebugThreadName()) 
         	{
@@ -144,7 +145,7 @@ public class DebugObject
             if ((DebugState.getDiagnosticFlags(className) & DebugMasks.DIAG_LEVEL2) > 0)
             {
                 String timestamp =  "["
-                     + dateFormat.format(new Date(System.currentTimeMillis())) + "] ";
+                     + ((DateFormat)dateFormat.clone()).format(new Date(System.currentTimeMillis())) + "] ";
 
                 if (DebugState.getDebugThreadName()) 
                 {
@@ -163,7 +164,7 @@ public class DebugObject
             if ((DebugState.getDiagnosticFlags(className) & classInstFlags) > 0) 
             {
                 String timestamp =  "["
-                    + dateFormat.format(new Date(System.currentTimeMillis())) + "] ";
+                    + ((DateFormat)dateFormat.clone()).format(new Date(System.currentTimeMillis())) + "] ";
 
                 if (DebugState.getDebugThreadName()) 
                 {
@@ -224,8 +225,10 @@ public class DebugObject
      */
     private void initDebugState()
     {
-        // Cleared first so that a name without LEVEL2 leaves debugging off.
+        // Cleared first so that a name without LEVEL2 leaves debugging off, and one without a
+        // callback leaves none.
         debugEnabled = false;
+        debugCallback = null;
 
         if (name != null)
         {

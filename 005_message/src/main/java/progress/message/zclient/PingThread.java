@@ -89,6 +89,7 @@ class PingThread implements Runnable {
 	        	    //stops pinging after a timeout unless the sender
 	        	    //says to keep going
 	        	    if(debugEnabled) System.out.println("ping request timed out after " + timeToSleepInMilliseconds + " milliseconds");
+	        	    primary.removeJob(tracknum);
 	        	    // Unless the sender asks to keep going, a timeout is reported once and the
 	        	    // thread stops.
 	        	    if(!ClientSender.keepPingingOnTimeout(sender)) {
@@ -102,6 +103,7 @@ class PingThread implements Runnable {
 	        	    primary.removeJob(tracknum);
 		    	    throw new InterruptedException();
 		    	} catch(Exception ee) {
+		    	    primary.removeJob(tracknum);
 		    	    if(debugEnabled) SessionConfig.logMessage(ee, SessionConfig.getLevelWarning());
 		    	}
 		        
