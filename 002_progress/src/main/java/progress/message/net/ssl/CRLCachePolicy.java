@@ -194,14 +194,13 @@ public class CRLCachePolicy {
     }
     
     /**
-     * Sorts the caller's array in place. An empty array has no element 0 and throws
-     * ArrayIndexOutOfBoundsException.
+     * Sorts the caller's array in place. An empty array gives null.
      */
     public static CRLCachePolicy nextUpdate(CRLCachePolicy[] policies) {
-	// Return the cache policy with the earliest next update.
+	// Return the cache policy with the earliest next update, or null when there is none.
 	Arrays.sort(policies, nextUpdateComparator);
 	
-	return policies[0];
+	return policies.length == 0 ? null : policies[0];
     }
     
     public CRLCachePolicy(String issuerName, String distributionPoint) {

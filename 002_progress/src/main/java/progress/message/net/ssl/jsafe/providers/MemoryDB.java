@@ -246,7 +246,7 @@ public final class MemoryDB extends Provider
             // drops a policy that was deleted. A given policy replaces the current one only if
             // due earlier, and then wakes the thread so it shortens its wait.
             if(policy == null) {
-                nextPolicy = policyArray.length == 0 ? null : CRLCachePolicy.nextUpdate(policyArray);
+                nextPolicy = CRLCachePolicy.nextUpdate(policyArray);
                 updateLock.notify();
             } else
                 if(nextPolicy == null
