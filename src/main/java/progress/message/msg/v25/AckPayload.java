@@ -68,7 +68,7 @@ public final class AckPayload
       throws CloneNotSupportedException
    {
       AckPayload p_clone = (AckPayload)super.clone();
-      p_clone.eG_ = newMgram;
+      p_clone.mgram = newMgram;
 
       if (this.preBodyBuffer != null && !this.dirty)
       {
@@ -87,19 +87,19 @@ public final class AckPayload
       super(eGram);
    }
 
-   protected void CQ_(
+   protected void readFromStream(
       InputStream in,
       StreamUtilCounter streamCounter)
      throws IOException, EMgramFormatError
    {
-      if (this.eG_.isGuarenteed())
+      if (this.mgram.isGuarenteed())
       {
          this.guarTrackingNum = StreamUtil.read6ByteLong(in); 
 
          this.dirty = true;
       }
 
-      if (this.eG_.hasTxn())
+      if (this.mgram.hasTxn())
       {
          this.txnId = StreamUtil.readInt(in); 
 
@@ -124,7 +124,7 @@ public final class AckPayload
          this.bodyBuffer,
          this.CLIENT_ID_OFFSET);
 
-      eG_.setStatus ( 3 );
+      mgram.setStatus ( 3 );
    }
 
    public void setGuarenteed(long guarTrackingNum)
@@ -272,12 +272,12 @@ public final class AckPayload
 
          this.preBodyBuffer = outStream.toByteArray();
 
-         if (this.eG_.isGuarenteed())
+         if (this.mgram.isGuarenteed())
          {
             this.isGuarInit = true;
          }
 
-         if (this.eG_.hasTxn())
+         if (this.mgram.hasTxn())
          {
             this.hasTxnId = true;
          }
@@ -291,8 +291,8 @@ public final class AckPayload
    {
       if (this.dirty)
       {
-         boolean isGuaranteed = this.eG_.isGuarenteed();
-         boolean hasTxnId = this.eG_.hasTxn();
+         boolean isGuaranteed = this.mgram.isGuarenteed();
+         boolean hasTxnId = this.mgram.hasTxn();
 
          if (isGuaranteed)
          {
@@ -500,7 +500,7 @@ public final class AckPayload
       {
          // Display the properties
          log.print("Guaranteed Tracking Number: ");
-         if ( this.eG_.isGuarenteed() )
+         if ( this.mgram.isGuarenteed() )
             log.println(getGuarenteedTrackingNum());
          else
             log.println("NONE");

@@ -71,18 +71,18 @@ public final class DefaultDynamicHeader
         throws IOException
     {
         messageLength = StreamUtil.readInt(in);
-        eG_.setStatus ( 2 );
+        mgram.setStatus ( 2 );
     }
 
     public int getMessageLength()
     {
-        // If we have an eG_ that already holds its entity,
+        // If we have an mgram that already holds its entity,
         // then get the payload length from it.
         //
-        if ((eG_ != null) &&
-            (eG_.getStatus() >= 3))
+        if ((mgram != null) &&
+            (mgram.getStatus() >= 3))
         {
-            messageLength = eG_.getPayloadLength(); // it's ok to set the local variable here
+            messageLength = mgram.getPayloadLength(); // it's ok to set the local variable here
             return messageLength;
 
         }
@@ -96,9 +96,9 @@ public final class DefaultDynamicHeader
    public byte[] toByteArray()
     {
         byte[] header = new byte[HEADER_SIZE];
-        if (eG_ != null)
+        if (mgram != null)
         {
-            ArrayUtil.writeInt(header, 0, eG_.getPayloadLength());
+            ArrayUtil.writeInt(header, 0, mgram.getPayloadLength());
         }
         else
         {

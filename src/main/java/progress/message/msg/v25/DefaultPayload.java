@@ -281,7 +281,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         return target;
     }
 
-    protected void CQ_(
+    protected void readFromStream(
             InputStream is, StreamUtilCounter counter)
             throws IOException, EMgramFormatError
     {
@@ -325,7 +325,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 // consumed. Anything under 4 is malformed, and the remaining sidebandLength - 4
                 // bytes must fit in what is left of getMessageLength().
                 if (sidebandLength < 4 ||
-                    sidebandLength - 4 > super.eG_.getMessageLength() - this.counter.getCounter())
+                    sidebandLength - 4 > super.mgram.getMessageLength() - this.counter.getCounter())
                 {
                     throw new EMgramFormatError("Invalid sideband length: " + sidebandLength);
                 }
@@ -338,7 +338,8 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 
                 ArrayUtil.writeInt(sidebandCache, 0, sidebandLength);
                 
-                // A new cache array changes the memory size, so the next DQ_ must recompute it.
+                // A new cache array changes the memory size, so the next updateMemoryLength must
+                // recompute it.
                 sidebandCacheLenDirty = true;
             }
             
@@ -346,7 +347,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
             {
                 hasBody = true;
                 //calculate body length
-                int numBytes = super.eG_.getMessageLength() - this.counter.getCounter();
+                int numBytes = super.mgram.getMessageLength() - this.counter.getCounter();
                 this.counter.checkMessageLegth(numBytes);
                 bodyBuffer = new byte[numBytes];
                 bodyLength = numBytes;
@@ -356,7 +357,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         else if(hasLegacyBody())
         {
             //get body length
-            int numBytes = super.eG_.getMessageLength() - this.counter.getCounter();
+            int numBytes = super.mgram.getMessageLength() - this.counter.getCounter();
             // A zero or negative remainder means no body and is not an error.
             if(numBytes > 0) { //=0 is ok
                 bodyBuffer = new byte[numBytes];
@@ -371,16 +372,16 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         else {
             // A type with neither extended fields nor a legacy body cannot be read.
             throw new EMgramFormatError(prMessageFormat.format(prAccessor.getString("STR071"),
-                    new Object [] {Byte.toString(super.eG_.getType())}));
+                    new Object [] {Byte.toString(super.mgram.getType())}));
         }
         
         //skip over the security pad
-        if(super.eG_.isSecure())
+        if(super.mgram.isSecure())
         {
-            this.counter.skip(is, super.eG_.getMessagePad());
+            this.counter.skip(is, super.mgram.getMessagePad());
         }
     
-        super.eG_.setStatus(3);
+        super.mgram.setStatus(3);
     }
     
     
@@ -432,29 +433,29 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         // reused.
         dirty = true;
 
-    	if(super.eG_.hasID())
+    	if(super.mgram.hasID())
     	{
     		idHigh = counter.readLong(is);
     		idLow = counter.readLong(is);
             hasId = true;
     	}
         
-        destAddress = readAddress(is, super.eG_.getDestinationAddressFormat());
+        destAddress = readAddress(is, super.mgram.getDestinationAddressFormat());
         sourceAddress = readAddress(is, ADDRESS_NONE);
         
         readReplyAddressFields(is);
         
-        if(super.eG_.isGuarenteed())
+        if(super.mgram.isGuarenteed())
         {
             trackingNumber = counter.read6ByteLong(is);
         }
         
-        if(super.eG_.hasTxn())
+        if(super.mgram.hasTxn())
         {
             txnId = counter.readInt(is);
         }
 
-        if(super.eG_.getType() == 25)
+        if(super.mgram.getType() == 25)
         {
         	operationType = counter.readInt(is);
         }
@@ -578,15 +579,15 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
            EMgramFormatError
     {
         // Any field type other than 0, 2 or 3 is a format error.
-        switch(super.eG_.getRequestReplyFieldType())
+        switch(super.mgram.getRequestReplyFieldType())
         {
             case(0):
                 break;
             // Field type 3 reads no bytes and only records the security setting.
             case(3):
-                if(super.eG_.isSecure())
+                if(super.mgram.isSecure())
                 {
-                    requestProtection = super.eG_.getSecurity();
+                    requestProtection = super.mgram.getSecurity();
                 }
                 break;
             case(2):
@@ -596,22 +597,22 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 
                 replyAddress = readAddress(is, replyAddressFormat);
                 
-                int mType = super.eG_.getType();
+                int mType = super.mgram.getType();
                 // The reply string is present for every message type except 0, 4 and 7.
                 // replyFieldsLength and both writeReplyFields methods apply the same test.
                 if (((mType != 0) && (mType != 7) && (mType != 4))) {
                     replyString = StringUtil.UTFToString(counter.readUTFString(is), 0);
                 }
                 
-                if(super.eG_.isSecure())
+                if(super.mgram.isSecure())
                 {
-                    requestProtection = super.eG_.getSecurity();
+                    requestProtection = super.mgram.getSecurity();
                 }
                 break;
             default:
                 throw new EMgramFormatError(
                             prMessageFormat.format(prAccessor.getString("STR067"),
-                                new Object [] {Integer.toString(super.eG_.getRequestReplyFieldType())}));
+                                new Object [] {Integer.toString(super.mgram.getRequestReplyFieldType())}));
         }
     }
     
@@ -620,7 +621,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         int numBytes = 0;
         byte[] utf = null;
         
-        switch(super.eG_.getRequestReplyFieldType())
+        switch(super.mgram.getRequestReplyFieldType())
         {
             case(0):
                 break;
@@ -632,7 +633,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 numBytes++;
                 numBytes += addressLength(replyAddress, replyAddressFormat);
                 
-                int type = super.eG_.getType();
+                int type = super.mgram.getType();
                 if (((type != 0) && (type != 7) && (type != 4))) {
 					// An unencodable reply string is left out both here and in the buffer form of
 					// writeReplyFields. The computed length therefore still matches the bytes
@@ -657,7 +658,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         byte prioBuff = 0;
         int startingOffset = bufOffset;
         
-        switch(super.eG_.getRequestReplyFieldType())
+        switch(super.mgram.getRequestReplyFieldType())
         {
             case(0):
                 break;
@@ -667,7 +668,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 mgramBuff[bufOffset++] = (byte)(prioBuff & 0xFF);
                 bufOffset += copyAddressInto(mgramBuff, bufOffset, replyAddress, replyAddressFormat);
                 
-                int type = super.eG_.getType();
+                int type = super.mgram.getType();
                 if (((type != 0) && (type != 7) && (type != 4)))
                 {
 				    try {
@@ -689,7 +690,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     private void writeReplyFields(OutputStream os)
     throws IOException
     {
-        switch(super.eG_.getRequestReplyFieldType())
+        switch(super.mgram.getRequestReplyFieldType())
         {
             case(0):
                 break;
@@ -699,7 +700,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 os.write((byte)(prioBuff & 0xFF));
                 writeAddress(os, replyAddress, replyAddressFormat);
                 
-                int type = super.eG_.getType();
+                int type = super.mgram.getType();
                 if (((type != 0) && (type != 7) && (type != 4)))
 				    os.write(StringUtil.stringToUTF(replyString));
                 break;
@@ -925,7 +926,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 
     protected byte[] toByteArray()
     {
-        DQ_();
+        updateMemoryLength();
         int numBytes = 0;
         numBytes += rawLength;
         
@@ -1051,23 +1052,23 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         
         if(dirty && !isEncrypted())
         {
-            if(super.eG_.hasID())
+            if(super.mgram.hasID())
                 numBytes += 16;
                 
             //destAddress
-            numBytes += addressLength(destAddress, super.eG_.getDestinationAddressFormat());
+            numBytes += addressLength(destAddress, super.mgram.getDestinationAddressFormat());
             
             //sourceAddress
             numBytes += addressLength(sourceAddress, ADDRESS_NONE);
             
             numBytes += replyFieldsLength();
 
-            if(super.eG_.isGuarenteed())
+            if(super.mgram.isGuarenteed())
             {
                 numBytes += 6;
             }
             
-            if(super.eG_.hasTxn())
+            if(super.mgram.hasTxn())
             {
                 numBytes += 4;
             }
@@ -1082,7 +1083,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 }
             }
             
-            if(super.eG_.getType() == 25) {
+            if(super.mgram.getType() == 25) {
             	numBytes += 4;
             }
         }
@@ -1094,14 +1095,14 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     }
     
     /**
-     * The field order is the order read back by readPreBodyFromStream and CQ_: ID, destination,
-     * source, reply fields, tracking number, transaction, operation type, flags, subject.
+     * The field order is the order read back by readPreBodyFromStream and readFromStream: ID,
+     * destination, source, reply fields, tracking number, transaction, operation type, flags, subject.
      */
     private void writeRawFields(byte[] rawBuf)
     {
         int offset = 0;
 
-        if(super.eG_.hasID())
+        if(super.mgram.hasID())
         {
             ArrayUtil.writeLong(rawBuf, offset, idHigh);
             offset += 8;
@@ -1111,27 +1112,27 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         }
         
         //copy destAddress
-        offset += copyAddressInto(rawBuf, offset, destAddress, super.eG_.getDestinationAddressFormat());
+        offset += copyAddressInto(rawBuf, offset, destAddress, super.mgram.getDestinationAddressFormat());
         
         //copy sourceAddress
         offset += copyAddressInto(rawBuf, offset, sourceAddress, ADDRESS_NONE);
         
         offset += writeReplyFields(rawBuf, offset);
         
-        if(super.eG_.isGuarenteed())
+        if(super.mgram.isGuarenteed())
         {
             ArrayUtil.write6ByteLong(rawBuf, offset, trackingNumber);
             offset += 6;
         }
     
-        if(super.eG_.hasTxn())
+        if(super.mgram.hasTxn())
         {
             ArrayUtil.writeInt(rawBuf, offset, txnId);
             offset += 4;
         }
 
         // The operation type precedes the flags byte, matching the read order.
-        if(super.eG_.getType() == 25) {
+        if(super.mgram.getType() == 25) {
         	ArrayUtil.writeInt(rawBuf, offset, operationType);
         	offset += 4;
         }
@@ -1169,27 +1170,27 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     {
         if(dirty && !isEncrypted())
         {
-            if(super.eG_.hasID())
+            if(super.mgram.hasID())
             {
                 StreamUtil.writeLong(idHigh, os);
                 StreamUtil.writeLong(idLow, os);
             }
             
-            writeAddress(os, destAddress, super.eG_.getDestinationAddressFormat());
+            writeAddress(os, destAddress, super.mgram.getDestinationAddressFormat());
             
             //sourceAddress
             writeAddress(os, sourceAddress, ADDRESS_NONE);
             
             writeReplyFields(os);
 
-            if(super.eG_.isGuarenteed())
+            if(super.mgram.isGuarenteed())
                 StreamUtil.write6ByteLong(trackingNumber, os);
 
-            if(super.eG_.hasTxn())
+            if(super.mgram.hasTxn())
                 StreamUtil.writeInt(txnId, os);
 
             // the operation type precedes the flags byte, as it is read back
-            if(super.eG_.getType() == 25)
+            if(super.mgram.getType() == 25)
             	StreamUtil.writeInt(operationType, os);
 
             if(hasExtendedFields())
@@ -1253,7 +1254,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
             writeChunked(os, bodyBuffer, 0, bodyLength, chunkSize);
         }
     
-        if (super.eG_.isSecure()) {
+        if (super.mgram.isSecure()) {
             if (!isEncrypted()) {
     			
 				// An unencrypted secure payload ends with getMessagePad() zero bytes. The pad is
@@ -1272,7 +1273,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 				}
 
 				if (wPad) {
-					os.write(new byte[super.eG_.getMessagePad()]);
+					os.write(new byte[super.mgram.getMessagePad()]);
 				}
 
                 if (s14Os != null) {
@@ -1296,7 +1297,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
      */
     private boolean hasExtendedFields()
     {
-        switch (super.eG_.getType())
+        switch (super.mgram.getType())
         {
             case 2:
             case 11:
@@ -1313,7 +1314,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     
     private boolean hasLegacyBody()
     {
-        switch(super.eG_.getType())
+        switch(super.mgram.getType())
         {
             case -2:
             case -1:
@@ -1532,7 +1533,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     /**
      * The body bytes, exactly as long as the body; an empty array when there is none.
      */
-    byte[] Ss_()
+    byte[] getBody()
     {
         if(!hasBody)
         {
@@ -1545,14 +1546,6 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         byte[] body = new byte[bodyLength];
         System.arraycopy(bodyBuffer, 0, body, 0, bodyLength);
         return body;
-    }
-
-    /**
-     * Sets the body from the stream wrappers; see setBody.
-     */
-    void cs_(byte[] buf, int len)
-    {
-        setBody(buf, len);
     }
 
     int getRawLength()
@@ -1612,13 +1605,13 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 
     protected
     int memoryLength() {
-        DQ_();
+        updateMemoryLength();
 
         return cachedMemoryLength;
     }
     
     protected
-    void DQ_()
+    void updateMemoryLength()
     {
         int len = 0;
         
@@ -1661,10 +1654,10 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         copyProtectedHeader();
         copyProtectedSideband();
         copyProtectedBody();
-        DQ_();
+        updateMemoryLength();
         
-        byte[] ivBytes = new byte[super.eG_.getMessageKey().length];
-        System.arraycopy(super.eG_.getMessageKey(), 0, ivBytes, 0, ivBytes.length);
+        byte[] ivBytes = new byte[super.mgram.getMessageKey().length];
+        System.arraycopy(super.mgram.getMessageKey(), 0, ivBytes, 0, ivBytes.length);
         padArray = protection.encrypt(ivBytes, buildCryptoInfoList(protection));
         
         // From here on the payload is read only, and ensureRawBuffer no longer rebuilds the
@@ -1685,10 +1678,10 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         copyProtectedHeader();
         copyProtectedSideband();
         copyProtectedBody();
-        DQ_();
+        updateMemoryLength();
         
-        byte[] ivBytes = new byte[super.eG_.getMessageKey().length];
-        System.arraycopy(super.eG_.getMessageKey(), 0, ivBytes, 0, ivBytes.length);
+        byte[] ivBytes = new byte[super.mgram.getMessageKey().length];
+        System.arraycopy(super.mgram.getMessageKey(), 0, ivBytes, 0, ivBytes.length);
         ESecurityGeneralException failure = null;
         try {
             protection.decrypt(ivBytes, buildCryptoInfoList(protection));
@@ -1705,7 +1698,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         try {
             // The raw buffer holds the whole payload as read, and its pad. Read and format errors
             // here are printed, not thrown.
-            CQ_(new ByteArrayInputStream(rawBuffer), new StreamUtilCounter(true));
+            readFromStream(new ByteArrayInputStream(rawBuffer), new StreamUtilCounter(true));
         } catch (IOException e) {
 			e.printStackTrace();
 		} catch (EMgramFormatError e) {
@@ -1718,7 +1711,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 
     CryptoInfoLinkedList getCryptoInfoList()
     {
-        DQ_();
+        updateMemoryLength();
         
         parseSideband();
         
@@ -1749,14 +1742,14 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     
     CryptoInfoLinkedList buildCryptoInfoList(IMessageProtection protection)
     {
-        DQ_();
+        updateMemoryLength();
         
         parseSideband();
         
         // recalculatePad must run before getMessagePad so the pad length matches the given
         // protection.
-        super.eG_.recalculatePad(protection);
-        int messagePadLength = super.eG_.getMessagePad();
+        super.mgram.recalculatePad(protection);
+        int messagePadLength = super.mgram.getMessagePad();
         CryptoInfoLinkedList cryptoInfoList = new CryptoInfoLinkedList();
         
         if(rawLength > 0)
@@ -1848,7 +1841,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 
         synchronized(ps) {
             ps.print("Destination Address: ");
-            dumpAddress(super.eG_.getDestinationAddressFormat(),
+            dumpAddress(super.mgram.getDestinationAddressFormat(),
             getDestinationAddress());
         }
     }
@@ -1893,7 +1886,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         synchronized(ps) {
             ps.print("Reply Address Format: ");
 
-            if (super.eG_.isRequest()) {
+            if (super.mgram.isRequest()) {
                 dumpAddressFormat(getReplyAddressFormat());
             } else {
                 ps.println("NONE");
@@ -1942,7 +1935,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         synchronized(ps) {
             ps.print("Reply Priority: ");
 
-            if (super.eG_.isRequest()) {
+            if (super.mgram.isRequest()) {
                 ps.println(getReplyPriority());
             } else {
                 ps.println("NONE");
@@ -1957,8 +1950,8 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         synchronized(ps) {
             ps.print("Reply Address: ");
 
-            if (super.eG_.isRequest()) {
-                dumpAddress(super.eG_.getReplyToAddressFormat(),
+            if (super.mgram.isRequest()) {
+                dumpAddress(super.mgram.getReplyToAddressFormat(),
                 getReplyAddressBytes());
             } else {
                 ps.println("NONE");
@@ -1973,7 +1966,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         synchronized(ps) {
             ps.print("Guaranteed Tracking #: ");
 
-            if (super.eG_.isGuarenteed()) {
+            if (super.mgram.isGuarenteed()) {
                 ps.println(getGuarenteedTrackingNum());
             } else {
                 ps.println("NONE");
@@ -1988,7 +1981,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         synchronized(ps) {
             ps.print("Transaction ID: ");
 
-            if (super.eG_.hasTxn()) {
+            if (super.mgram.hasTxn()) {
                 ps.println(getTxnId());
             } else {
                 ps.println("NONE");
@@ -2006,12 +1999,12 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 
     final IOperationHandle asOperationHandle ()
     {
-    	super.eG_.KG_ ();
+    	super.mgram.assertOperationFrame ();
     	return this;
     }
 	
 	public void setOperationType (int type) {
-    	super.eG_.KG_ ();
+    	super.mgram.assertOperationFrame ();
 		checkReadOnly ();
         markDirty();
         copyProtectedHeader();
@@ -2019,12 +2012,12 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 	}
 	
 	public int getOperationType () {
-    	super.eG_.KG_ ();
+    	super.mgram.assertOperationFrame ();
 		return operationType;
 	}
 	
 	public void addMgram (IMgram mg) {
-    	super.eG_.KG_ ();
+    	super.mgram.assertOperationFrame ();
 		checkReadOnly ();
 		// The list is created on the first add, and getMgramList returns null until then.
 		if (mgramList == null) {
@@ -2034,7 +2027,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 	}
 	
 	public LinkedList getMgramList () {
-    	super.eG_.KG_ ();
+    	super.mgram.assertOperationFrame ();
 		return mgramList;
 	}
 
@@ -2184,10 +2177,10 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         this.trackingNumber = (Long) values.get("DP_TRACKING_NUMBER");
         this.txnId = (Integer) values.get("DP_TXN_ID");
         
-        // The raw buffer is not in the map, so it must be rebuilt from the restored fields. DQ_
-        // then recomputes the memory length.
+        // The raw buffer is not in the map, so it must be rebuilt from the restored fields.
+        // updateMemoryLength then recomputes the memory length.
         this.dirty = true;
-        DQ_();
+        updateMemoryLength();
     }
     
     static Class classForName(String path)

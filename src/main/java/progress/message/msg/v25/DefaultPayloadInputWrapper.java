@@ -19,7 +19,7 @@ public class DefaultPayloadInputWrapper implements ObjectInput
   public DefaultPayloadInputWrapper( DefaultPayload  payload )
   {
     this.payload = payload;
-    byteInput = new ByteArrayInputStream(this.payload.Ss_());
+    byteInput = new ByteArrayInputStream(this.payload.getBody());
     dataInput = new DataInputStream( byteInput);
   }
   

@@ -15,7 +15,7 @@ import progress.message.zclient.SessionConfig;
 public class DefaultPayloadOutputWrapper implements ObjectOutput
 {
   private DataOutputStream  dataOut;
-  private xk  sink;
+  private PayloadByteArrayOutputStream  sink;
   private ObjectOutputStream objectOut;
   private ByteArrayOutputStream  objectBuffer;
   private int   flushedLength = 0;
@@ -24,7 +24,7 @@ public class DefaultPayloadOutputWrapper implements ObjectOutput
   public DefaultPayloadOutputWrapper(DefaultPayload payload)
   {
     this.payload = payload;
-    sink = new xk(this);
+    sink = new PayloadByteArrayOutputStream(this);
     dataOut = new DataOutputStream(sink);
   }
 
@@ -50,7 +50,7 @@ public class DefaultPayloadOutputWrapper implements ObjectOutput
     
     byte newUBA[] = sink.getUnderlyingByteArray();
     int limit = sink.size();
-    payload.cs_(newUBA, limit);
+    payload.setBody(newUBA, limit);
   }
 
   @Override
@@ -183,7 +183,7 @@ public class DefaultPayloadOutputWrapper implements ObjectOutput
       flushedLength = bytes.length;
     }
     byte bytes[] = sink.toByteArray();
-    payload.cs_(bytes,bytes.length);
+    payload.setBody(bytes,bytes.length);
     // close data and object output streams to free up as much
     // memory as possible
     dataOut.close();

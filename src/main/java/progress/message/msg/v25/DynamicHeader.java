@@ -11,17 +11,17 @@ import progress.message.zclient.IMessageProtection;
  */
 public abstract class DynamicHeader implements Cloneable
 {
-    Mgram eG_;
+    Mgram mgram;
 
     public DynamicHeader(Mgram mg)
     {
-        eG_ = mg;
+        mgram = mg;
     }
 
     public Object clone(Mgram newMgram) throws CloneNotSupportedException
     {
         DynamicHeader h = (DynamicHeader) super.clone();
-        h.eG_ = newMgram;
+        h.mgram = newMgram;
         return h;
     }
 

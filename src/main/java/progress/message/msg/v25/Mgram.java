@@ -170,7 +170,7 @@ public class Mgram implements IMgram, IMgramBrokerHandle, Cloneable
         {
             try
             {
-                mg.payload.CQ_(bin, new StreamUtilCounter(true));
+                mg.payload.readFromStream(bin, new StreamUtilCounter(true));
             }
             catch (EOFException e)
             {
@@ -451,7 +451,7 @@ public class Mgram implements IMgram, IMgramBrokerHandle, Cloneable
     /**
      * Asserts that this is an operation frame, before its operation view is used.
      */
-    public void KG_()
+    public void assertOperationFrame()
     {
         if (type != TYPE_OPERATION)
             throw new EAssertFailure("Not an operation frame: type " + type);
@@ -503,12 +503,12 @@ public class Mgram implements IMgram, IMgramBrokerHandle, Cloneable
 
     public byte[] getBody()
     {
-        return defaultPayload().Ss_();
+        return defaultPayload().getBody();
     }
 
     public void setBody(byte[] body)
     {
-        defaultPayload().cs_(body, body == null ? 0 : body.length);
+        defaultPayload().setBody(body, body == null ? 0 : body.length);
     }
 
     /**

@@ -9,27 +9,27 @@ import progress.message.msg.StreamUtilCounter;
 import progress.message.zclient.EMgramFormatError;
 
 /**
- * The part of a frame after its length header. eG_ is the frame that owns it.
+ * The part of a frame after its length header. mgram is the frame that owns it.
  */
 public abstract class Payload implements Cloneable
 {
-    Mgram eG_;
+    Mgram mgram;
 
     public Payload(Mgram mg)
     {
-        eG_ = mg;
+        mgram = mg;
     }
 
     public Object clone(Mgram parent) throws CloneNotSupportedException
     {
         Payload p = (Payload) super.clone();
-        p.eG_ = parent;
+        p.mgram = parent;
         return p;
     }
 
     protected abstract boolean isDirty();
 
-    protected abstract void CQ_(InputStream is, StreamUtilCounter counter) throws IOException, EMgramFormatError;
+    protected abstract void readFromStream(InputStream is, StreamUtilCounter counter) throws IOException, EMgramFormatError;
 
     protected abstract byte[] toByteArray();
 

@@ -17,7 +17,7 @@ public final class SecureDynamicHeader extends DynamicHeader
 
     public SecureDynamicHeader(IMessageProtection protection, DynamicHeader wrapped)
     {
-        super(wrapped.eG_);
+        super(wrapped.mgram);
         this.protection = protection;
         this.wrapped = wrapped;
     }

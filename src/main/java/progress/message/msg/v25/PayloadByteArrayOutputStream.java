@@ -5,9 +5,9 @@ import java.io.ByteArrayOutputStream;
 /**
  * The growable byte sink of a DefaultPayloadOutputWrapper; the payload body shares its array.
  */
-class xk extends ByteArrayOutputStream
+class PayloadByteArrayOutputStream extends ByteArrayOutputStream
 {
-    xk(DefaultPayloadOutputWrapper owner)
+    PayloadByteArrayOutputStream(DefaultPayloadOutputWrapper owner)
     {
     }
 
