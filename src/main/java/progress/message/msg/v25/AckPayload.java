@@ -83,8 +83,8 @@ public final class AckPayload
       return p_clone;
    }
 
-   public AckPayload(Mgram eGram) {
-      super(eGram);
+   public AckPayload(Mgram mg) {
+      super(mg);
    }
 
    protected void readFromStream(

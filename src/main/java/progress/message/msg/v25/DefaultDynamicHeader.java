@@ -62,8 +62,8 @@ public final class DefaultDynamicHeader
         // nop
     }
 
-    public DefaultDynamicHeader(Mgram eGram) {
-        super (eGram);
+    public DefaultDynamicHeader(Mgram mg) {
+        super (mg);
         messageLength = 0;
     }
 

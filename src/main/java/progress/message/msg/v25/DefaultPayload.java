@@ -462,7 +462,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 
         // The counter keeps counting from where it stood when this call began, so the value is not
         // measured from zero.
-        rawLength = (int)counter.getCounter();
+        rawLength = counter.getCounter();
     }
     
     //reads an address in the given format from the stream
