@@ -238,8 +238,7 @@ public class MFConfigAPIClient {
     }
 
     private void exportContainerConfig() throws Exception {
-        String containerXML = "";
-        containerXML = beanFactory.exportContainerBootConfiguration(containerBean, domainName);
+        String containerXML = beanFactory.exportContainerBootConfiguration(containerBean, domainName);
         // The boot configuration is written to container.xml under sonicmq.home and replaces any
         // existing file.
         String containerXMLLocation = sonicHome + File.separator + "container.xml";
@@ -404,8 +403,7 @@ public class MFConfigAPIClient {
       properties.setProperty("VERSION_OUTOFSYNC",(new Boolean(true)).toString());
       String fileName =        sonicHome + File.separator + "config" + File.separator +
             "configcomponents.properties";
-      File propertiesFile = null;
-      propertiesFile = new File(fileName);
+      File propertiesFile = new File(fileName);
         try{
              propertiesFile.delete();
              BufferedWriter writer = new BufferedWriter(new FileWriter(propertiesFile));             
