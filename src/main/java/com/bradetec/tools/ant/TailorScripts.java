@@ -57,8 +57,7 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
         }
         if(propertyFile != null && !propertyFile.exists())
         {
-            String message = (new StringBuffer()).append("Property file ").append(propertyFile.getPath()).append(" does not exist.").toString();
-            throw new BuildException(message, location);
+            throw new BuildException("Property file " + propertyFile.getPath() + " does not exist.", location);
         }
         if(propertyFile != null)
         {
@@ -97,7 +96,6 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
         throws BuildException
     {
         Properties loadedProperties = new Properties();
-        FileReader filereader = null;
         BufferedReader bufferedreader = null;
         String line = null;
         int lineNumber = 0;
@@ -122,7 +120,7 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
                     {
                         value = tokenizer.nextToken();
                         // Further '=' characters belong to the value
-                        for(; tokenizer.hasMoreTokens(); value = (new StringBuffer()).append(value).append("=").append(tokenizer.nextToken()).toString());
+                        for(; tokenizer.hasMoreTokens(); value = value + "=" + tokenizer.nextToken());
                         loadedProperties.put(key, value);
                     }
                 }
@@ -132,13 +130,11 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
         }
         catch(FileNotFoundException filenotfoundexception)
         {
-            String message = (new StringBuffer()).append("Property file (").append(file.getPath()).append(") not found.").toString();
-            throw new BuildException(message);
+            throw new BuildException("Property file (" + file.getPath() + ") not found.");
         }
         catch(IOException ioexception)
         {
-            String message = (new StringBuffer()).append("Property file (").append(file.getPath()).append(") cannot be loaded.").toString();
-            throw new BuildException(message);
+            throw new BuildException("Property file (" + file.getPath() + ") cannot be loaded.");
         }
         finally
         {
@@ -153,29 +149,29 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
         int replaced = 0;
         if(!file.exists())
         {
-            throw new BuildException((new StringBuffer()).append("TailorScripts: source file ").append(file.getPath()).append(" doesn't exist").toString(), location);
+            throw new BuildException("TailorScripts: source file " + file.getPath() + " doesn't exist", location);
         }
-        log((new StringBuffer()).append("Processing file ").append(file.getPath()).toString(), 3);
-        File tempFile = new File((new StringBuffer()).append(file.getPath()).append(".temp").toString());
-        File backupFile = new File((new StringBuffer()).append(file.getPath()).append(".bak").toString());
+        log("Processing file " + file.getPath(), Project.MSG_VERBOSE);
+        File tempFile = new File(file.getPath() + ".temp");
+        File backupFile = new File(file.getPath() + ".bak");
         if(tempFile.exists())
         {
-            throw new BuildException((new StringBuffer()).append("TailorScripts: temporary file ").append(tempFile.getPath()).append(" already exists").toString(), location);
+            throw new BuildException("TailorScripts: temporary file " + tempFile.getPath() + " already exists", location);
         }
         // A file with none of these extensions is only tailored when its first line is
         // "#!/bin/sh". Otherwise the loop stops at the first line.
-        int fileType = 0;
+        int fileType = UNKNOWN;
         if(file.getPath().endsWith(".bat"))
         {
-            fileType = 1;
+            fileType = WINDOWS_BAT;
         } else
         if(file.getPath().endsWith(".ini"))
         {
-            fileType = 3;
+            fileType = INI;
         } else
         if(file.getPath().endsWith(".sh"))
         {
-            fileType = 2;
+            fileType = UNIX_SHELL;
         }
         BufferedReader bufferedreader = null;
         BufferedWriter bufferedwriter = null;
@@ -191,11 +187,11 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
                 lineCount++;
                 if(lineCount == 1)
                 {
-                    if(fileType == 0 && line.startsWith("#!/bin/sh"))
+                    if(fileType == UNKNOWN && line.startsWith("#!/bin/sh"))
                     {
-                        fileType = 2;
+                        fileType = UNIX_SHELL;
                     }
-                    if(fileType == 0)
+                    if(fileType == UNKNOWN)
                     {
                         break;
                     }
@@ -204,33 +200,32 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
                 // Only the text before the first '=' is used as the key. The rest of a matched
                 // line is discarded.
                 tokenizer = new StringTokenizer(line, "=");
-                String unusedValue = "";
                 if(tokenizer.hasMoreTokens())
                 {
                     String key = tokenizer.nextToken();
                     String strippedKey = key;
                     // Lets "set NAME=..." lines in Windows batch files match property NAME. For
                     // example, "set JAVA_HOME" becomes "JAVA_HOME".
-                    if(isWindows && fileType == 1)
+                    if(isWindows && fileType == WINDOWS_BAT)
                     {
                         strippedKey = removePrefix(strippedKey, "set ");
                     }
                     // A leading ';' (a commented-out .ini entry) is ignored for the lookup.
                     // Surrounding whitespace is always trimmed.
                     String propertyName = removePrefix(strippedKey, ";");
-                    log((new StringBuffer()).append("Attempting a match on: ").append(propertyName).toString(), 4);
+                    log("Attempting a match on: " + propertyName, Project.MSG_DEBUG);
                     String replacement = properties.getProperty(propertyName);
                     if(replacement != null)
                     {
-                        if(isWindows && fileType == 2)
+                        if(isWindows && fileType == UNIX_SHELL)
                         {
                             // Example: C:\java on Windows becomes "C:/java" in a .sh file, after
                             // the quoting below.
                             replacement = replacement.replace('\\', '/');
                         }
-                        if(fileType == 2)
+                        if(fileType == UNIX_SHELL)
                         {
-                            replacement = (new StringBuffer()).append("\"").append(replacement).append("\"").toString();
+                            replacement = "\"" + replacement + "\"";
                         }
                         // A commented-out entry becomes active again
                         if(key.startsWith(";") && !replacement.startsWith(";"))
@@ -240,8 +235,8 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
                             // written back unchanged.
                             key = removePrefix(propertyName, ";");
                         }
-                        log((new StringBuffer()).append("Replacing ").append(key).append(" --> ").append(replacement).toString(), 3);
-                        bufferedwriter.write((new StringBuffer()).append(key).append("=").append(replacement).toString());
+                        log("Replacing " + key + " --> " + replacement, Project.MSG_VERBOSE);
+                        bufferedwriter.write(key + "=" + replacement);
                         replaced = 1;
                     } else
                     {
@@ -259,7 +254,7 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
             bufferedreader.close();
             // A tailored antRun is always swapped in, even with no matches, so that it also gets
             // the chmod below. Otherwise the temp file is dropped and the original stays untouched.
-            if(replaced != 0 || fileType != 0 && file.getPath().endsWith("antRun"))
+            if(replaced != 0 || fileType != UNKNOWN && file.getPath().endsWith("antRun"))
             {
                 if(keepBackup)
                 {
@@ -283,21 +278,18 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
                 }
                 if(!tempFile.renameTo(file))
                 {
-                    throw new BuildException((new StringBuffer()).append("TailorScripts: cannot replace ").append(file.getPath()).append(" with ").append(tempFile.getPath()).toString(), location);
+                    throw new BuildException("TailorScripts: cannot replace " + file.getPath() + " with " + tempFile.getPath(), location);
                 }
                 if(!isWindows && file.getPath().endsWith("antRun"))
                 {
                     try
                     {
-                        Process process = null;
-                        int exitCode = 0;
                         String command[] = {
                             "chmod", "ugo+x", file.getPath()
                         };
                         // The rewritten file is created by FileWriter without the execute bit. A
                         // failing chmod is ignored and does not fail the build.
-                        process = Runtime.getRuntime().exec(command);
-                        exitCode = process.waitFor();
+                        Runtime.getRuntime().exec(command).waitFor();
                         return;
                     }
                     catch(Exception exception) { }
@@ -357,7 +349,7 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
     {
         if(System.getProperty("java.version").startsWith("1.1."))
         {
-            log((new StringBuffer()).append("Cannot change the modification time of ").append(file).append(" in JDK 1.1").toString(), 1);
+            log("Cannot change the modification time of " + file + " in JDK 1.1", Project.MSG_WARN);
             return;
         }
         if(setLastModified == null)
@@ -390,17 +382,17 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
         }
         try
         {
-            log((new StringBuffer()).append("Setting modification time for ").append(file).toString(), 3);
+            log("Setting modification time for " + file, Project.MSG_VERBOSE);
             setLastModified.invoke(file, args);
         }
         catch(InvocationTargetException invocationtargetexception)
         {
             Throwable targetException = invocationtargetexception.getTargetException();
-            throw new BuildException((new StringBuffer()).append("Exception setting the modification time of ").append(file).toString(), targetException);
+            throw new BuildException("Exception setting the modification time of " + file, targetException);
         }
         catch(Throwable throwable)
         {
-            throw new BuildException((new StringBuffer()).append("Exception setting the modification time of ").append(file).toString(), throwable);
+            throw new BuildException("Exception setting the modification time of " + file, throwable);
         }
     }
 
@@ -420,15 +412,15 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
             prefix = "";
             break;
 
-        case 1:
+        case WINDOWS_BAT:
             prefix = "rem ";
             break;
 
-        case 2:
+        case UNIX_SHELL:
             prefix = "# ";
             break;
 
-        case 3:
+        case INI:
             prefix = "; ";
             break;
         }
@@ -465,7 +457,7 @@ public class TailorScripts extends org.apache.tools.ant.taskdefs.MatchingTask
     private Method setLastModified;
     private static Object lockReflection = new Object();
     /**
-     * These codes appear as bare literals in processFile and setPrefix(int).
+     * The kinds of file processFile tailors, as setPrefix(int) takes them.
      */
     private static final int UNKNOWN = 0;
     private static final int WINDOWS_BAT = 1;

@@ -99,7 +99,7 @@ public class TestProperty extends Task
 
 		if ( test.equals("notequals"))
 		{
-			return ( nameValue.equals(compare) ) ? false : true; 
+			return !nameValue.equals(compare);
 		}
 
 		if ( test.equals("startswith"))
