@@ -455,7 +455,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
             txnId = counter.readInt(is);
         }
 
-        if(super.mgram.getType() == 25)
+        if(super.mgram.getType() == Mgram.TYPE_OPERATION)
         {
         	operationType = counter.readInt(is);
         }
@@ -1083,7 +1083,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 }
             }
             
-            if(super.mgram.getType() == 25) {
+            if(super.mgram.getType() == Mgram.TYPE_OPERATION) {
             	numBytes += 4;
             }
         }
@@ -1132,7 +1132,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         }
 
         // The operation type precedes the flags byte, matching the read order.
-        if(super.mgram.getType() == 25) {
+        if(super.mgram.getType() == Mgram.TYPE_OPERATION) {
         	ArrayUtil.writeInt(rawBuf, offset, operationType);
         	offset += 4;
         }
@@ -1190,7 +1190,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 StreamUtil.writeInt(txnId, os);
 
             // the operation type precedes the flags byte, as it is read back
-            if(super.mgram.getType() == 25)
+            if(super.mgram.getType() == Mgram.TYPE_OPERATION)
             	StreamUtil.writeInt(operationType, os);
 
             if(hasExtendedFields())
@@ -1299,11 +1299,11 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     {
         switch (super.mgram.getType())
         {
-            case 2:
+            case Mgram.TYPE_DATA:
             case 11:
             case 12:
             case 13:
-            case 25:
+            case Mgram.TYPE_OPERATION:
             case 30:
             case 31:
                 return true;
@@ -1319,13 +1319,13 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
             case -2:
             case -1:
             case 0:
-            case 1:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case Mgram.TYPE_CONNECT:
+            case Mgram.TYPE_CONNECT_REPLY:
+            case Mgram.TYPE_PING:
+            case Mgram.TYPE_PING_REPLY:
+            case Mgram.TYPE_DISCONNECT:
+            case Mgram.TYPE_CONTROL:
+            case Mgram.TYPE_CONTROL_REPLY:
             case 14:
             case 16:
             case 17:
