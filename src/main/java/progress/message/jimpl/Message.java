@@ -46,7 +46,7 @@ public class Message implements javax.jms.Message, Cloneable
     private boolean redelivered = false;
     private String type = null;
     private long expiration = 0;
-    private int priority = 4;
+    private int priority = DEFAULT_PRIORITY;
     private Hashtable properties = new Hashtable();
 
     private boolean propertiesReadOnly = false;

@@ -23,7 +23,7 @@ public class MessageProducer implements javax.jms.MessageProducer
     final Session session;
     private final Destination destination;
     private int deliveryMode = DeliveryMode.PERSISTENT;
-    private int priority = 4;
+    private int priority = javax.jms.Message.DEFAULT_PRIORITY;
     private long timeToLive = 0;
     private boolean disableMessageID = false;
     private boolean disableMessageTimestamp = false;
