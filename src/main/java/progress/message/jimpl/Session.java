@@ -423,9 +423,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       /* remember that this Connection needs to be closed */
       jconnection.addZConnection(zConnection);
 
-      long clientId = jconnection.mainZConnection.getClientId ();
-
-      zConnection.connect(jconnection.mainZConnection, clientId);
+      zConnection.connect(jconnection.mainZConnection, jconnection.mainZConnection.getClientId ());
 
       zSession = messageHandler.getSession();
       defaultZSession = zSession;
@@ -635,7 +633,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.BytesMessage) new BytesMessage();
+    return new BytesMessage();
   }
 
   public javax.jms.MapMessage createMapMessage() throws JMSException {
@@ -643,7 +641,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.MapMessage) new MapMessage();
+    return new MapMessage();
   }
 
   public javax.jms.Message createMessage() throws JMSException {
@@ -651,7 +649,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.Message) new Message();
+    return new Message();
   }
 
   public javax.jms.ObjectMessage createObjectMessage() throws JMSException {
@@ -659,7 +657,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.ObjectMessage) new ObjectMessage();
+    return new ObjectMessage();
   }
 
   public javax.jms.ObjectMessage createObjectMessage (Serializable payload)
@@ -678,7 +676,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.StreamMessage) new StreamMessage();
+    return new StreamMessage();
   }
 
   public javax.jms.TextMessage createTextMessage() throws JMSException {
@@ -686,7 +684,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.TextMessage) new TextMessage();
+    return new TextMessage();
   }
 
   public javax.jms.TextMessage createTextMessage(String text) throws JMSException {
@@ -698,7 +696,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
     msg.setText(text);
 
-    return (javax.jms.TextMessage) msg;
+    return msg;
   }
 
   public XMLMessage createXMLMessage() throws JMSException {
@@ -708,8 +706,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     // becomes a JMSException that names the class.
     try {
       // Use dynamic loading for the XMessageFactory.
-      Class cls = Class.forName(xMessageFactoryClassName);
-      msgFactory = (IXMessageFactory)cls.newInstance();
+      msgFactory = (IXMessageFactory)Class.forName(xMessageFactoryClassName).newInstance();
     }
     catch (Exception e) {
       throw JMSExceptionUtil.createJMSException(
@@ -738,8 +735,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
     try {
       // Use dynamic loading for the XMessageFactory.
-      Class cls = Class.forName(xMessageFactoryClassName);
-      msgFactory = (IXMessageFactory)cls.newInstance();
+      msgFactory = (IXMessageFactory)Class.forName(xMessageFactoryClassName).newInstance();
     }
     catch (Exception e) {
       throw JMSExceptionUtil.createJMSException(
@@ -1512,8 +1508,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     LinkedList receivedMessagesClones = new LinkedList();
     LinkedList receivedMessages = new LinkedList();
 
-    UnacknowledgedMessagesQueue queue = getUnacknowledgedMessages ();
-    queue.removeAllMessages (receivedMessagesClones, receivedMessages);
+    getUnacknowledgedMessages ().removeAllMessages (receivedMessagesClones, receivedMessages);
 
     recoverReceivedMessageQueue(receivedMessagesClones, receivedMessages);
   }
@@ -2820,7 +2815,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
 
     jconnection.checkPersistence ("createTemporaryTopic");
 
-    return (javax.jms.TemporaryTopic)new TemporaryTopic(this);
+    return new TemporaryTopic(this);
   }
 
 
@@ -2838,7 +2833,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.Topic) new progress.message.jclient.Topic (topicName);
+    return new progress.message.jclient.Topic (topicName);
   }
 
 
@@ -2853,7 +2848,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.Queue) new progress.message.jclient.Queue (queueName);
+    return new progress.message.jclient.Queue (queueName);
   }
 
 
@@ -2882,7 +2877,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
 
     String queueName = baf.toString();
 
-    return (javax.jms.TemporaryQueue)new TemporaryQueue(this, true, queueName);
+    return new TemporaryQueue(this, true, queueName);
   }
 
   /**
@@ -2896,7 +2891,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
 
     jconnection.checkPersistence ("createGlobalTemporaryQueue");
 
-    return (javax.jms.TemporaryQueue)new TemporaryQueue(this, true, queueName);
+    return new TemporaryQueue(this, true, queueName);
   }
 
   /**
@@ -2996,8 +2991,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
                    null,
                    new UnsubscribeConnectionHandler(this,null));
 
-      long clientId = this.zConnection.getClientId();
-      conn.connect(jconnection.mainZConnection, clientId);
+      conn.connect(jconnection.mainZConnection, this.zConnection.getClientId());
       Subscription[] s = conn.getSubscriptions("#");
 
       if(s.length == 1)
@@ -3012,8 +3006,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
                      null,
                      new UnsubscribeConnectionHandler(this,null));
 
-        long clientId1 = this.zConnection.getClientId();
-        conn.connect(jconnection.mainZConnection, clientId1);
+        conn.connect(jconnection.mainZConnection, this.zConnection.getClientId());
         s = conn.getSubscriptions("#");
 
         if(s.length == 1)

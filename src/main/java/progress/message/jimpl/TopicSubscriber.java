@@ -112,11 +112,10 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
             // 2. (message) Selectors are used with nondurable Topic subscriptions
             //
             if (noLocal || (!durable && this.messageSelector != null)) {
-                Session s = this.session;
                 // The ack processor is started at most once per session; it is skipped when a
                 // delivery helper already exists.
-                if (s.getDeliveryHelper() == null) {
-                    s.startAckProcessor();
+                if (session.getDeliveryHelper() == null) {
+                    session.startAckProcessor();
                 }
             }
             // Each subscriber gets its own child connection with a guaranteed handler, joined to

@@ -148,7 +148,6 @@ public class UnacknowledgedMessagesQueue extends progress.message.util.Queue {
         int dcount = size();
         Message msg;
 
-        int connConsCount = 0, sessCount = 0;
         for (int i = 0; i < dcount; i++) {
             msg = (Message) dequeue();
             // Messages are split by whether they have a ConnectionConsumer, keeping queue order,
