@@ -787,7 +787,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     commit (transactionId, timeout, false, 14, "");
   }
 
-  public synchronized void commit (String str,
+  public synchronized void commit (String transactionId,
                                    long timeout,
                                    boolean noSync,
                                    int txnService,
@@ -807,7 +807,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
     // A named transaction makes a batchable session use the transaction manager. The batch is then
     // committed with commitWork instead of ending at flushBatch.
-    if (str != null) {
+    if (transactionId != null) {
       if (isTxnBatchable())
         getActiveZSession().setTxnMgrUsed(true);
     }
@@ -833,7 +833,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       // are left queued on the client when the transaction ends.
       flushAllAcks();
 
-      getDefaultZSession().commitWork(true, str, timeout, noSync, txnService, serviceId);
+      getDefaultZSession().commitWork(true, transactionId, timeout, noSync, txnService, serviceId);
     } catch (EAlreadyInTransaction e) {
       throw JMSExceptionUtil.createJMSException(e);
     }
@@ -866,9 +866,9 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       throw JMSExceptionUtil.createJMSException(e);
 
     } catch(ETransactionRollbackByBroker etr) {
-        JMSException totre = new TransactionRolledBackException(etr.getMessage());
-        totre.setLinkedException(etr);
-        throw totre;
+        JMSException rolledBack = new TransactionRolledBackException(etr.getMessage());
+        rolledBack.setLinkedException(etr);
+        throw rolledBack;
     } catch(EChannelTransactionFailure etf) {
         JMSException channelActiveException = new ChannelActiveException(
                                        etf.getMessage(), etf.getTime());
@@ -987,7 +987,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
    * Associates this session with an XA transaction.
    */
   public synchronized void associateToXAtxn(progress.message.zclient.Session zSession,
-                                            UnacknowledgedMessagesQueue zqueue)
+                                            UnacknowledgedMessagesQueue xaQueue)
   {
     // The enforced transacted flag and AUTO_ACKNOWLEDGE mode last only for the association.
     // dissociateToXAtxn restores the original values.
@@ -1008,7 +1008,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
         // If the message is not in the session's own queue, lastMessageUnacked is set. This keeps
         // acknowledgeLastAsyncMsg from acknowledging that message later.
         if (getUnacknowledgedMessages().dequeueFromEnd(currentMessage) != null) {
-          zqueue.enqueue(currentMessage);
+          xaQueue.enqueue(currentMessage);
           lastMessageUnacked = false;
         }
         else
@@ -1021,9 +1021,9 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     }
 
     // From here on, transactional work uses the XA zSession and unacknowledged messages go to
-    // zqueue. The session's own queue stays reachable through unacknowledgedMessagesBackup.
+    // xaQueue. The session's own queue stays reachable through unacknowledgedMessagesBackup.
     this.zSession = zSession;
-    unacknowledgedMessages = zqueue;
+    unacknowledgedMessages = xaQueue;
     associatedToXA = true;
 
     if (isTxnBatchable())
@@ -1309,10 +1309,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     /*
      * Like for consumers, close the durable subscribers.
      */
-    Enumeration ee = ((Hashtable)durableSubscribers.clone ()).elements ();
+    Enumeration subscriberEnum = ((Hashtable)durableSubscribers.clone ()).elements ();
 
-    while (ee.hasMoreElements ()) {
-      MessageConsumer consumer = (DurableSubscriber)ee.nextElement();
+    while (subscriberEnum.hasMoreElements ()) {
+      MessageConsumer consumer = (DurableSubscriber)subscriberEnum.nextElement();
 
       try {
         consumer.closeFromSession();
@@ -1327,10 +1327,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     /*
      * Like for consumers too.
      */
-    Enumeration eee = ((Vector)browsers.clone ()).elements ();
+    Enumeration browserEnum = ((Vector)browsers.clone ()).elements ();
 
-    while (eee.hasMoreElements ()) {
-      QueueBrowser browser = (QueueBrowser)eee.nextElement();
+    while (browserEnum.hasMoreElements ()) {
+      QueueBrowser browser = (QueueBrowser)browserEnum.nextElement();
 
       try {
         browser.close();
@@ -1607,10 +1607,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     }
 
     // start all the durable subscribers
-    Enumeration ee = ((Hashtable)durableSubscribers.clone ()).elements();
+    Enumeration subscriberEnum = ((Hashtable)durableSubscribers.clone ()).elements();
 
-    while (ee.hasMoreElements ()) {
-      MessageConsumer consumer = (DurableSubscriber)ee.nextElement ();
+    while (subscriberEnum.hasMoreElements ()) {
+      MessageConsumer consumer = (DurableSubscriber)subscriberEnum.nextElement ();
 
       try {
         consumer.startConsumer();
@@ -1623,10 +1623,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     }
 
     // start all the browsers
-    Enumeration eee = ((Vector)browsers.clone ()).elements();
+    Enumeration browserEnum = ((Vector)browsers.clone ()).elements();
 
-    while (eee.hasMoreElements ()) {
-      QueueBrowser browser = (QueueBrowser)eee.nextElement();
+    while (browserEnum.hasMoreElements ()) {
+      QueueBrowser browser = (QueueBrowser)browserEnum.nextElement();
 
       try {
         browser.startBrowser();
@@ -1659,8 +1659,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       acknowledgeAndQueue(null);
     }
     catch(JMSException e) {
-      Exception ee = e.getLinkedException();
-      if( (ee==null) || !(ee instanceof ENotConnected))
+      Exception linked = e.getLinkedException();
+      if( (linked==null) || !(linked instanceof ENotConnected))
         throw e;
     }
 
@@ -1704,10 +1704,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       }
     }
 
-    Enumeration ee = ((Hashtable)durableSubscribers.clone ()).elements ();
+    Enumeration subscriberEnum = ((Hashtable)durableSubscribers.clone ()).elements ();
 
-    while (ee.hasMoreElements ()) {
-      MessageConsumer consumer = (DurableSubscriber)ee.nextElement ();
+    while (subscriberEnum.hasMoreElements ()) {
+      MessageConsumer consumer = (DurableSubscriber)subscriberEnum.nextElement ();
 
 
       try {
@@ -1721,10 +1721,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       }
     }
 
-    Enumeration eee = ((Vector)browsers.clone ()).elements();
+    Enumeration browserEnum = ((Vector)browsers.clone ()).elements();
 
-    while (eee.hasMoreElements ()) {
-      QueueBrowser browser = (QueueBrowser)eee.nextElement();
+    while (browserEnum.hasMoreElements ()) {
+      QueueBrowser browser = (QueueBrowser)browserEnum.nextElement();
 
 
       try {
@@ -1785,10 +1785,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
           }
         }
 
-        Enumeration ee = durableSubscribers.elements();
+        Enumeration subscriberEnum = durableSubscribers.elements();
 
-        while (ee.hasMoreElements() && !isStopRequested() ) {
-          DurableSubscriber consumer = (DurableSubscriber)ee.nextElement();
+        while (subscriberEnum.hasMoreElements() && !isStopRequested() ) {
+          DurableSubscriber consumer = (DurableSubscriber)subscriberEnum.nextElement();
           deliverMessage(consumer);
         }
 
@@ -2176,11 +2176,11 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
             // expected and is not reported. So is a network failure outside the
             // connection-consumer path.
             if (deliveryThread != null && deliveryThread.isStopped()) {
-              Exception lknkEx = acknowledgeException.getLinkedException();
-              if (!hasConnectionConsumer && lknkEx != null &&
-                  lknkEx instanceof ENetworkFailure)
+              Exception linked = acknowledgeException.getLinkedException();
+              if (!hasConnectionConsumer && linked != null &&
+                  linked instanceof ENetworkFailure)
                 throwException = false;
-              if (lknkEx != null && lknkEx instanceof EInterrupted) {
+              if (linked != null && linked instanceof EInterrupted) {
                 throwException = false;
               }
             }
@@ -2533,10 +2533,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     while (e.hasMoreElements ())
       ((MessageConsumer) e.nextElement ()).flushAcks(acknowledgeMode == DUPS_OK_ACKNOWLEDGE);
 
-    Enumeration ee = ((Hashtable) durableSubscribers.clone ()).elements ();
+    Enumeration subscriberEnum = ((Hashtable) durableSubscribers.clone ()).elements ();
 
-    while (ee.hasMoreElements ())
-      ((DurableSubscriber) ee.nextElement ()).flushAcks(acknowledgeMode == DUPS_OK_ACKNOWLEDGE);
+    while (subscriberEnum.hasMoreElements ())
+      ((DurableSubscriber) subscriberEnum.nextElement ()).flushAcks(acknowledgeMode == DUPS_OK_ACKNOWLEDGE);
   }
 
   public void setAckBatchingEnabled(boolean val)
@@ -2691,7 +2691,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     return consumer;
   }
 
-  public MessageConsumer createConsumer(Destination d,
+  public MessageConsumer createConsumer(Destination dest,
                                         String selector,
                                         IMessageHandler messageHandler)
     throws JMSException {
@@ -2701,13 +2701,13 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     if (isClosing())
       throw createClosedException();
 
-    if (d == null)
+    if (dest == null)
       throw new
         InvalidDestinationException("Null destination passed to createConsumer");
 
     jconnection.checkPersistence ("createConsumer");
-    if (d instanceof javax.jms.Queue) {
-      String name = ((javax.jms.Queue)d).getQueueName();
+    if (dest instanceof javax.jms.Queue) {
+      String name = ((javax.jms.Queue)dest).getQueueName();
 
       if (name.startsWith("$ISYS.USERS.TemporaryQueues.")
           && TemporaryQueue.isForeignQueue(name,jconnection))
@@ -2715,14 +2715,14 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
 
       consumer =  new QueueReceiver(jconnection,
                                     this,
-                                    (javax.jms.Queue)d,
+                                    (javax.jms.Queue)dest,
                                     selector,
                                     messageHandler
                                     );
     }
-    else if (d instanceof javax.jms.Topic) {
+    else if (dest instanceof javax.jms.Topic) {
 
-      String name = ((javax.jms.Topic)d).getTopicName();
+      String name = ((javax.jms.Topic)dest).getTopicName();
       if (name.startsWith(temporaryTopicPrefix)
           && TemporaryTopic.isForeignTopic(name, jconnection)) {
         throw JMSExceptionUtil.createJMSSecurityException(
@@ -2731,7 +2731,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
 
       consumer = new TopicSubscriber(jconnection,
                                      this,
-                                     (javax.jms.Topic)d,
+                                     (javax.jms.Topic)dest,
                                      selector,
                                      messageHandler
                                      );
@@ -2913,9 +2913,9 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
   /**
    * Remove the specified durable subscriber.
    */
-  final void removeDurableSubscriber (String app_id) {
+  final void removeDurableSubscriber (String appId) {
 
-    durableSubscribers.remove (app_id);
+    durableSubscribers.remove (appId);
   }
 
 
@@ -2992,14 +2992,14 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
                    new UnsubscribeConnectionHandler(this,null));
 
       conn.connect(jconnection.mainZConnection, this.zConnection.getClientId());
-      Subscription[] s = conn.getSubscriptions("#");
+      Subscription[] subscriptions = conn.getSubscriptions("#");
 
-      if(s.length == 1)
-        s[0].cancel();
+      if(subscriptions.length == 1)
+        subscriptions[0].cancel();
 
       conn.disconnect(false);
 
-      if(s.length == 0) { // not found: try the alternate durable name
+      if(subscriptions.length == 0) { // not found: try the alternate durable name
         appid = SessionConfig.createDurableAppid(this.clientId, name, true);
         conn = new progress.message.zclient.Connection(
                      appid,
@@ -3007,14 +3007,14 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
                      new UnsubscribeConnectionHandler(this,null));
 
         conn.connect(jconnection.mainZConnection, this.zConnection.getClientId());
-        s = conn.getSubscriptions("#");
+        subscriptions = conn.getSubscriptions("#");
 
-        if(s.length == 1)
-          s[0].cancel();
+        if(subscriptions.length == 1)
+          subscriptions[0].cancel();
 
         conn.disconnect(false);
 
-        if(s.length == 0) {
+        if(subscriptions.length == 0) {
           throw new InvalidDestinationException(
             prAccessor.getString("DUR_SUB_DOES_NOT_EXIST"));
         }
@@ -3244,7 +3244,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
           if(name.equals(mname))
             throw new JMSException("A MessageConsumer is still active for "+name);
         }
-        catch(javax.jms.IllegalStateException ee) {
+        catch(javax.jms.IllegalStateException ise) {
           // don't care
         }
       }
@@ -3255,9 +3255,9 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
       }
     }
 
-    Enumeration ee = ((Hashtable)durableSubscribers.clone()).elements ();
-    while (ee.hasMoreElements ()) {
-      DurableSubscriber sub = (DurableSubscriber) ee.nextElement ();
+    Enumeration subscriberEnum = ((Hashtable)durableSubscribers.clone()).elements ();
+    while (subscriberEnum.hasMoreElements ()) {
+      DurableSubscriber sub = (DurableSubscriber) subscriberEnum.nextElement ();
       if(sub.isClosing())
         continue;
       String tname = sub.getTopic().getTopicName();
@@ -3265,9 +3265,9 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
         throw new JMSException("A DurableSubscriber is still active for "+name);
     }
 
-    Enumeration eee = ((Vector)browsers.clone()).elements ();
-    while (eee.hasMoreElements ()) {
-      QueueBrowser browser = (QueueBrowser) eee.nextElement ();
+    Enumeration browserEnum = ((Vector)browsers.clone()).elements ();
+    while (browserEnum.hasMoreElements ()) {
+      QueueBrowser browser = (QueueBrowser) browserEnum.nextElement ();
       if(browser.isClosed())
         continue;
       String qname = browser.getQueue().getQueueName();
@@ -3279,15 +3279,15 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
   /**
    * This method set the delivery thread flag
    */
-  static boolean setDeliveryThreadExited(Session ses, boolean threadExited) {
+  static boolean setDeliveryThreadExited(Session session, boolean threadExited) {
     // Returns the value just stored.
-    return ses.threadExited = threadExited;
+    return session.threadExited = threadExited;
   }
 
   /**
    * Signals the delivery of the given session to stop.
    */
-  static void signalStopFor(Session ses) {
-    ses.signalStop();
+  static void signalStopFor(Session session) {
+    session.signalStop();
   }
 }
