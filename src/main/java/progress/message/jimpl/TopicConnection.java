@@ -25,17 +25,17 @@ public class TopicConnection extends Connection implements progress.message.jcli
      */
     private HashSet topicIds = new HashSet();
 
-    public TopicConnection(String host, String clientId, String brokerId, String clientName) throws JMSException {
-        super(host, clientId, brokerId, clientName, null, null, null);
+    public TopicConnection(String user, String password, String url, String urlData) throws JMSException {
+        super(user, password, url, urlData, null, null, null);
     }
 
-    public TopicConnection(String host, String clientId, String brokerId, String clientName, Applet applet) throws JMSException {
-        super(host, clientId, brokerId, clientName, applet, null, null);
+    public TopicConnection(String user, String password, String url, String urlData, Applet applet) throws JMSException {
+        super(user, password, url, urlData, applet, null, null);
     }
 
-    public TopicConnection(String host, String clientId, String brokerId, String clientName, Applet applet, String localStoreId,
-            Hashtable propFilePath) throws JMSException {
-        super(host, clientId, brokerId, clientName, applet, localStoreId, propFilePath);
+    public TopicConnection(String user, String password, String url, String urlData, Applet applet, String clientID,
+            Hashtable properties) throws JMSException {
+        super(user, password, url, urlData, applet, clientID, properties);
     }
 
     /**
@@ -65,12 +65,12 @@ public class TopicConnection extends Connection implements progress.message.jcli
         return createConnectionConsumer((Destination) topic, messageSelector, sessionPool, maxMessages);
     }
 
-    protected final void addTopicId(long tid) {
+    protected final void addTopicId(long topicId) {
         // Adding an id twice has no effect because the set keeps one entry.
-        topicIds.add(new Long(tid));
+        topicIds.add(new Long(topicId));
     }
 
-    protected final boolean hasTopicId(long tid) {
-        return topicIds.contains(new Long(tid));
+    protected final boolean hasTopicId(long topicId) {
+        return topicIds.contains(new Long(topicId));
     }
 }

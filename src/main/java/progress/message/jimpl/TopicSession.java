@@ -15,8 +15,8 @@ public class TopicSession extends Session implements progress.message.jclient.To
     /**
      * The ack mode is passed through unchanged; the transacted flag is also forwarded.
      */
-    public TopicSession(Connection jconn, boolean transacted, int autoAckMode) throws JMSException {
-        super(jconn, transacted, autoAckMode);
+    public TopicSession(Connection jconn, boolean transacted, int acknowledgeMode) throws JMSException {
+        super(jconn, transacted, acknowledgeMode);
     }
 
     /**

@@ -217,14 +217,14 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
      *            the Topic of the subscription
      * @param messageSelector
      *            A String containing the message selector for the subscription
-     * @param mh
+     * @param handler
      *            the message handler for the new subscription
      * 
      * @exception JMSException
      *                thrown if the session fails to create a subscription due to
      *                some internal error
      */
-    public TopicSubscriber(Connection jconn, Session sess, javax.jms.Topic topic, String messageSelector, IMessageHandler mh)
+    public TopicSubscriber(Connection jconn, Session sess, javax.jms.Topic topic, String messageSelector, IMessageHandler handler)
             throws JMSException {
         // This builds a listener-mode subscriber that delivers to the supplied handler. It differs
         // from the session-bound form: the client id and flow-to-disk value come from the
@@ -245,7 +245,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
         durable = jconnection.isDurableByDefault();
         flowToDisk = jconnection.getFlowToDisk();
         subscribedTopic = topic;
-        messageHandler = mh;
+        messageHandler = handler;
         // This must be set before the MessageHandler is built, because its third argument is
         // !listenerMode.
         listenerMode = true;
@@ -390,8 +390,8 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
             session.acknowledgeAndQueue(null);
         }
         catch (JMSException e) {
-            Exception e2 = e.getLinkedException();
-            if (e2 == null || !(e2 instanceof ENotConnected)) {
+            Exception linked = e.getLinkedException();
+            if (linked == null || !(linked instanceof ENotConnected)) {
                 throw e;
             }
             // else, we could not mark the messages done
@@ -447,8 +447,8 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
         catch (ESecurityPolicyViolation pol) {
             throw JMSExceptionUtil.createJMSSecurityException(pol);
         }
-        catch (EGeneralException st) {
-            throw JMSExceptionUtil.createJMSException(st);
+        catch (EGeneralException e) {
+            throw JMSExceptionUtil.createJMSException(e);
         }
     }
 
@@ -628,11 +628,11 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
         return -1;
     }
 
-    public void setPrefetchCount(int i) throws JMSException {
+    public void setPrefetchCount(int count) throws JMSException {
         throw new javax.jms.IllegalStateException("Prefetch Settings are PTP domain specific settings");
     }
 
-    public void setPrefetchThreshold(int i) throws JMSException {
+    public void setPrefetchThreshold(int threshold) throws JMSException {
         throw new javax.jms.IllegalStateException("Prefetch Settings are PTP domain specific settings");
     }
 

@@ -84,17 +84,17 @@ public class ZConnectionFactory {
         }
     }
 
-    public progress.message.zclient.Connection createZConnection(String appId, Principal p, MessageHandler h, boolean enableMessageStore)
+    public progress.message.zclient.Connection createZConnection(String appId, Principal user, MessageHandler handler, boolean enableMessageStore)
             throws EGeneralException, EDefaultHandlerNotSet, EInvalidApplicationId, EInvalidUserId {
         progress.message.zclient.Connection zConn = null;
 
         // The local store is used only when the caller asks for it and it is enabled; otherwise a
         // plain connection is returned.
         if (enableMessageStore && localStoreEnabled) {
-            zConn = localStore.createZConnection(appId, p, h);
+            zConn = localStore.createZConnection(appId, user, handler);
         }
         else {
-            zConn = new progress.message.zclient.Connection(appId, p, h);
+            zConn = new progress.message.zclient.Connection(appId, user, handler);
         }
 
         return zConn;
@@ -115,9 +115,9 @@ public class ZConnectionFactory {
      * A missing class becomes NoClassDefFoundError, an Error, so the constructor's catch of
      * Exception does not wrap it.
      */
-    static Class loadClass(String string) {
+    static Class loadClass(String className) {
         try {
-            return Class.forName(string);
+            return Class.forName(className);
         }
         catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
