@@ -16,7 +16,7 @@ import progress.message.jimpl.JMSExceptionUtil;
 import progress.message.jimpl.Message;
 
 /**
- * Parses JMS message selectors with the served selector engine and matches them against the header
+ * Parses JMS message selectors with the Artemis selector parser and matches them against the header
  * fields and properties of a message.
  */
 public class SelectorFactory implements ISelectorFactory
