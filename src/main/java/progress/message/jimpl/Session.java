@@ -2632,7 +2632,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     if (dest instanceof javax.jms.Queue) {
       String name = ((javax.jms.Queue)dest).getQueueName();
       // A temporary queue that belongs to another connection is refused with a security exception.
-      if (name.startsWith("$ISYS.USERS.TemporaryQueues.")
+      if (name.startsWith(TemporaryQueue.PREFIX)
            && TemporaryQueue.isForeignQueue(name,jconnection))
         throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 
@@ -2670,7 +2670,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     jconnection.checkPersistence ("createConsumer");
     if (dest instanceof javax.jms.Queue) {
       String name = ((javax.jms.Queue)dest).getQueueName();
-      if (name.startsWith("$ISYS.USERS.TemporaryQueues.")
+      if (name.startsWith(TemporaryQueue.PREFIX)
           && TemporaryQueue.isForeignQueue(name,jconnection))
         throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 
@@ -2709,7 +2709,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     if (dest instanceof javax.jms.Queue) {
       String name = ((javax.jms.Queue)dest).getQueueName();
 
-      if (name.startsWith("$ISYS.USERS.TemporaryQueues.")
+      if (name.startsWith(TemporaryQueue.PREFIX)
           && TemporaryQueue.isForeignQueue(name,jconnection))
         throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 
@@ -2779,7 +2779,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     jconnection.checkPersistence ("createConsumer");
     if (dest instanceof javax.jms.Queue) {
       String name = ((javax.jms.Queue) dest).getQueueName();
-      if (name.startsWith("$ISYS.USERS.TemporaryQueues.")
+      if (name.startsWith(TemporaryQueue.PREFIX)
            && TemporaryQueue.isForeignQueue(name,jconnection))
         throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 
@@ -2950,7 +2950,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     }
   }
 
-  /** Start the uQueue acknowledger. */
+  /** Start the acknowledger of the messages the consumers dropped. */
   final void startAckProcessor(){
     if(deliveryHelper == null)
       deliveryHelper = new SessionDeliveryHelper(this);
