@@ -423,9 +423,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       /* remember that this Connection needs to be closed */
       jconnection.addZConnection(zConnection);
 
-      long clientId = jconnection.mainZConnection.getClientId ();
-
-      zConnection.connect(jconnection.mainZConnection, clientId);
+      zConnection.connect(jconnection.mainZConnection, jconnection.mainZConnection.getClientId ());
 
       zSession = messageHandler.getSession();
       defaultZSession = zSession;
@@ -635,7 +633,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.BytesMessage) new BytesMessage();
+    return new BytesMessage();
   }
 
   public javax.jms.MapMessage createMapMessage() throws JMSException {
@@ -643,7 +641,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.MapMessage) new MapMessage();
+    return new MapMessage();
   }
 
   public javax.jms.Message createMessage() throws JMSException {
@@ -651,7 +649,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.Message) new Message();
+    return new Message();
   }
 
   public javax.jms.ObjectMessage createObjectMessage() throws JMSException {
@@ -659,7 +657,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.ObjectMessage) new ObjectMessage();
+    return new ObjectMessage();
   }
 
   public javax.jms.ObjectMessage createObjectMessage (Serializable payload)
@@ -678,7 +676,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.StreamMessage) new StreamMessage();
+    return new StreamMessage();
   }
 
   public javax.jms.TextMessage createTextMessage() throws JMSException {
@@ -686,7 +684,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.TextMessage) new TextMessage();
+    return new TextMessage();
   }
 
   public javax.jms.TextMessage createTextMessage(String text) throws JMSException {
@@ -698,7 +696,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
     msg.setText(text);
 
-    return (javax.jms.TextMessage) msg;
+    return msg;
   }
 
   public XMLMessage createXMLMessage() throws JMSException {
@@ -708,8 +706,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     // becomes a JMSException that names the class.
     try {
       // Use dynamic loading for the XMessageFactory.
-      Class cls = Class.forName(xMessageFactoryClassName);
-      msgFactory = (IXMessageFactory)cls.newInstance();
+      msgFactory = (IXMessageFactory)Class.forName(xMessageFactoryClassName).newInstance();
     }
     catch (Exception e) {
       throw JMSExceptionUtil.createJMSException(
@@ -738,8 +735,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
     try {
       // Use dynamic loading for the XMessageFactory.
-      Class cls = Class.forName(xMessageFactoryClassName);
-      msgFactory = (IXMessageFactory)cls.newInstance();
+      msgFactory = (IXMessageFactory)Class.forName(xMessageFactoryClassName).newInstance();
     }
     catch (Exception e) {
       throw JMSExceptionUtil.createJMSException(
@@ -791,7 +787,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     commit (transactionId, timeout, false, 14, "");
   }
 
-  public synchronized void commit (String str,
+  public synchronized void commit (String transactionId,
                                    long timeout,
                                    boolean noSync,
                                    int txnService,
@@ -811,7 +807,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
     // A named transaction makes a batchable session use the transaction manager. The batch is then
     // committed with commitWork instead of ending at flushBatch.
-    if (str != null) {
+    if (transactionId != null) {
       if (isTxnBatchable())
         getActiveZSession().setTxnMgrUsed(true);
     }
@@ -837,7 +833,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       // are left queued on the client when the transaction ends.
       flushAllAcks();
 
-      getDefaultZSession().commitWork(true, str, timeout, noSync, txnService, serviceId);
+      getDefaultZSession().commitWork(true, transactionId, timeout, noSync, txnService, serviceId);
     } catch (EAlreadyInTransaction e) {
       throw JMSExceptionUtil.createJMSException(e);
     }
@@ -870,9 +866,9 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       throw JMSExceptionUtil.createJMSException(e);
 
     } catch(ETransactionRollbackByBroker etr) {
-        JMSException totre = new TransactionRolledBackException(etr.getMessage());
-        totre.setLinkedException(etr);
-        throw totre;
+        JMSException rolledBack = new TransactionRolledBackException(etr.getMessage());
+        rolledBack.setLinkedException(etr);
+        throw rolledBack;
     } catch(EChannelTransactionFailure etf) {
         JMSException channelActiveException = new ChannelActiveException(
                                        etf.getMessage(), etf.getTime());
@@ -991,7 +987,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
    * Associates this session with an XA transaction.
    */
   public synchronized void associateToXAtxn(progress.message.zclient.Session zSession,
-                                            UnacknowledgedMessagesQueue zqueue)
+                                            UnacknowledgedMessagesQueue xaQueue)
   {
     // The enforced transacted flag and AUTO_ACKNOWLEDGE mode last only for the association.
     // dissociateToXAtxn restores the original values.
@@ -1012,7 +1008,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
         // If the message is not in the session's own queue, lastMessageUnacked is set. This keeps
         // acknowledgeLastAsyncMsg from acknowledging that message later.
         if (getUnacknowledgedMessages().dequeueFromEnd(currentMessage) != null) {
-          zqueue.enqueue(currentMessage);
+          xaQueue.enqueue(currentMessage);
           lastMessageUnacked = false;
         }
         else
@@ -1025,9 +1021,9 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     }
 
     // From here on, transactional work uses the XA zSession and unacknowledged messages go to
-    // zqueue. The session's own queue stays reachable through unacknowledgedMessagesBackup.
+    // xaQueue. The session's own queue stays reachable through unacknowledgedMessagesBackup.
     this.zSession = zSession;
-    unacknowledgedMessages = zqueue;
+    unacknowledgedMessages = xaQueue;
     associatedToXA = true;
 
     if (isTxnBatchable())
@@ -1313,10 +1309,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     /*
      * Like for consumers, close the durable subscribers.
      */
-    Enumeration ee = ((Hashtable)durableSubscribers.clone ()).elements ();
+    Enumeration subscriberEnum = ((Hashtable)durableSubscribers.clone ()).elements ();
 
-    while (ee.hasMoreElements ()) {
-      MessageConsumer consumer = (DurableSubscriber)ee.nextElement();
+    while (subscriberEnum.hasMoreElements ()) {
+      MessageConsumer consumer = (DurableSubscriber)subscriberEnum.nextElement();
 
       try {
         consumer.closeFromSession();
@@ -1331,10 +1327,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     /*
      * Like for consumers too.
      */
-    Enumeration eee = ((Vector)browsers.clone ()).elements ();
+    Enumeration browserEnum = ((Vector)browsers.clone ()).elements ();
 
-    while (eee.hasMoreElements ()) {
-      QueueBrowser browser = (QueueBrowser)eee.nextElement();
+    while (browserEnum.hasMoreElements ()) {
+      QueueBrowser browser = (QueueBrowser)browserEnum.nextElement();
 
       try {
         browser.close();
@@ -1512,8 +1508,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     LinkedList receivedMessagesClones = new LinkedList();
     LinkedList receivedMessages = new LinkedList();
 
-    UnacknowledgedMessagesQueue queue = getUnacknowledgedMessages ();
-    queue.removeAllMessages (receivedMessagesClones, receivedMessages);
+    getUnacknowledgedMessages ().removeAllMessages (receivedMessagesClones, receivedMessages);
 
     recoverReceivedMessageQueue(receivedMessagesClones, receivedMessages);
   }
@@ -1612,10 +1607,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     }
 
     // start all the durable subscribers
-    Enumeration ee = ((Hashtable)durableSubscribers.clone ()).elements();
+    Enumeration subscriberEnum = ((Hashtable)durableSubscribers.clone ()).elements();
 
-    while (ee.hasMoreElements ()) {
-      MessageConsumer consumer = (DurableSubscriber)ee.nextElement ();
+    while (subscriberEnum.hasMoreElements ()) {
+      MessageConsumer consumer = (DurableSubscriber)subscriberEnum.nextElement ();
 
       try {
         consumer.startConsumer();
@@ -1628,10 +1623,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     }
 
     // start all the browsers
-    Enumeration eee = ((Vector)browsers.clone ()).elements();
+    Enumeration browserEnum = ((Vector)browsers.clone ()).elements();
 
-    while (eee.hasMoreElements ()) {
-      QueueBrowser browser = (QueueBrowser)eee.nextElement();
+    while (browserEnum.hasMoreElements ()) {
+      QueueBrowser browser = (QueueBrowser)browserEnum.nextElement();
 
       try {
         browser.startBrowser();
@@ -1664,8 +1659,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       acknowledgeAndQueue(null);
     }
     catch(JMSException e) {
-      Exception ee = e.getLinkedException();
-      if( (ee==null) || !(ee instanceof ENotConnected))
+      Exception linked = e.getLinkedException();
+      if( (linked==null) || !(linked instanceof ENotConnected))
         throw e;
     }
 
@@ -1709,10 +1704,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       }
     }
 
-    Enumeration ee = ((Hashtable)durableSubscribers.clone ()).elements ();
+    Enumeration subscriberEnum = ((Hashtable)durableSubscribers.clone ()).elements ();
 
-    while (ee.hasMoreElements ()) {
-      MessageConsumer consumer = (DurableSubscriber)ee.nextElement ();
+    while (subscriberEnum.hasMoreElements ()) {
+      MessageConsumer consumer = (DurableSubscriber)subscriberEnum.nextElement ();
 
 
       try {
@@ -1726,10 +1721,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       }
     }
 
-    Enumeration eee = ((Vector)browsers.clone ()).elements();
+    Enumeration browserEnum = ((Vector)browsers.clone ()).elements();
 
-    while (eee.hasMoreElements ()) {
-      QueueBrowser browser = (QueueBrowser)eee.nextElement();
+    while (browserEnum.hasMoreElements ()) {
+      QueueBrowser browser = (QueueBrowser)browserEnum.nextElement();
 
 
       try {
@@ -1790,10 +1785,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
           }
         }
 
-        Enumeration ee = durableSubscribers.elements();
+        Enumeration subscriberEnum = durableSubscribers.elements();
 
-        while (ee.hasMoreElements() && !isStopRequested() ) {
-          DurableSubscriber consumer = (DurableSubscriber)ee.nextElement();
+        while (subscriberEnum.hasMoreElements() && !isStopRequested() ) {
+          DurableSubscriber consumer = (DurableSubscriber)subscriberEnum.nextElement();
           deliverMessage(consumer);
         }
 
@@ -2181,11 +2176,11 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
             // expected and is not reported. So is a network failure outside the
             // connection-consumer path.
             if (deliveryThread != null && deliveryThread.isStopped()) {
-              Exception lknkEx = acknowledgeException.getLinkedException();
-              if (!hasConnectionConsumer && lknkEx != null &&
-                  lknkEx instanceof ENetworkFailure)
+              Exception linked = acknowledgeException.getLinkedException();
+              if (!hasConnectionConsumer && linked != null &&
+                  linked instanceof ENetworkFailure)
                 throwException = false;
-              if (lknkEx != null && lknkEx instanceof EInterrupted) {
+              if (linked != null && linked instanceof EInterrupted) {
                 throwException = false;
               }
             }
@@ -2538,10 +2533,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     while (e.hasMoreElements ())
       ((MessageConsumer) e.nextElement ()).flushAcks(acknowledgeMode == DUPS_OK_ACKNOWLEDGE);
 
-    Enumeration ee = ((Hashtable) durableSubscribers.clone ()).elements ();
+    Enumeration subscriberEnum = ((Hashtable) durableSubscribers.clone ()).elements ();
 
-    while (ee.hasMoreElements ())
-      ((DurableSubscriber) ee.nextElement ()).flushAcks(acknowledgeMode == DUPS_OK_ACKNOWLEDGE);
+    while (subscriberEnum.hasMoreElements ())
+      ((DurableSubscriber) subscriberEnum.nextElement ()).flushAcks(acknowledgeMode == DUPS_OK_ACKNOWLEDGE);
   }
 
   public void setAckBatchingEnabled(boolean val)
@@ -2637,7 +2632,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     if (dest instanceof javax.jms.Queue) {
       String name = ((javax.jms.Queue)dest).getQueueName();
       // A temporary queue that belongs to another connection is refused with a security exception.
-      if (name.startsWith("$ISYS.USERS.TemporaryQueues.")
+      if (name.startsWith(TemporaryQueue.PREFIX)
            && TemporaryQueue.isForeignQueue(name,jconnection))
         throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 
@@ -2675,7 +2670,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     jconnection.checkPersistence ("createConsumer");
     if (dest instanceof javax.jms.Queue) {
       String name = ((javax.jms.Queue)dest).getQueueName();
-      if (name.startsWith("$ISYS.USERS.TemporaryQueues.")
+      if (name.startsWith(TemporaryQueue.PREFIX)
           && TemporaryQueue.isForeignQueue(name,jconnection))
         throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 
@@ -2696,7 +2691,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     return consumer;
   }
 
-  public MessageConsumer createConsumer(Destination d,
+  public MessageConsumer createConsumer(Destination dest,
                                         String selector,
                                         IMessageHandler messageHandler)
     throws JMSException {
@@ -2706,28 +2701,28 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     if (isClosing())
       throw createClosedException();
 
-    if (d == null)
+    if (dest == null)
       throw new
         InvalidDestinationException("Null destination passed to createConsumer");
 
     jconnection.checkPersistence ("createConsumer");
-    if (d instanceof javax.jms.Queue) {
-      String name = ((javax.jms.Queue)d).getQueueName();
+    if (dest instanceof javax.jms.Queue) {
+      String name = ((javax.jms.Queue)dest).getQueueName();
 
-      if (name.startsWith("$ISYS.USERS.TemporaryQueues.")
+      if (name.startsWith(TemporaryQueue.PREFIX)
           && TemporaryQueue.isForeignQueue(name,jconnection))
         throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 
       consumer =  new QueueReceiver(jconnection,
                                     this,
-                                    (javax.jms.Queue)d,
+                                    (javax.jms.Queue)dest,
                                     selector,
                                     messageHandler
                                     );
     }
-    else if (d instanceof javax.jms.Topic) {
+    else if (dest instanceof javax.jms.Topic) {
 
-      String name = ((javax.jms.Topic)d).getTopicName();
+      String name = ((javax.jms.Topic)dest).getTopicName();
       if (name.startsWith(temporaryTopicPrefix)
           && TemporaryTopic.isForeignTopic(name, jconnection)) {
         throw JMSExceptionUtil.createJMSSecurityException(
@@ -2736,7 +2731,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
 
       consumer = new TopicSubscriber(jconnection,
                                      this,
-                                     (javax.jms.Topic)d,
+                                     (javax.jms.Topic)dest,
                                      selector,
                                      messageHandler
                                      );
@@ -2784,7 +2779,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     jconnection.checkPersistence ("createConsumer");
     if (dest instanceof javax.jms.Queue) {
       String name = ((javax.jms.Queue) dest).getQueueName();
-      if (name.startsWith("$ISYS.USERS.TemporaryQueues.")
+      if (name.startsWith(TemporaryQueue.PREFIX)
            && TemporaryQueue.isForeignQueue(name,jconnection))
         throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 
@@ -2820,7 +2815,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
 
     jconnection.checkPersistence ("createTemporaryTopic");
 
-    return (javax.jms.TemporaryTopic)new TemporaryTopic(this);
+    return new TemporaryTopic(this);
   }
 
 
@@ -2838,7 +2833,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.Topic) new progress.message.jclient.Topic (topicName);
+    return new progress.message.jclient.Topic (topicName);
   }
 
 
@@ -2853,7 +2848,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     if (isClosing())
       throw createClosedException();
 
-    return (javax.jms.Queue) new progress.message.jclient.Queue (queueName);
+    return new progress.message.jclient.Queue (queueName);
   }
 
 
@@ -2882,7 +2877,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
 
     String queueName = baf.toString();
 
-    return (javax.jms.TemporaryQueue)new TemporaryQueue(this, true, queueName);
+    return new TemporaryQueue(this, true, queueName);
   }
 
   /**
@@ -2896,7 +2891,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
 
     jconnection.checkPersistence ("createGlobalTemporaryQueue");
 
-    return (javax.jms.TemporaryQueue)new TemporaryQueue(this, true, queueName);
+    return new TemporaryQueue(this, true, queueName);
   }
 
   /**
@@ -2918,9 +2913,9 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
   /**
    * Remove the specified durable subscriber.
    */
-  final void removeDurableSubscriber (String app_id) {
+  final void removeDurableSubscriber (String appId) {
 
-    durableSubscribers.remove (app_id);
+    durableSubscribers.remove (appId);
   }
 
 
@@ -2955,7 +2950,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     }
   }
 
-  /** Start the uQueue acknowledger. */
+  /** Start the acknowledger of the messages the consumers dropped. */
   final void startAckProcessor(){
     if(deliveryHelper == null)
       deliveryHelper = new SessionDeliveryHelper(this);
@@ -2996,32 +2991,30 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
                    null,
                    new UnsubscribeConnectionHandler(this,null));
 
-      long clientId = this.zConnection.getClientId();
-      conn.connect(jconnection.mainZConnection, clientId);
-      Subscription[] s = conn.getSubscriptions("#");
+      conn.connect(jconnection.mainZConnection, this.zConnection.getClientId());
+      Subscription[] subscriptions = conn.getSubscriptions("#");
 
-      if(s.length == 1)
-        s[0].cancel();
+      if(subscriptions.length == 1)
+        subscriptions[0].cancel();
 
       conn.disconnect(false);
 
-      if(s.length == 0) { // not found: try the alternate durable name
+      if(subscriptions.length == 0) { // not found: try the alternate durable name
         appid = SessionConfig.createDurableAppid(this.clientId, name, true);
         conn = new progress.message.zclient.Connection(
                      appid,
                      null,
                      new UnsubscribeConnectionHandler(this,null));
 
-        long clientId1 = this.zConnection.getClientId();
-        conn.connect(jconnection.mainZConnection, clientId1);
-        s = conn.getSubscriptions("#");
+        conn.connect(jconnection.mainZConnection, this.zConnection.getClientId());
+        subscriptions = conn.getSubscriptions("#");
 
-        if(s.length == 1)
-          s[0].cancel();
+        if(subscriptions.length == 1)
+          subscriptions[0].cancel();
 
         conn.disconnect(false);
 
-        if(s.length == 0) {
+        if(subscriptions.length == 0) {
           throw new InvalidDestinationException(
             prAccessor.getString("DUR_SUB_DOES_NOT_EXIST"));
         }
@@ -3251,7 +3244,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
           if(name.equals(mname))
             throw new JMSException("A MessageConsumer is still active for "+name);
         }
-        catch(javax.jms.IllegalStateException ee) {
+        catch(javax.jms.IllegalStateException ise) {
           // don't care
         }
       }
@@ -3262,9 +3255,9 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
       }
     }
 
-    Enumeration ee = ((Hashtable)durableSubscribers.clone()).elements ();
-    while (ee.hasMoreElements ()) {
-      DurableSubscriber sub = (DurableSubscriber) ee.nextElement ();
+    Enumeration subscriberEnum = ((Hashtable)durableSubscribers.clone()).elements ();
+    while (subscriberEnum.hasMoreElements ()) {
+      DurableSubscriber sub = (DurableSubscriber) subscriberEnum.nextElement ();
       if(sub.isClosing())
         continue;
       String tname = sub.getTopic().getTopicName();
@@ -3272,9 +3265,9 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
         throw new JMSException("A DurableSubscriber is still active for "+name);
     }
 
-    Enumeration eee = ((Vector)browsers.clone()).elements ();
-    while (eee.hasMoreElements ()) {
-      QueueBrowser browser = (QueueBrowser) eee.nextElement ();
+    Enumeration browserEnum = ((Vector)browsers.clone()).elements ();
+    while (browserEnum.hasMoreElements ()) {
+      QueueBrowser browser = (QueueBrowser) browserEnum.nextElement ();
       if(browser.isClosed())
         continue;
       String qname = browser.getQueue().getQueueName();
@@ -3286,15 +3279,15 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
   /**
    * This method set the delivery thread flag
    */
-  static boolean setDeliveryThreadExited(Session ses, boolean threadExited) {
+  static boolean setDeliveryThreadExited(Session session, boolean threadExited) {
     // Returns the value just stored.
-    return ses.threadExited = threadExited;
+    return session.threadExited = threadExited;
   }
 
   /**
    * Signals the delivery of the given session to stop.
    */
-  static void signalStopFor(Session ses) {
-    ses.signalStop();
+  static void signalStopFor(Session session) {
+    session.signalStop();
   }
 }
