@@ -104,13 +104,13 @@ class ConsumerMessageHandler implements IMessageHandler
             
             // This stays null when the pool returns no ServerSession, so both cases go to the
             // release path below.
-            progress.message.jimpl.Session test = null;
+            progress.message.jimpl.Session jSession = null;
 
             // call getSession()
             if(ConnectionConsumerImpl.serverSessionOf(connectionConsumer) != null)
-                test = (progress.message.jimpl.Session)ConnectionConsumerImpl.serverSessionOf(connectionConsumer).getSession();
+                jSession = (progress.message.jimpl.Session)ConnectionConsumerImpl.serverSessionOf(connectionConsumer).getSession();
 
-            if( (test == null) || (ConnectionConsumerImpl.serverSessionOf(connectionConsumer) == null) )
+            if( (jSession == null) || (ConnectionConsumerImpl.serverSessionOf(connectionConsumer) == null) )
                 // for some reason, the application server did not allow us a Session,
                 // or an application might have called closed on the ServerSession
                 // in such a case, we must release our message
@@ -120,12 +120,12 @@ class ConsumerMessageHandler implements IMessageHandler
         		// once.
         		throw JMSExceptionUtil.createJMSException(prAccessor.getString("NO_SESSION"), null);
             }
-            else if(test.isClosing())
+            else if(jSession.isClosing())
             {
         		releaseMsg = true;
         		throw new JMSException(prAccessor.getString("NO_SESSION"));
             }
-            else if(test.getJconnection() != connectionConsumer.connection)
+            else if(jSession.getJconnection() != connectionConsumer.connection)
             {
         		releaseMsg = true;
         		// A Session from another connection would acknowledge through the wrong
@@ -141,24 +141,24 @@ class ConsumerMessageHandler implements IMessageHandler
 
                 // tie the message to this connection consumer, the Session from
                 // the ServerSession and the cloned consumer
-                m.setConnectionConsumer(connectionConsumer, test, mc);
+                m.setConnectionConsumer(connectionConsumer, jSession, mc);
 
                 // tell session to just enqueue the message
-                test.loadMsgFromCC(m);
+                jSession.loadMsgFromCC(m);
 
 				// bind the clone to the new Session
-                mc.bindSession(test);
+                mc.bindSession(jSession);
 
                 // The ServerSession is attached only after the message is loaded and the clone is
                 // bound, so start() sees a complete Session.
-                test.setServerSession(ConnectionConsumerImpl.serverSessionOf(connectionConsumer));
+                jSession.setServerSession(ConnectionConsumerImpl.serverSessionOf(connectionConsumer));
 
                 // call start(), or alert internal DeliveryThread
-                if(test.getUseInternalThreadForCCDelivery()) 
+                if(jSession.getUseInternalThreadForCCDelivery()) 
                 {
 					// The Session's own delivery thread replaces ServerSession.start(). Only one
 					// of the two runs per message.
-					test.startDeliveryThread();
+					jSession.startDeliveryThread();
 				}
 				else ConnectionConsumerImpl.serverSessionOf(connectionConsumer).start();
 
