@@ -43,7 +43,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
     private static final int SUSPENDED = 2;
 
-    // keys are Xid, values are lh (transactionBranches)
+    // keys are Xid, values are TxnBranch (transactionBranches)
     private transient Hashtable branches = new Hashtable();
 
     // the creating XASession
@@ -102,7 +102,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
         // wrap the input as the implementation xid class
         XidImpl txid = new XidImpl(xid);
-        lh b;
+        TxnBranch b;
         Session gzs;
 
         // Branches are keyed by XidImpl, so lookups rely on the wrapper's equals and hashCode
@@ -123,16 +123,16 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
             // create a new session and branch
             gzs = createSession();
-            b = new lh(txid, flag, gzs, this);
+            b = new TxnBranch(txid, flag, gzs, this);
 
-            // The branch is registered only after b.Yl_() returns. A duplicate Xid from either
-            // call leads to b.jl_() and -8, with transactionState unchanged.
+            // The branch is registered only after b.start() returns. A duplicate Xid from either
+            // call leads to b.close() and -8, with transactionState unchanged.
             try {
-                b.Yl_();
+                b.start();
                 registerBranch(txid, b);
             } catch (EXADuplicateXidException e) {
                 // this should never happen
-                b.jl_();
+                b.close();
 
                 if (debugEnabled) {
                     e.printStackTrace();
@@ -164,11 +164,11 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             }
 
             try {
-                // If the branch does not know the Xid, b.jl_() runs and -4 is thrown; the entry
+                // If the branch does not know the Xid, b.close() runs and -4 is thrown; the entry
                 // stays in the table.
-                b.al_();
+                b.join();
             } catch (EXAThereIsNoXidException e) {
-                b.jl_();
+                b.close();
 
                 if (debugEnabled) {
                     e.printStackTrace();
@@ -196,10 +196,10 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             }
 
             try {
-                // Same failure handling as TMJOIN: b.jl_(), then -4, and the entry is kept.
-                b.Zl_();
+                // Same failure handling as TMJOIN: b.close(), then -4, and the entry is kept.
+                b.resume();
             } catch (EXAThereIsNoXidException e) {
-                b.jl_();
+                b.close();
                 if (debugEnabled) {
                     e.printStackTrace();
                 }
@@ -234,7 +234,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             }
         }
 
-        lh b;
+        TxnBranch b;
         XidImpl txid = new XidImpl(xid);
 
         // The Xid is checked before the flag, so an unknown Xid with a bad flag reports -4, not
@@ -256,7 +256,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                     throw new XAException("TMSUSPEND: XAResource.end is invoked when transaction is not Associated or Association Suspended. XAResource Transaction State is T"
                         + transactionState);
                 }
-                b.cl_();
+                b.suspend();
                 // The branch stays registered; only start(TMRESUME) continues it.
                 transactionState = SUSPENDED;
                 break;
@@ -267,7 +267,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 if (transactionState == NOT_ASSOCIATED) {
                     throw new XAException("TMSUCCESS: XAResource.end is invoked when transaction is not Associated. XAResource Transaction State is T0.");
                 }
-                b.bl_();
+                b.endSuccess();
                 // Ending does not remove the branch; commit, rollback or a read-only prepare does
                 // that later.
                 transactionState = NOT_ASSOCIATED;
@@ -277,7 +277,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 if (transactionState == NOT_ASSOCIATED) {
                     throw new XAException("TMFAIL: XAResource.end is invoked when transaction is not Associated. XAResource Transaction State is T0.");
                 }
-                b.dl_();
+                b.endFail();
                 transactionState = NOT_ASSOCIATED;
                 break;
 
@@ -314,7 +314,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             throw new XAException(-4);
         }
         
-        lh b;
+        TxnBranch b;
         try {
             // The -6 thrown here is caught by the XAException handler below and rethrown unchanged
             // through its default case.
@@ -322,7 +322,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             if (b == null) {
                 throw new XAException(-6);
             }
-            b.gl_(onePhase);
+            b.commit(onePhase);
         } catch (EXAThereIsNoXidException e) {
             // the branch is no longer known; proceed to clean up
             if (debugEnabled) {
@@ -378,7 +378,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         }
 
         XidImpl txid = new XidImpl(xid);
-        lh b;
+        TxnBranch b;
 
         if (!containsBranch(txid)) {
             throw new XAException(-4);
@@ -392,7 +392,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             }
             // A branch the server no longer knows is treated as prepared: XA_OK is returned and
             // the entry stays.
-            b.fl_();
+            b.prepare();
         } catch (EXAThereIsNoXidException e) {
             // the branch is no longer known; report XA_OK
             if (debugEnabled) {
@@ -435,7 +435,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         }
 
         XidImpl txid = new XidImpl(xid);
-        lh b;
+        TxnBranch b;
 
         if (!containsBranch(txid)) {
             throw new XAException(-4);
@@ -449,7 +449,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         try {
             // Unknown-to-server, read-only and already-rolled-back results all count as done and
             // remove the branch. Any other code is rethrown and the branch is kept.
-            b.hl_();
+            b.rollback();
         } catch (EXAThereIsNoXidException e) {
             // the branch is no longer known; proceed to clean up
             if (debugEnabled) {
@@ -550,7 +550,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         if (vxids != null) {
             int index, size = vxids.size();
 
-            lh b;
+            TxnBranch b;
             TxnInfo txninfo;
             // make sure the JMS session exists
             getJmsSession();
@@ -561,16 +561,16 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 if (!containsBranch(txninfo)) { // this branch is not yet known
                     Session gzs = createSession(txninfo.getTid());
                     // The recover flag, e.g. TMSTARTRSCAN, is passed to the branch both at
-                    // construction and to b.il_.
-                    b = new lh(txninfo, flag, gzs, this);
+                    // construction and to b.recover.
+                    b = new TxnBranch(txninfo, flag, gzs, this);
 
-                    b.il_(flag);
+                    b.recover(flag);
 
                     try {
                         registerBranch(txninfo, b);
                     } catch (EXADuplicateXidException e) {
                         // this should never happen, we ve double checked
-                        b.jl_();
+                        b.close();
 
                         if (debugEnabled) {
                             e.printStackTrace();
@@ -681,13 +681,13 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         }
 
         synchronized (branches) {
-            // Each branch gets b.jl_() before its entry is removed, leaving the table empty; a
+            // Each branch gets b.close() before its entry is removed, leaving the table empty; a
             // second close finds nothing to do.
             for (Enumeration e = branches.keys(); e.hasMoreElements();) {
                 // get and then remove txn branches
                 Xid xid = (Xid) e.nextElement();
-                lh b = (lh) branches.get(xid);
-                b.jl_();
+                TxnBranch b = (TxnBranch) branches.get(xid);
+                b.close();
                 branches.remove(xid);
             }
         }
@@ -741,9 +741,9 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
     /**
      * returns null if no branch is recorded with this Xid
      */
-    private lh getBranch(Xid xid) {
+    private TxnBranch getBranch(Xid xid) {
         // Reads the table without the closed check; for an unregistered Xid it returns null.
-        return (lh) branches.get(xid);
+        return (TxnBranch) branches.get(xid);
     }
 
     /**
@@ -758,7 +758,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         }
     }
 
-    private void registerBranch(XidImpl xid, lh b) throws EXADuplicateXidException {
+    private void registerBranch(XidImpl xid, TxnBranch b) throws EXADuplicateXidException {
         // Callers check containsBranch first, so this only fires if the Xid was added in between.
         if (branches.containsKey(xid)) {
             throw new EXADuplicateXidException("registerTxnBranch: " + xid.toString());
@@ -775,36 +775,36 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
      * Cleanup
      */
     private void removeBranch(Xid xid) {
-        // The caller must ensure the Xid is registered; otherwise b is null and b.jl_() throws
-        // NullPointerException. If jl_ throws, the entry stays in place.
-        lh b = getBranch(xid);
+        // The caller must ensure the Xid is registered; otherwise b is null and b.close() throws
+        // NullPointerException. If close throws, the entry stays in place.
+        TxnBranch b = getBranch(xid);
 
-        b.jl_();
+        b.close();
         branches.remove(xid);
     }
 
     private int branchState(XidImpl xid) throws XAException {
-        lh b = getBranch(xid);
+        TxnBranch b = getBranch(xid);
         if (b == null) {
             throw new XAException("null txnBranch for existing xid");
         }
-        return b.Tl_();
+        return b.getState();
     }
 
     private UnacknowledgedMessagesQueue branchUnacknowledged(Xid xid) throws XAException {
-        lh b = getBranch(xid);
+        TxnBranch b = getBranch(xid);
         if (b == null) {
             throw new XAException("null txnBranch for existing xid");
         }
-        return b.Wl_();
+        return b.getUnacknowledged();
     }
 
     private Session branchSession(Xid xid) throws XAException {
-        lh b = getBranch(xid);
+        TxnBranch b = getBranch(xid);
         if (b == null) {
             throw new XAException("null txnBranch for existing xid");
         }
-        return b.Vl_();
+        return b.getZSession();
     }
 
     private Session createSession() throws XAException {

@@ -17,7 +17,7 @@ import progress.message.zclient.Session;
  * holds the branch's work, and the messages received in it and not yet acknowledged. While the
  * branch is associated, the XA session's JMS session works through that zclient session.
  */
-final class lh
+final class TxnBranch
 {
     static final int ACTIVE = 0;
     static final int SUSPENDED = 1;
@@ -34,7 +34,7 @@ final class lh
     /**
      * @param flag the flag the branch was started or recovered with
      */
-    lh(XidImpl xid, int flag, Session zSession, XAResource resource)
+    TxnBranch(XidImpl xid, int flag, Session zSession, XAResource resource)
     {
         this.xid = xid;
         this.zSession = zSession;
@@ -52,7 +52,7 @@ final class lh
     /**
      * Starts the branch at the broker and associates the session with it.
      */
-    void Yl_() throws EXADuplicateXidException, XAException
+    void start() throws EXADuplicateXidException, XAException
     {
         try
         {
@@ -78,7 +78,7 @@ final class lh
     /**
      * Joins the branch again after it ended.
      */
-    void al_() throws EXAThereIsNoXidException, XAException
+    void join() throws EXAThereIsNoXidException, XAException
     {
         if (state == PREPARED || state == FAILED)
             throw new EXAThereIsNoXidException(xid + " cannot be joined");
@@ -88,7 +88,7 @@ final class lh
     /**
      * Resumes the suspended branch.
      */
-    void Zl_() throws EXAThereIsNoXidException, XAException
+    void resume() throws EXAThereIsNoXidException, XAException
     {
         if (state != SUSPENDED)
             throw new EXAThereIsNoXidException(xid + " is not suspended");
@@ -118,7 +118,7 @@ final class lh
     /**
      * Suspends the branch.
      */
-    void cl_() throws EXAThereIsNoXidException, XAException
+    void suspend() throws EXAThereIsNoXidException, XAException
     {
         dissociate();
         state = SUSPENDED;
@@ -127,7 +127,7 @@ final class lh
     /**
      * Ends the branch's work successfully.
      */
-    void bl_() throws EXAThereIsNoXidException, XAException
+    void endSuccess() throws EXAThereIsNoXidException, XAException
     {
         dissociate();
         end(true);
@@ -137,7 +137,7 @@ final class lh
     /**
      * Ends the branch's work as failed; it can only be rolled back.
      */
-    void dl_() throws EXAThereIsNoXidException, XAException
+    void endFail() throws EXAThereIsNoXidException, XAException
     {
         dissociate();
         end(false);
@@ -163,7 +163,7 @@ final class lh
     /**
      * Prepares the branch; XA_RDONLY or XA_RBROLLBACK come as an XAException.
      */
-    void fl_() throws EXAThereIsNoXidException, XAException
+    void prepare() throws EXAThereIsNoXidException, XAException
     {
         int status;
         try
@@ -188,7 +188,7 @@ final class lh
      * Commits the branch; XA_RBROLLBACK comes as an XAException, and what the branch received is
      * delivered again.
      */
-    void gl_(boolean onePhase) throws EXAThereIsNoXidException, XAException
+    void commit(boolean onePhase) throws EXAThereIsNoXidException, XAException
     {
         int status;
         try
@@ -212,7 +212,7 @@ final class lh
     /**
      * Rolls the branch back; what it received is delivered again.
      */
-    void hl_() throws EXAThereIsNoXidException, XAException
+    void rollback() throws EXAThereIsNoXidException, XAException
     {
         int status;
         try
@@ -243,7 +243,7 @@ final class lh
     /**
      * A branch the broker reported as prepared in a recovery scan.
      */
-    void il_(int flag) throws XAException
+    void recover(int flag) throws XAException
     {
         state = PREPARED;
     }
@@ -251,24 +251,24 @@ final class lh
     /**
      * Drops the branch's references; throws nothing.
      */
-    void jl_()
+    void close()
     {
         zSession = null;
         resource = null;
         unacknowledged = null;
     }
 
-    int Tl_()
+    int getState()
     {
         return state;
     }
 
-    UnacknowledgedMessagesQueue Wl_()
+    UnacknowledgedMessagesQueue getUnacknowledged()
     {
         return unacknowledged;
     }
 
-    Session Vl_()
+    Session getZSession()
     {
         return zSession;
     }
