@@ -180,7 +180,7 @@ final class TxnBranch
         }
         if (status != XAException.XA_RBROLLBACK)
             state = PREPARED;
-        if (status != 0)
+        if (status != javax.transaction.xa.XAResource.XA_OK)
             throw new XAException(status);
     }
 
@@ -205,7 +205,7 @@ final class TxnBranch
         }
         if (status == XAException.XA_RBROLLBACK)
             redeliver();
-        if (status != 0)
+        if (status != javax.transaction.xa.XAResource.XA_OK)
             throw new XAException(status);
     }
 
@@ -228,7 +228,7 @@ final class TxnBranch
             throw failure(e);
         }
         redeliver();
-        if (status != 0)
+        if (status != javax.transaction.xa.XAResource.XA_OK)
             throw new XAException(status);
     }
 

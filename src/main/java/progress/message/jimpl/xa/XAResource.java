@@ -67,7 +67,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         super(DebugState.GLOBAL_DEBUG_ON ? "XAResource":null);
         xaSession = xas;
         // xaSession must be assigned first, because createSession calls xaSession.createZSession.
-        // A JMSException there becomes XAException(-3) and the resource is never built.
+        // A JMSException there becomes XAER_RMERR and the resource is never built.
         zSession = createSession();
     }
 
@@ -93,10 +93,10 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         // Check if close has already been called
         synchronized (closed) {
             // Every public entry repeats this check; after close() all of them throw
-            // XAException(-7).
+            // XAER_RMFAIL.
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -115,10 +115,10 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 throw new XAException("TMNOFLAGS: XAResource.start is invoked on a connection that is currently associated with a different transaction. XAResource Transaction State is T"
                     + transactionState);
             }
-            // An Xid already in the table, whether from start or from recover, is refused with -8.
+            // An Xid already in the table, whether from start or from recover, is refused with XAER_DUPID.
             if (containsBranch(txid)) {
                 // branch already exists
-                throw new XAException(-8);
+                throw new XAException(XAException.XAER_DUPID);
             }
 
             // create a new session and branch
@@ -126,7 +126,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             b = new TxnBranch(txid, flag, gzs, this);
 
             // The branch is registered only after b.start() returns. A duplicate Xid from either
-            // call leads to b.close() and -8, with transactionState unchanged.
+            // call leads to b.close() and XAER_DUPID, with transactionState unchanged.
             try {
                 b.start();
                 registerBranch(txid, b);
@@ -137,7 +137,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 if (debugEnabled) {
                     e.printStackTrace();
                 }
-                throw new XAException(-8);
+                throw new XAException(XAException.XAER_DUPID);
             }
 
             // The state changes only once registration has succeeded, so any failure above leaves
@@ -147,24 +147,24 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
         case javax.transaction.xa.XAResource.TMJOIN:
             // Joining also requires no current association, and the branch must already be in the
-            // table, else -4.
+            // table, else XAER_NOTA.
             if (transactionState != NOT_ASSOCIATED) {
                 throw new XAException("TMJOIN: XAResource.start is invoked on a connection that is currently associated with a different transaction. XAResource Transaction State is T"
                     + transactionState);
             }
             if (!containsBranch(txid)) {
-                throw new XAException(-4);
+                throw new XAException(XAException.XAER_NOTA);
             }
 
             // containsBranch and getBranch are separate lookups, so the entry can be gone by now;
-            // that case reports -6.
+            // that case reports XAER_PROTO.
             b = getBranch(txid);
             if (b == null) {
-                throw new XAException(-6);
+                throw new XAException(XAException.XAER_PROTO);
             }
 
             try {
-                // If the branch does not know the Xid, b.close() runs and -4 is thrown; the entry
+                // If the branch does not know the Xid, b.close() runs and XAER_NOTA is thrown; the entry
                 // stays in the table.
                 b.join();
             } catch (EXAThereIsNoXidException e) {
@@ -173,7 +173,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 if (debugEnabled) {
                     e.printStackTrace();
                 }
-                throw new XAException(-4);
+                throw new XAException(XAException.XAER_NOTA);
             }
 
             transactionState = ASSOCIATED;
@@ -187,31 +187,31 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                     + transactionState);
             }
             if (!containsBranch(txid)) {
-                throw new XAException(-4);
+                throw new XAException(XAException.XAER_NOTA);
             }
 
             b = getBranch(txid);
             if (b == null) {
-                throw new XAException(-6);
+                throw new XAException(XAException.XAER_PROTO);
             }
 
             try {
-                // Same failure handling as TMJOIN: b.close(), then -4, and the entry is kept.
+                // Same failure handling as TMJOIN: b.close(), then XAER_NOTA, and the entry is kept.
                 b.resume();
             } catch (EXAThereIsNoXidException e) {
                 b.close();
                 if (debugEnabled) {
                     e.printStackTrace();
                 }
-                throw new XAException(-4);
+                throw new XAException(XAException.XAER_NOTA);
             }
 
             transactionState = ASSOCIATED;
             break;
 
         default:
-            // TMSTARTRSCAN, TMONEPHASE and any other value are rejected with -5.
-            throw new XAException(-5);
+            // TMSTARTRSCAN, TMONEPHASE and any other value are rejected with XAER_INVAL.
+            throw new XAException(XAException.XAER_INVAL);
         }
     }
 
@@ -230,22 +230,22 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
         TxnBranch b;
         XidImpl txid = new XidImpl(xid);
 
-        // The Xid is checked before the flag, so an unknown Xid with a bad flag reports -4, not
-        // -5.
+        // The Xid is checked before the flag, so an unknown Xid with a bad flag reports XAER_NOTA, not
+        // XAER_INVAL.
         if (!containsBranch(txid)) {
-            throw new XAException(-4);
+            throw new XAException(XAException.XAER_NOTA);
         }
 
         b = getBranch(txid);
         if (b == null) {
-            throw new XAException(-6);
+            throw new XAException(XAException.XAER_PROTO);
         }
 
         try {
@@ -282,7 +282,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 break;
 
             default:
-                throw new XAException(-5);
+                throw new XAException(XAException.XAER_INVAL);
             }
         } catch (EXAThereIsNoXidException e) {
             // the txn is not known by the gobj, we call this failed resource
@@ -290,7 +290,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             if (debugEnabled) {
                 e.printStackTrace();
             }
-            throw new XAException(-4);
+            throw new XAException(XAException.XAER_NOTA);
         }
     }
 
@@ -302,7 +302,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -311,16 +311,16 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         // see if this guy even started...could have been done in recovery, for
         // example
         if (!containsBranch(txid)) {
-            throw new XAException(-4);
+            throw new XAException(XAException.XAER_NOTA);
         }
         
         TxnBranch b;
         try {
-            // The -6 thrown here is caught by the XAException handler below and rethrown unchanged
+            // The XAER_PROTO thrown here is caught by the XAException handler below and rethrown unchanged
             // through its default case.
             b = getBranch(txid);
             if (b == null) {
-                throw new XAException(-6);
+                throw new XAException(XAException.XAER_PROTO);
             }
             b.commit(onePhase);
         } catch (EXAThereIsNoXidException e) {
@@ -373,7 +373,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -381,14 +381,14 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         TxnBranch b;
 
         if (!containsBranch(txid)) {
-            throw new XAException(-4);
+            throw new XAException(XAException.XAER_NOTA);
         }
 
         try {
-            // A -6 thrown here is caught below and rethrown, since its code is not XA_RDONLY.
+            // An XAER_PROTO thrown here is caught below and rethrown, since its code is not XA_RDONLY.
             b = getBranch(txid);
             if (b == null) {
-                throw new XAException(-6);
+                throw new XAException(XAException.XAER_PROTO);
             }
             // A branch the server no longer knows is treated as prepared: XA_OK is returned and
             // the entry stays.
@@ -406,7 +406,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             }
 
             // A read-only branch is removed now and XA_RDONLY is returned instead of thrown. A
-            // later commit for this Xid would then report -4.
+            // later commit for this Xid would then report XAER_NOTA.
             if (e.errorCode == javax.transaction.xa.XAException.XA_RDONLY) {
                 // clean up
                 endAssociation(txid);
@@ -430,7 +430,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -438,12 +438,12 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         TxnBranch b;
 
         if (!containsBranch(txid)) {
-            throw new XAException(-4);
+            throw new XAException(XAException.XAER_NOTA);
         }
 
         b = getBranch(txid);
         if (b == null) {
-            throw new XAException(-6);
+            throw new XAException(XAException.XAER_PROTO);
         }
 
         try {
@@ -487,7 +487,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -507,7 +507,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -527,24 +527,24 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
         Vector vxids;
         try {
-            // Server failures map to -3 for a transaction failure, and to -7 for an unusable
+            // Server failures map to XAER_RMERR for a transaction failure, and to XAER_RMFAIL for an unusable
             // connection or a network failure.
             vxids = zSession.getPreparedGlobalTransactions();
         } catch (ETransactionFailure e) {
             if (debugEnabled) {
                 e.printStackTrace();
             }
-            throw new XAException(-3);
+            throw new XAException(XAException.XAER_RMERR);
         } catch (EUnusableConnection e) {
             if (debugEnabled) {
                 e.printStackTrace();
             }
-            throw new XAException(-7);
+            throw new XAException(XAException.XAER_RMFAIL);
         } catch (ENetworkFailure e) {
             if (debugEnabled) {
                 e.printStackTrace();
             }
-            throw new XAException(-7);
+            throw new XAException(XAException.XAER_RMFAIL);
         }
 
         if (vxids != null) {
@@ -575,7 +575,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                         if (debugEnabled) {
                             e.printStackTrace();
                         }
-                        throw new XAException(-8);
+                        throw new XAException(XAException.XAER_DUPID);
                     }
                 }
             }
@@ -609,7 +609,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -628,7 +628,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -645,7 +645,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -658,7 +658,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
      */
     void close() {
         // closed is set before branches are torn down, so containsBranch and every public entry
-        // throw -7 from here on.
+        // throw XAER_RMFAIL from here on.
         synchronized (closed) {
             closed = new Boolean(true);
             // Branch cleanup runs under the same lock as the closed flag.
@@ -667,7 +667,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
         // Release session and remove references
         releaseSession();
-        // Once xaSession is null, getJmsSession throws -9.
+        // Once xaSession is null, getJmsSession throws XAER_OUTSIDE.
         xaSession = null;
     }
 
@@ -713,9 +713,9 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         // do this by getting the xasession delegate
         progress.message.jimpl.Session jSession = null;
 
-        // After close() xaSession is null and this throws -9.
+        // After close() xaSession is null and this throws XAER_OUTSIDE.
         if (xaSession == null) {
-            throw new XAException(-9);
+            throw new XAException(XAException.XAER_OUTSIDE);
         }
 
         try {
@@ -752,7 +752,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
     private boolean containsBranch(XidImpl xid) throws XAException {
         synchronized (closed) {
             if (closed.booleanValue()) {
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
             return branches.containsKey(xid);
         }
@@ -810,11 +810,11 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
     private Session createSession() throws XAException {
         try {
 
-            // A JMSException becomes -3; its cause is not kept.
+            // A JMSException becomes XAER_RMERR; its cause is not kept.
             return xaSession.createZSession();
         } catch (JMSException e) {
 
-            throw new XAException(-3);
+            throw new XAException(XAException.XAER_RMERR);
         }
     }
 
@@ -824,7 +824,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             // prepared branches.
             return xaSession.createZSession(tid);
         } catch (JMSException e) {
-            throw new XAException(-3);
+            throw new XAException(XAException.XAER_RMERR);
         }
     }
 
