@@ -22,8 +22,8 @@ public class XidImpl implements Xid
     public XidImpl(int formatId, byte[] globalTransactionId, byte[] branchQualifier)
     {
         this.formatId = formatId;
-        this.globalTransactionId = (byte[]) globalTransactionId.clone();
-        this.branchQualifier = (byte[]) branchQualifier.clone();
+        this.globalTransactionId = globalTransactionId.clone();
+        this.branchQualifier = branchQualifier.clone();
     }
 
     public int getFormatId()
@@ -33,12 +33,12 @@ public class XidImpl implements Xid
 
     public byte[] getGlobalTransactionId()
     {
-        return (byte[]) globalTransactionId.clone();
+        return globalTransactionId.clone();
     }
 
     public byte[] getBranchQualifier()
     {
-        return (byte[]) branchQualifier.clone();
+        return branchQualifier.clone();
     }
 
     public boolean equals(Object o)

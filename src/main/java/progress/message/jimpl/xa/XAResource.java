@@ -726,7 +726,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             } else if (xaSession instanceof javax.jms.XATopicSession) {
                 jSession = (progress.message.jimpl.Session) (((javax.jms.XATopicSession) xaSession).getTopicSession());
             } else if (xaSession instanceof javax.jms.XASession) {
-                jSession = (progress.message.jimpl.Session) (((javax.jms.XASession) xaSession).getSession());
+                jSession = (progress.message.jimpl.Session) xaSession.getSession();
             } else {
                 throw new XAException("m_xaSession is a wrong type: " + xaSession.getClass().getName());
             }

@@ -58,7 +58,7 @@ public class XASession extends Session implements progress.message.jclient.xa.XA
 
     public javax.jms.Session getSession() throws JMSException {
         // While closing, no new delegate is made; the current one, possibly null, is returned.
-        if (((Session)this).isClosing()) {
+        if (isClosing()) {
             // if closing in progress, just return delegate
             return delegate;
         }
@@ -73,13 +73,13 @@ public class XASession extends Session implements progress.message.jclient.xa.XA
 
             // set properties of XASession to the delegate session
             delegate.setEnforceLocallyTransactedOnXAEnlistment(
-                ((Session)this).getEnforceLocallyTransactedOnXAEnlistment());
+                getEnforceLocallyTransactedOnXAEnlistment());
             delegate.setUseInternalThreadForCCDelivery(
-                ((Session)this).getUseInternalThreadForCCDelivery());
-            delegate.setAfterDeliveryListener(((Session)this).getAfterDeliveryListener());
-            delegate.setBeforeDeliveryListener(((Session)this).getBeforeDeliveryListener());
+                getUseInternalThreadForCCDelivery());
+            delegate.setAfterDeliveryListener(getAfterDeliveryListener());
+            delegate.setBeforeDeliveryListener(getBeforeDeliveryListener());
             delegate.setServerSessionReleaseListener(
-                ((Session)this).getServerSessionReleaseListener());
+                getServerSessionReleaseListener());
 
             // Registers this session for the delegate's events; handleEvent acts only on
             // SessionCloseEvent.
@@ -158,7 +158,7 @@ public class XASession extends Session implements progress.message.jclient.xa.XA
 
     progress.message.zclient.Session createZSession() throws JMSException {
         try {
-            return new progress.message.zclient.Session(((Session)this).getZConnection(), true);
+            return new progress.message.zclient.Session(getZConnection(), true);
         } catch (EParameterIsNull e) {
             throw JMSExceptionUtil.createJMSException("XASession create z session", e);
         } catch (EUnusableConnection e) {
@@ -170,7 +170,7 @@ public class XASession extends Session implements progress.message.jclient.xa.XA
 
     progress.message.zclient.Session createZSession(int tid) throws JMSException {
         try {
-            return new progress.message.zclient.Session(((Session)this).getZConnection(), tid);
+            return new progress.message.zclient.Session(getZConnection(), tid);
         } catch (EParameterIsNull e) {
             throw JMSExceptionUtil.createJMSException("XASession create z session", e);
         } catch (EUnusableConnection e) {

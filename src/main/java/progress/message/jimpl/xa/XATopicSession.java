@@ -20,7 +20,6 @@ public class XATopicSession extends XASession implements progress.message.jclien
         // The superclass constructor, including XAResource creation, runs before topicConnection
         // is set.
         super(conn, trans, ackMode);
-        this.topicConnection = null;
 
         this.topicConnection = conn;
         this.transacted = trans;
