@@ -313,13 +313,13 @@ public class Header implements progress.message.jclient.Header, Cloneable
             // writeHeaders. A later duplicate name overwrites an earlier one.
             for (int i = 0, n = expectedPropCount; i < n; i++) {
                 fieldName = in.readUTF();
-                Object fieldValue = (String)in.readUTF();
+                String fieldValue = in.readUTF();
                 if (fieldName.equals("CONTENT_TYPE")) {
-                    this.contentType = (String)fieldValue;
+                    this.contentType = fieldValue;
                 } else if (fieldName.equals("CONTENT_ID")) {
-                    this.contentId = (String)fieldValue;
+                    this.contentId = fieldValue;
                 } else if (fieldName.equals("CONTENT_XTYPE")) {
-                    this.contentXType = (String)fieldValue;
+                    this.contentXType = fieldValue;
                 }
                 else {
                     headerFields.put(fieldName, fieldValue);

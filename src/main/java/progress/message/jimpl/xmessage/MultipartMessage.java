@@ -665,7 +665,7 @@ public class MultipartMessage extends Message implements progress.message.jclien
         for (int i = 0, n = this.partCount; i < n; i++) {
 
             AbstractPart part          = null;
-            Header       headerObj     = (Header)new Header();
+            Header       headerObj     = new Header();
             String       headerContent = null;
 
             //-- Read the in the headers of each part.
@@ -779,13 +779,13 @@ public class MultipartMessage extends Message implements progress.message.jclien
         if (newMessage.input != null)
         {
             newMessage.input =
-                ((progress.message.jimpl.Message)newMessage).getEnvelope().getMessage();
+                newMessage.getEnvelope().getMessage();
         }
 
         if (newMessage.output != null)
         {
             newMessage.output =
-                ((progress.message.jimpl.Message)newMessage).getEnvelope().getMessage();
+                newMessage.getEnvelope().getMessage();
         }
     } // copyPartsTo()
 
