@@ -623,7 +623,7 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
   }
 
   /**
-   *  Clones this object without sharing any state.
+   *  Clones this part with its own header and body buffer.
    *
    *  @return copy of this part.
    */
@@ -698,4 +698,4 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
     }
   }
 
-} // end of class Part
+} // end of class AbstractPart
