@@ -43,7 +43,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
     private static final int SUSPENDED = 2;
 
-    // keys are Xid, values are lh (transactionBranches)
+    // keys are Xid, values are TxnBranch (transactionBranches)
     private transient Hashtable branches = new Hashtable();
 
     // the creating XASession
@@ -67,7 +67,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         super(DebugState.GLOBAL_DEBUG_ON ? "XAResource":null);
         xaSession = xas;
         // xaSession must be assigned first, because createSession calls xaSession.createZSession.
-        // A JMSException there becomes XAException(-3) and the resource is never built.
+        // A JMSException there becomes XAER_RMERR and the resource is never built.
         zSession = createSession();
     }
 
@@ -93,16 +93,16 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         // Check if close has already been called
         synchronized (closed) {
             // Every public entry repeats this check; after close() all of them throw
-            // XAException(-7).
+            // XAER_RMFAIL.
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
         // wrap the input as the implementation xid class
         XidImpl txid = new XidImpl(xid);
-        lh b;
+        TxnBranch b;
         Session gzs;
 
         // Branches are keyed by XidImpl, so lookups rely on the wrapper's equals and hashCode
@@ -115,29 +115,29 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 throw new XAException("TMNOFLAGS: XAResource.start is invoked on a connection that is currently associated with a different transaction. XAResource Transaction State is T"
                     + transactionState);
             }
-            // An Xid already in the table, whether from start or from recover, is refused with -8.
+            // An Xid already in the table, whether from start or from recover, is refused with XAER_DUPID.
             if (containsBranch(txid)) {
                 // branch already exists
-                throw new XAException(-8);
+                throw new XAException(XAException.XAER_DUPID);
             }
 
             // create a new session and branch
             gzs = createSession();
-            b = new lh(txid, flag, gzs, this);
+            b = new TxnBranch(txid, flag, gzs, this);
 
-            // The branch is registered only after b.Yl_() returns. A duplicate Xid from either
-            // call leads to b.jl_() and -8, with transactionState unchanged.
+            // The branch is registered only after b.start() returns. A duplicate Xid from either
+            // call leads to b.close() and XAER_DUPID, with transactionState unchanged.
             try {
-                b.Yl_();
+                b.start();
                 registerBranch(txid, b);
             } catch (EXADuplicateXidException e) {
                 // this should never happen
-                b.jl_();
+                b.close();
 
                 if (debugEnabled) {
                     e.printStackTrace();
                 }
-                throw new XAException(-8);
+                throw new XAException(XAException.XAER_DUPID);
             }
 
             // The state changes only once registration has succeeded, so any failure above leaves
@@ -147,33 +147,33 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
         case javax.transaction.xa.XAResource.TMJOIN:
             // Joining also requires no current association, and the branch must already be in the
-            // table, else -4.
+            // table, else XAER_NOTA.
             if (transactionState != NOT_ASSOCIATED) {
                 throw new XAException("TMJOIN: XAResource.start is invoked on a connection that is currently associated with a different transaction. XAResource Transaction State is T"
                     + transactionState);
             }
             if (!containsBranch(txid)) {
-                throw new XAException(-4);
+                throw new XAException(XAException.XAER_NOTA);
             }
 
             // containsBranch and getBranch are separate lookups, so the entry can be gone by now;
-            // that case reports -6.
+            // that case reports XAER_PROTO.
             b = getBranch(txid);
             if (b == null) {
-                throw new XAException(-6);
+                throw new XAException(XAException.XAER_PROTO);
             }
 
             try {
-                // If the branch does not know the Xid, b.jl_() runs and -4 is thrown; the entry
+                // If the branch does not know the Xid, b.close() runs and XAER_NOTA is thrown; the entry
                 // stays in the table.
-                b.al_();
+                b.join();
             } catch (EXAThereIsNoXidException e) {
-                b.jl_();
+                b.close();
 
                 if (debugEnabled) {
                     e.printStackTrace();
                 }
-                throw new XAException(-4);
+                throw new XAException(XAException.XAER_NOTA);
             }
 
             transactionState = ASSOCIATED;
@@ -187,31 +187,31 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                     + transactionState);
             }
             if (!containsBranch(txid)) {
-                throw new XAException(-4);
+                throw new XAException(XAException.XAER_NOTA);
             }
 
             b = getBranch(txid);
             if (b == null) {
-                throw new XAException(-6);
+                throw new XAException(XAException.XAER_PROTO);
             }
 
             try {
-                // Same failure handling as TMJOIN: b.jl_(), then -4, and the entry is kept.
-                b.Zl_();
+                // Same failure handling as TMJOIN: b.close(), then XAER_NOTA, and the entry is kept.
+                b.resume();
             } catch (EXAThereIsNoXidException e) {
-                b.jl_();
+                b.close();
                 if (debugEnabled) {
                     e.printStackTrace();
                 }
-                throw new XAException(-4);
+                throw new XAException(XAException.XAER_NOTA);
             }
 
             transactionState = ASSOCIATED;
             break;
 
         default:
-            // TMSTARTRSCAN, TMONEPHASE and any other value are rejected with -5.
-            throw new XAException(-5);
+            // TMSTARTRSCAN, TMONEPHASE and any other value are rejected with XAER_INVAL.
+            throw new XAException(XAException.XAER_INVAL);
         }
     }
 
@@ -230,22 +230,22 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
-        lh b;
+        TxnBranch b;
         XidImpl txid = new XidImpl(xid);
 
-        // The Xid is checked before the flag, so an unknown Xid with a bad flag reports -4, not
-        // -5.
+        // The Xid is checked before the flag, so an unknown Xid with a bad flag reports XAER_NOTA, not
+        // XAER_INVAL.
         if (!containsBranch(txid)) {
-            throw new XAException(-4);
+            throw new XAException(XAException.XAER_NOTA);
         }
 
         b = getBranch(txid);
         if (b == null) {
-            throw new XAException(-6);
+            throw new XAException(XAException.XAER_PROTO);
         }
 
         try {
@@ -256,7 +256,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                     throw new XAException("TMSUSPEND: XAResource.end is invoked when transaction is not Associated or Association Suspended. XAResource Transaction State is T"
                         + transactionState);
                 }
-                b.cl_();
+                b.suspend();
                 // The branch stays registered; only start(TMRESUME) continues it.
                 transactionState = SUSPENDED;
                 break;
@@ -267,7 +267,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 if (transactionState == NOT_ASSOCIATED) {
                     throw new XAException("TMSUCCESS: XAResource.end is invoked when transaction is not Associated. XAResource Transaction State is T0.");
                 }
-                b.bl_();
+                b.endSuccess();
                 // Ending does not remove the branch; commit, rollback or a read-only prepare does
                 // that later.
                 transactionState = NOT_ASSOCIATED;
@@ -277,12 +277,12 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 if (transactionState == NOT_ASSOCIATED) {
                     throw new XAException("TMFAIL: XAResource.end is invoked when transaction is not Associated. XAResource Transaction State is T0.");
                 }
-                b.dl_();
+                b.endFail();
                 transactionState = NOT_ASSOCIATED;
                 break;
 
             default:
-                throw new XAException(-5);
+                throw new XAException(XAException.XAER_INVAL);
             }
         } catch (EXAThereIsNoXidException e) {
             // the txn is not known by the gobj, we call this failed resource
@@ -290,7 +290,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             if (debugEnabled) {
                 e.printStackTrace();
             }
-            throw new XAException(-4);
+            throw new XAException(XAException.XAER_NOTA);
         }
     }
 
@@ -302,7 +302,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -311,18 +311,18 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         // see if this guy even started...could have been done in recovery, for
         // example
         if (!containsBranch(txid)) {
-            throw new XAException(-4);
+            throw new XAException(XAException.XAER_NOTA);
         }
         
-        lh b;
+        TxnBranch b;
         try {
-            // The -6 thrown here is caught by the XAException handler below and rethrown unchanged
+            // The XAER_PROTO thrown here is caught by the XAException handler below and rethrown unchanged
             // through its default case.
             b = getBranch(txid);
             if (b == null) {
-                throw new XAException(-6);
+                throw new XAException(XAException.XAER_PROTO);
             }
-            b.gl_(onePhase);
+            b.commit(onePhase);
         } catch (EXAThereIsNoXidException e) {
             // the branch is no longer known; proceed to clean up
             if (debugEnabled) {
@@ -373,26 +373,26 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
         XidImpl txid = new XidImpl(xid);
-        lh b;
+        TxnBranch b;
 
         if (!containsBranch(txid)) {
-            throw new XAException(-4);
+            throw new XAException(XAException.XAER_NOTA);
         }
 
         try {
-            // A -6 thrown here is caught below and rethrown, since its code is not XA_RDONLY.
+            // An XAER_PROTO thrown here is caught below and rethrown, since its code is not XA_RDONLY.
             b = getBranch(txid);
             if (b == null) {
-                throw new XAException(-6);
+                throw new XAException(XAException.XAER_PROTO);
             }
             // A branch the server no longer knows is treated as prepared: XA_OK is returned and
             // the entry stays.
-            b.fl_();
+            b.prepare();
         } catch (EXAThereIsNoXidException e) {
             // the branch is no longer known; report XA_OK
             if (debugEnabled) {
@@ -406,7 +406,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             }
 
             // A read-only branch is removed now and XA_RDONLY is returned instead of thrown. A
-            // later commit for this Xid would then report -4.
+            // later commit for this Xid would then report XAER_NOTA.
             if (e.errorCode == javax.transaction.xa.XAException.XA_RDONLY) {
                 // clean up
                 endAssociation(txid);
@@ -430,26 +430,26 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
         XidImpl txid = new XidImpl(xid);
-        lh b;
+        TxnBranch b;
 
         if (!containsBranch(txid)) {
-            throw new XAException(-4);
+            throw new XAException(XAException.XAER_NOTA);
         }
 
         b = getBranch(txid);
         if (b == null) {
-            throw new XAException(-6);
+            throw new XAException(XAException.XAER_PROTO);
         }
 
         try {
             // Unknown-to-server, read-only and already-rolled-back results all count as done and
             // remove the branch. Any other code is rethrown and the branch is kept.
-            b.hl_();
+            b.rollback();
         } catch (EXAThereIsNoXidException e) {
             // the branch is no longer known; proceed to clean up
             if (debugEnabled) {
@@ -487,7 +487,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -507,7 +507,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -527,30 +527,30 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
         Vector vxids;
         try {
-            // Server failures map to -3 for a transaction failure, and to -7 for an unusable
+            // Server failures map to XAER_RMERR for a transaction failure, and to XAER_RMFAIL for an unusable
             // connection or a network failure.
             vxids = zSession.getPreparedGlobalTransactions();
         } catch (ETransactionFailure e) {
             if (debugEnabled) {
                 e.printStackTrace();
             }
-            throw new XAException(-3);
+            throw new XAException(XAException.XAER_RMERR);
         } catch (EUnusableConnection e) {
             if (debugEnabled) {
                 e.printStackTrace();
             }
-            throw new XAException(-7);
+            throw new XAException(XAException.XAER_RMFAIL);
         } catch (ENetworkFailure e) {
             if (debugEnabled) {
                 e.printStackTrace();
             }
-            throw new XAException(-7);
+            throw new XAException(XAException.XAER_RMFAIL);
         }
 
         if (vxids != null) {
             int index, size = vxids.size();
 
-            lh b;
+            TxnBranch b;
             TxnInfo txninfo;
             // make sure the JMS session exists
             getJmsSession();
@@ -561,21 +561,21 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 if (!containsBranch(txninfo)) { // this branch is not yet known
                     Session gzs = createSession(txninfo.getTid());
                     // The recover flag, e.g. TMSTARTRSCAN, is passed to the branch both at
-                    // construction and to b.il_.
-                    b = new lh(txninfo, flag, gzs, this);
+                    // construction and to b.recover.
+                    b = new TxnBranch(txninfo, flag, gzs, this);
 
-                    b.il_(flag);
+                    b.recover(flag);
 
                     try {
                         registerBranch(txninfo, b);
                     } catch (EXADuplicateXidException e) {
                         // this should never happen, we ve double checked
-                        b.jl_();
+                        b.close();
 
                         if (debugEnabled) {
                             e.printStackTrace();
                         }
-                        throw new XAException(-8);
+                        throw new XAException(XAException.XAER_DUPID);
                     }
                 }
             }
@@ -609,7 +609,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -628,7 +628,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -645,7 +645,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         synchronized (closed) {
             if (closed.booleanValue()) {
                 // close has been called
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
         }
 
@@ -658,7 +658,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
      */
     void close() {
         // closed is set before branches are torn down, so containsBranch and every public entry
-        // throw -7 from here on.
+        // throw XAER_RMFAIL from here on.
         synchronized (closed) {
             closed = new Boolean(true);
             // Branch cleanup runs under the same lock as the closed flag.
@@ -667,7 +667,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
 
         // Release session and remove references
         releaseSession();
-        // Once xaSession is null, getJmsSession throws -9.
+        // Once xaSession is null, getJmsSession throws XAER_OUTSIDE.
         xaSession = null;
     }
 
@@ -681,13 +681,13 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         }
 
         synchronized (branches) {
-            // Each branch gets b.jl_() before its entry is removed, leaving the table empty; a
+            // Each branch gets b.close() before its entry is removed, leaving the table empty; a
             // second close finds nothing to do.
             for (Enumeration e = branches.keys(); e.hasMoreElements();) {
                 // get and then remove txn branches
                 Xid xid = (Xid) e.nextElement();
-                lh b = (lh) branches.get(xid);
-                b.jl_();
+                TxnBranch b = (TxnBranch) branches.get(xid);
+                b.close();
                 branches.remove(xid);
             }
         }
@@ -713,9 +713,9 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         // do this by getting the xasession delegate
         progress.message.jimpl.Session jSession = null;
 
-        // After close() xaSession is null and this throws -9.
+        // After close() xaSession is null and this throws XAER_OUTSIDE.
         if (xaSession == null) {
-            throw new XAException(-9);
+            throw new XAException(XAException.XAER_OUTSIDE);
         }
 
         try {
@@ -726,7 +726,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             } else if (xaSession instanceof javax.jms.XATopicSession) {
                 jSession = (progress.message.jimpl.Session) (((javax.jms.XATopicSession) xaSession).getTopicSession());
             } else if (xaSession instanceof javax.jms.XASession) {
-                jSession = (progress.message.jimpl.Session) (((javax.jms.XASession) xaSession).getSession());
+                jSession = (progress.message.jimpl.Session) xaSession.getSession();
             } else {
                 throw new XAException("m_xaSession is a wrong type: " + xaSession.getClass().getName());
             }
@@ -741,9 +741,9 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
     /**
      * returns null if no branch is recorded with this Xid
      */
-    private lh getBranch(Xid xid) {
+    private TxnBranch getBranch(Xid xid) {
         // Reads the table without the closed check; for an unregistered Xid it returns null.
-        return (lh) branches.get(xid);
+        return (TxnBranch) branches.get(xid);
     }
 
     /**
@@ -752,13 +752,13 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
     private boolean containsBranch(XidImpl xid) throws XAException {
         synchronized (closed) {
             if (closed.booleanValue()) {
-                throw new XAException(-7);
+                throw new XAException(XAException.XAER_RMFAIL);
             }
             return branches.containsKey(xid);
         }
     }
 
-    private void registerBranch(XidImpl xid, lh b) throws EXADuplicateXidException {
+    private void registerBranch(XidImpl xid, TxnBranch b) throws EXADuplicateXidException {
         // Callers check containsBranch first, so this only fires if the Xid was added in between.
         if (branches.containsKey(xid)) {
             throw new EXADuplicateXidException("registerTxnBranch: " + xid.toString());
@@ -775,46 +775,46 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
      * Cleanup
      */
     private void removeBranch(Xid xid) {
-        // The caller must ensure the Xid is registered; otherwise b is null and b.jl_() throws
-        // NullPointerException. If jl_ throws, the entry stays in place.
-        lh b = getBranch(xid);
+        // The caller must ensure the Xid is registered; otherwise b is null and b.close() throws
+        // NullPointerException. If close throws, the entry stays in place.
+        TxnBranch b = getBranch(xid);
 
-        b.jl_();
+        b.close();
         branches.remove(xid);
     }
 
     private int branchState(XidImpl xid) throws XAException {
-        lh b = getBranch(xid);
+        TxnBranch b = getBranch(xid);
         if (b == null) {
             throw new XAException("null txnBranch for existing xid");
         }
-        return b.Tl_();
+        return b.getState();
     }
 
     private UnacknowledgedMessagesQueue branchUnacknowledged(Xid xid) throws XAException {
-        lh b = getBranch(xid);
+        TxnBranch b = getBranch(xid);
         if (b == null) {
             throw new XAException("null txnBranch for existing xid");
         }
-        return b.Wl_();
+        return b.getUnacknowledged();
     }
 
     private Session branchSession(Xid xid) throws XAException {
-        lh b = getBranch(xid);
+        TxnBranch b = getBranch(xid);
         if (b == null) {
             throw new XAException("null txnBranch for existing xid");
         }
-        return b.Vl_();
+        return b.getZSession();
     }
 
     private Session createSession() throws XAException {
         try {
 
-            // A JMSException becomes -3; its cause is not kept.
+            // A JMSException becomes XAER_RMERR; its cause is not kept.
             return xaSession.createZSession();
         } catch (JMSException e) {
 
-            throw new XAException(-3);
+            throw new XAException(XAException.XAER_RMERR);
         }
     }
 
@@ -824,7 +824,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             // prepared branches.
             return xaSession.createZSession(tid);
         } catch (JMSException e) {
-            throw new XAException(-3);
+            throw new XAException(XAException.XAER_RMERR);
         }
     }
 
