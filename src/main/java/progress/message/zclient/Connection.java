@@ -178,7 +178,7 @@ public class Connection extends DebugObject
      * Attaches this connection under a primary one, before it connects: the primary's reconnector
      * does so for its tunnels.
      */
-    public void Cm_(Connection parent)
+    public void attachToParent(Connection parent)
     {
         this.parent = parent;
         managed = true;
@@ -351,7 +351,7 @@ public class Connection extends DebugObject
         String rest = sep < 0 ? url : url.substring(sep + 3);
         int colon = rest.lastIndexOf(':');
         String host = colon < 0 ? rest : rest.substring(0, colon);
-        int type = java.util.Arrays.asList(ProgressSocketFactory.SCHEMES).indexOf(scheme);
+        int type = Arrays.asList(ProgressSocketFactory.SCHEMES).indexOf(scheme);
         if (type < 0)
             throw new EUnknownBrokerHost("Unknown transport in " + url);
         ProgressSocket s = null;
@@ -681,7 +681,7 @@ public class Connection extends DebugObject
                 finishJob(mg.getTrackingNumber(), 0, mg);
                 break;
             case Mgram.TYPE_PING_REPLY:
-                finishJob(progress.message.util.ArrayUtil.readLong(mg.getBody(), 0), 0, mg);
+                finishJob(ArrayUtil.readLong(mg.getBody(), 0), 0, mg);
                 break;
             case Mgram.TYPE_PING:
                 try

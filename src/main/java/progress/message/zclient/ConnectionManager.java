@@ -156,7 +156,7 @@ public synchronized void requestConnect(
             	throw new EBrokerVersionMismatch(
             			progress.message.client.prAccessor.getString("VERSION_MISMATCH"),
             			connection.getBrokerSessionVer(),
-            			27);
+            			Connection.SESSION_VERSION);
             }
             
             ConnectionListener l = (ConnectionListener)listeners.get(connection);
@@ -208,9 +208,9 @@ public synchronized void requestConnect(
     }
     
     public synchronized void setConnectionListener(
-            ConnectionListener auxCon, 
+            ConnectionListener listener, 
             Connection con) {
-        listeners.put(con,auxCon);
+        listeners.put(con,listener);
     }
 
     public synchronized boolean requestConnect(String host) 
@@ -274,7 +274,7 @@ public synchronized boolean requestConnect(String host,boolean disable)
             	throw new EBrokerVersionMismatch(
             			progress.message.client.prAccessor.getString("VERSION_MISMATCH"),
             			connection.getBrokerSessionVer(),
-            			27);
+            			Connection.SESSION_VERSION);
             }
             ConnectionListener l = (ConnectionListener)listeners.get(connection);
             if ((l != null) && success) {
@@ -369,7 +369,7 @@ public synchronized boolean requestConnect(String host,boolean disable)
     }
 
     private void attachTunnel(Connection tunnelCon) {
-        tunnelCon.Cm_(connection);
+        tunnelCon.attachToParent(connection);
     }
 
     public synchronized void requestSetSyncPingInterval(long interval) {
@@ -518,7 +518,7 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
                         	throw new EBrokerVersionMismatch(
                         			progress.message.client.prAccessor.getString("VERSION_MISMATCH"),
                         			connection.getBrokerSessionVer(),
-                        			27);
+                        			Connection.SESSION_VERSION);
                         }
                         
                         ConnectionListener l = (ConnectionListener)listeners.get(connection);
