@@ -20,11 +20,11 @@ final class SynchronousAckJob extends Job {
 	IMgram ack = null;
 	IJobResolver resolver = null;
 	
-	SynchronousAckJob(IMgram ack_, IJobResolver resolver_) {
+	SynchronousAckJob(IMgram ack, IJobResolver resolver) {
 		super();
 		   debugName("SynchronousAck");
-		   ack = ack_;
-		   resolver = resolver_;
+		   this.ack = ack;
+		   this.resolver = resolver;
 		   // Starts at 1, which is neither success nor a mapped failure, so a join that returns
 		   // with the status still at 1 reports a network failure with the unknown-code message.
 		   status = 1;
