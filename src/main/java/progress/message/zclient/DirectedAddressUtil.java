@@ -24,7 +24,7 @@ public class DirectedAddressUtil {
 	//builds a directed "$ISYS.USERS" address for the given client id and
 	//tracking number, either into the passed-in array or, when that is
 	//null, into a newly allocated one
-	public static byte[] directedAddr(final long _uid,
+	public static byte[] directedAddr(final long clientId,
 										   int tracking,
 										   byte[] addr) {
 		// Recomputed on every call, overwriting the static fields.
@@ -40,8 +40,8 @@ public class DirectedAddressUtil {
 			ArrayUtil.writeInt(addr, 6, usersSCode);
 			ArrayUtil.writeInt(addr, 26, brokerSCode);
 		}
-		int uid = clientIdToUid(_uid);
-		int appid = clientIdToAppid(_uid);
+		int uid = clientIdToUid(clientId);
+		int appid = clientIdToAppid(clientId);
 		ArrayUtil.writeInt(addr, 10, tracking);
 		ArrayUtil.writeInt(addr, 14, uid);
 		ArrayUtil.writeInt(addr, 18, appid);
@@ -50,14 +50,14 @@ public class DirectedAddressUtil {
     }
 	
 	//the uid is the low 32 bits of the client id
-	public static int clientIdToUid(final long _uid) {
+	public static int clientIdToUid(final long clientId) {
 		// For example, 0x0000000500000009 gives uid 9 and app id 5.
-		return (int)(_uid);
+		return (int)(clientId);
 	}
 
 	//the app id is the high 32 bits of the client id
-	public static int clientIdToAppid(final long _uid) {
-		return (int)(_uid >>> 32);
+	public static int clientIdToAppid(final long clientId) {
+		return (int)(clientId >>> 32);
 	}
 	
 }

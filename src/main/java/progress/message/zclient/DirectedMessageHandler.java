@@ -68,9 +68,9 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
         }
 
         //the message kind is the big-endian int at offset 10 of the match vector
-		int __key = 0;
+		int kind = 0;
 		try {
-         	__key = 
+         	kind = 
              ((subject[10] & 0xff) << 24) |
              ((subject[11] & 0xff) << 16) |
              ((subject[12] & 0xff) << 8) |
@@ -82,11 +82,11 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
             return;
         }
 		// Unknown keys are ignored.
-		switch(__key) {
-			case -1836570336: innerHandler.handleMessage(ctx, envIn); break;
+		switch(kind) {
+			case DirectedAddressUtil.TYPED: innerHandler.handleMessage(ctx, envIn); break;
 
 			//messages for the connection's qop cache
-			case -434361444: {
+			case DirectedAddressUtil.QOP_CACHE: {
 				// If the context, its connection or the cache is null, the message is dropped.
 				Connection con = ctx ==null?null:ctx.getConnection();
 				ClientQopCache cache = con == null?null:con.getQopCache();
@@ -98,47 +98,45 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
 			
 			//strips the directed prefix from the address and subject,
 			//then redispatches the message
-			case -54234532:
+			case DirectedAddressUtil.REDISPATCH:
 			  try {
-			    int __strl = SubjectUtil.convertVarFmtToMatchVector(
+			    int segmentCount = SubjectUtil.convertVarFmtToMatchVector(
 			                                envIn.getDestAddr(),
 			                                0).length;
     	        // The first 28 bytes are the 2-byte count plus seven codes, matching the directed
     	        // address prefix; for example, a 42-byte vector leaves a 14-byte result holding 3
     	        // codes.
     	        int voff = 28;
-    	        int espot = (subject.length-voff);
-    	        byte[] tr = new byte[espot];
+    	        byte[] trimmed = new byte[subject.length-voff];
 		      
 		      System.arraycopy(
 		                subject,
 		                (voff+2),
-		                tr,
+		                trimmed,
 		                2,
-		                (tr.length-2));
+		                (trimmed.length-2));
 		      // The new count is the number of 4-byte codes kept, written big-endian into the
 		      // first two bytes.
-		      int cc = ((tr.length-2)>>>2);
-             tr[0] = (byte)(cc >>> 8);
-             tr[1] = (byte)(cc);
+		      int codeCount = ((trimmed.length-2)>>>2);
+             trimmed[0] = (byte)(codeCount >>> 8);
+             trimmed[1] = (byte)(codeCount);
 		      
-		      String __dn = envIn.getMessage().getSubject();
+		      String subjectName = envIn.getMessage().getSubject();
 		      int cursor = 0;
 		      int dot = -1;
-		      // Skips the first __strl-cc dot-separated segments; for example, with a difference
-		      // of 2, "a.b.c.d" becomes "c.d". If the dots run out, the last segment is kept.
-		      for (int j= 0; j<= (__strl-cc); j++) {
+		      // Skips the first segmentCount-codeCount dot-separated segments; for example, with a
+		      // difference of 2, "a.b.c.d" becomes "c.d". If the dots run out, the last segment is kept.
+		      for (int j= 0; j<= (segmentCount-codeCount); j++) {
 		        cursor = dot+1;
-		        dot = __dn.indexOf('.', cursor);
+		        dot = subjectName.indexOf('.', cursor);
 		        if (dot == -1) {
-		          dot = __dn.length();
+		          dot = subjectName.length();
 		          break;
 		        }
 		      }
-		      String __log = __dn.substring(cursor, __dn.length());
-		      (envIn.getMessage()).setSubject(__log);
+		      (envIn.getMessage()).setSubject(subjectName.substring(cursor, subjectName.length()));
 		      ((ctx.getConnection()).getDispatcher()).redispatch(
-		        envIn, tr, 3);
+		        envIn, trimmed, 3);
             } catch (IndexOutOfBoundsException e) {
                 if (SessionConfig.DEBUG) {
                     SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
