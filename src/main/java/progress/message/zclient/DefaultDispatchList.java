@@ -9,7 +9,7 @@ import progress.message.util.DebugState;
 class DefaultDispatchList extends DebugObject implements ICDispatchList {
 	private final ClientSender sender;
 	private String label = null;
-	private int scanIndex = 0, retryCount = 0;
+	private int scanIndex = 0, successCount = 0;
 	private long loopCount = 0, cycleCount = 0;
 	
 	public final boolean addDispatchable(IDispatchable mh) {
@@ -35,7 +35,7 @@ class DefaultDispatchList extends DebugObject implements ICDispatchList {
 	
 	private IDispatchable restartScan() {
 		scanIndex = 0;
-		retryCount = 0;
+		successCount = 0;
 		if (debugEnabled) { countLoop(); }
 		return scanNext();
 	}
@@ -59,13 +59,13 @@ class DefaultDispatchList extends DebugObject implements ICDispatchList {
 	public final IDispatchable getNextDispatchable(IDispatchable current, boolean success) {
 		IDispatchable mh = null;
 		if(success) {
-		    // Counts successes since the last restart, not retries.
-		    retryCount++;
+		    // Counts successes since the last restart.
+		    successCount++;
 		}
 		mh = scanNext();
 		// A full pass with no success returns null and ends dispatching; otherwise the scan starts
 		// over at index 0 with the count cleared.
-		if(mh==null  &&  retryCount > 0) {
+		if(mh==null  &&  successCount > 0) {
 		    mh = restartScan();
 		}
 		return mh;
@@ -103,10 +103,10 @@ class DefaultDispatchList extends DebugObject implements ICDispatchList {
 	
 	//logs and resets the counters every 100000 cycles
 	private void reportCycles() {
-	    final long SCis = 100000L;
+	    final long CYCLES_PER_REPORT = 100000L;
 	    // Tests for equality, which works because cycleCount only rises by one at a time and is
 	    // reset here.
-	    if (cycleCount == SCis) {
+	    if (cycleCount == CYCLES_PER_REPORT) {
 	        debug("Num cycles= " + cycleCount + "; numloops= " + loopCount);
 	        cycleCount = 0;
 	        loopCount = 0;

@@ -108,9 +108,9 @@ class PingThread implements Runnable {
 		    	}
 		        
 		        //sleep out the rest of the interval that began when the ping was sent
-		        long untilNow = endTimeMs - System.currentTimeMillis();
-		        if (untilNow > 0) {
-		          Thread.sleep(untilNow);
+		        long timeLeft = endTimeMs - System.currentTimeMillis();
+		        if (timeLeft > 0) {
+		          Thread.sleep(timeLeft);
 		        }
 		    }
 		} catch (InterruptedException e) {
