@@ -12,6 +12,7 @@ import progress.message.strm.StrmCommon;
 import progress.message.strm.util.CRC16;
 import progress.message.util.ArrayUtil;
 import progress.message.util.StreamUtil;
+import progress.message.zclient.DebugMasks;
 import progress.message.zclient.DebugObject;
 
 /**
@@ -47,7 +48,7 @@ public class StreamSegment extends DebugObject implements IStreamSegment
   private boolean headerRead;	
   private byte [] header = new byte [HEADER_SIZE];
   private byte [] crcBytes;
-  private boolean debugEnabled2;
+  private boolean segmentDebugEnabled;
   
 	public byte getVersion()
 	{
@@ -67,13 +68,13 @@ public class StreamSegment extends DebugObject implements IStreamSegment
     // are written or read.
     crcType = StrmCommon.getCRCType(this.crcFlags);
     
-    // Bit 0x40 of debugFlags turns on the extra segment debug output.
-    debugEnabled2 =  ((debugFlags & 0x40) > 0);
+    // DIAG_LEVEL1 in debugFlags turns on the extra segment debug output.
+    segmentDebugEnabled =  ((debugFlags & DebugMasks.DIAG_LEVEL1) > 0);
         
     // crc type 1 is CRC16
     if (crcType == 1)
     {    
-      if (debugEnabled2) 
+      if (segmentDebugEnabled) 
         debug("Using CRC16");
       
       crcBytes = new byte [2];
@@ -81,7 +82,7 @@ public class StreamSegment extends DebugObject implements IStreamSegment
       checksum = new CRC16();
     }
    	  
-    if (debugEnabled2) debug("crcType = " + crcType);
+    if (segmentDebugEnabled) debug("crcType = " + crcType);
     
     // The id and version are set once here; writeHeader rewrites only the length, so this array is
     // reused for every segment written.
@@ -158,7 +159,7 @@ public class StreamSegment extends DebugObject implements IStreamSegment
       	    
       	if (calculatedCRC != crcInStream)
       	{
-          if (debugEnabled2) debug("********CRC mismatch crcInStream= " + crcInStream + " calculatedCRC= " + calculatedCRC);
+          if (segmentDebugEnabled) debug("********CRC mismatch crcInStream= " + crcInStream + " calculatedCRC= " + calculatedCRC);
       	  throw new EChecksumValidationFailed();
       	}
   	  }  
@@ -223,7 +224,7 @@ public class StreamSegment extends DebugObject implements IStreamSegment
       //The header must start with the stream id, otherwise it is invalid 
       if (ArrayUtil.readInt(header,ID_OFFSET) != -1156514067)
       {
-      	if (debugEnabled2)
+      	if (segmentDebugEnabled)
           debug("Stream validation failure -- Read invalid id");
       	
         throw new EChecksumValidationFailed("Stream validation failure -- Read invalid id");
@@ -231,7 +232,7 @@ public class StreamSegment extends DebugObject implements IStreamSegment
       
       if (header[VERSION_OFFSET] != VERSION)
       {
-      	if (debugEnabled2)
+      	if (segmentDebugEnabled)
           debug("Stream validation failure -- Incorrect Version");
       	
         throw new EChecksumValidationFailed("Stream validation failure -- Incorrect stream version");
@@ -244,7 +245,7 @@ public class StreamSegment extends DebugObject implements IStreamSegment
 		// 80 00 00 00 give Integer.MIN_VALUE) and is rejected.
 		if ((datalen > 32768) || (datalen < 0))
 		{
-	        if (debugEnabled2)
+	        if (segmentDebugEnabled)
 	          debug("Stream validation failure -- Invalid data length= " + datalen);
             
 	      throw new EChecksumValidationFailed("Stream validation failure -- Invalid data length= " + datalen);
