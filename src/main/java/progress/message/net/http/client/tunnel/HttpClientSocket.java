@@ -85,9 +85,9 @@ public class HttpClientSocket extends Socket
 	// The original headers and all required custom headers.
 	private Hashtable baseHeaders = null;
 
-	private Hashtable extraHeaders = null;
+	private Hashtable sendHeaders = null;
 
-	private Hashtable altHeaders = null;
+	private Hashtable pingHeaders = null;
 
 	// headers sent with every data request
 	private Hashtable pollHeaders = null;
@@ -99,11 +99,11 @@ public class HttpClientSocket extends Socket
 	 * lastReceiveTime is a long, so it is guarded by timeLock; without the lock, reads from other
 	 * threads could see a torn value.
 	 */
-	private void setLastReceiveTime(long lr)
+	private void setLastReceiveTime(long time)
 	{
 		synchronized (timeLock)
 		{
-			lastReceiveTime = lr;
+			lastReceiveTime = time;
 		}
 	}
 
@@ -453,7 +453,7 @@ public class HttpClientSocket extends Socket
 
 				// A status of -1 or 205 is re-polled straight away. It neither sleeps nor counts
 				// against retryAttempts.
-				if ( responseStatus == -1 || responseStatus == 205 )
+				if ( responseStatus == -1 || responseStatus == HttpURLConnection.HTTP_RESET )
 				{
 					if ( debugThread )
 						System.out.println ( "HTTP_DEBUG_THREAD:response code of "
@@ -478,7 +478,7 @@ public class HttpClientSocket extends Socket
 				{
 					// We will not attempt to reestablish a connection...
 					if (debugClose && !closed){
-						String ag_id = conn.getHeaderField( "AgentId");
+						String agentId = conn.getHeaderField( "AgentId");
 						System.out.println("HTTP_DEBUG_CLOSE: ConnId = "
 							+ connectionId + " closing, "+ Thread.currentThread()+
 							" exiting, response status = "+responseStatus+", sequence number = "+sequenceNumber);
@@ -488,12 +488,12 @@ public class HttpClientSocket extends Socket
 
 				} else if ( debugThread )
 				{
-					String ag_id = conn.getHeaderField( "AgentId");
+					String agentId = conn.getHeaderField( "AgentId");
 					System.out.println ( "HTTP_DEBUG_THREAD: "
 					+ Thread.currentThread().getName()
 					+ " received data at " + System.currentTimeMillis()
 					+ ", sequence number " + sequenceNumber
-					+ " from agent " + ag_id);
+					+ " from agent " + agentId);
 				}
 
 				setLastReceiveTime(System.currentTimeMillis());
@@ -577,7 +577,6 @@ public class HttpClientSocket extends Socket
 				} else if (( contentLength < 0 ) && ( is.available() > 0 ))
 				{
 					byte[] b = new byte[Math.max( is.available(), 1024 )];
-					int bytesRead = -1;
 					int totalCount = 0;
 					int count = 0;
 
@@ -928,7 +927,7 @@ public class HttpClientSocket extends Socket
 
 							if ( debugRead || debugSend || debugConnect )
 								System.out.println ( "HTTP_DEBUG: Setting custom header:: "
-							+ key + ": " + (String) requestHeaders.get( key ));
+							+ key + ": " + requestHeaders.get( key ));
 							conn.setRequestProperty( key, (String) requestHeaders.get( key ));
 						}
 					
@@ -1056,7 +1055,7 @@ public class HttpClientSocket extends Socket
 
 		try
 		{
-			String headerValue = conn.getHeaderField( "SonicPingInterval" );
+			String headerValue = conn.getHeaderField( SONIC_HEADER_PING_INTERVAL );
 			if ( headerValue != null )
 			{
 				int pingVal = Integer.parseInt( headerValue );
@@ -1224,10 +1223,10 @@ public class HttpClientSocket extends Socket
 	{
 		try
 		{
-			InetAddress[] net_addresses = InetAddress.getAllByName( host );
-			for ( int i = 0; i < net_addresses.length; i++ )
+			InetAddress[] addresses = InetAddress.getAllByName( host );
+			for ( int i = 0; i < addresses.length; i++ )
 			{
-				net_addresses[i].getHostAddress();
+				addresses[i].getHostAddress();
 			}
 
 		} catch ( UnknownHostException e )
@@ -1243,10 +1242,7 @@ public class HttpClientSocket extends Socket
 	 */
 	private Thread startPinger()
 	{
-		PingTask timer = null;
-		timer = new PingTask( this );
-
-		Thread t = new Thread( timer );
+		Thread t = new Thread( new PingTask( this ));
 		t.setDaemon( true );
 		t.start();
 		return t;
@@ -1267,13 +1263,13 @@ public class HttpClientSocket extends Socket
 		return socket.connectionId;
 	}
 
-	static Hashtable getExtraHeaders(HttpClientSocket socket) {
-		return socket.extraHeaders;
+	static Hashtable getSendHeaders(HttpClientSocket socket) {
+		return socket.sendHeaders;
 	}
 
-	static Hashtable setExtraHeaders(HttpClientSocket socket, Hashtable pHeaders) {
-		socket.extraHeaders = pHeaders;
-		return pHeaders;
+	static Hashtable setSendHeaders(HttpClientSocket socket, Hashtable headers) {
+		socket.sendHeaders = headers;
+		return headers;
 	}
 
 	static Hashtable getBaseHeaders(HttpClientSocket socket) {
@@ -1303,12 +1299,12 @@ public class HttpClientSocket extends Socket
 	static int getRequestSize(HttpClientSocket socket) {
 		return socket.requestSize;
 	}
-	static Hashtable getAltHeaders(HttpClientSocket socket) {
-		return socket.altHeaders;
+	static Hashtable getPingHeaders(HttpClientSocket socket) {
+		return socket.pingHeaders;
 	}
-	static Hashtable setAltHeaders(HttpClientSocket socket, Hashtable pHeaders) {
-		socket.altHeaders = pHeaders;
-		return pHeaders;
+	static Hashtable setPingHeaders(HttpClientSocket socket, Hashtable headers) {
+		socket.pingHeaders = headers;
+		return headers;
 	}
 	static URL getExistUrl(HttpClientSocket socket) {
 		return socket.existUrl;
@@ -1316,8 +1312,8 @@ public class HttpClientSocket extends Socket
 	static boolean isDebugSend(HttpClientSocket socket) {
 		return socket.debugSend;
 	}
-	static void setLastReceiveTime(HttpClientSocket socket,long lr) {
-		socket.setLastReceiveTime(lr);
+	static void setLastReceiveTime(HttpClientSocket socket,long time) {
+		socket.setLastReceiveTime(time);
 	}
 	
 	static int getRetryDelay(HttpClientSocket socket) {

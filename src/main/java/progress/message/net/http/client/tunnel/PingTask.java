@@ -51,7 +51,7 @@ class PingTask implements Runnable
 
 	private void ping()
 	{
-		Hashtable headers = HttpClientSocket.getAltHeaders( socket );
+		Hashtable headers = HttpClientSocket.getPingHeaders( socket );
 		if ( headers == null )
 		{
 			headers = socket.getRequestHeaders();
@@ -59,7 +59,7 @@ class PingTask implements Runnable
 				String.valueOf( HttpClientSocket.getConnectionId( socket )));
 			headers.put( HttpClientSocket.PING_REQUEST_HDR, "true" );
 			headers.put( HttpClientSocket.HTTP_HEADER_CONTENT_LENGTH, "1" );
-			HttpClientSocket.setAltHeaders( socket, headers );
+			HttpClientSocket.setPingHeaders( socket, headers );
 		}
 
 		if ( HttpClientSocket.isDebugThread( socket ))

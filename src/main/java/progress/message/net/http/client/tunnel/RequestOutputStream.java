@@ -85,12 +85,12 @@ class RequestOutputStream extends OutputStream
 		throws IOException
 	{
 		// The headers are made once and kept on the socket.
-		Hashtable headers = HttpClientSocket.getExtraHeaders( socket );
+		Hashtable headers = HttpClientSocket.getSendHeaders( socket );
 		if ( headers == null )
 		{
 			headers = socket.getRequestHeaders();
 			headers.put( HttpClientSocket.SONIC_HEADER_CONNECTION_ID, String.valueOf( connectionId ));
-			HttpClientSocket.setExtraHeaders( socket, headers );
+			HttpClientSocket.setSendHeaders( socket, headers );
 		}
 		headers.put( HttpClientSocket.SONIC_HEADER_SEQUENCE_NUMBER, String.valueOf( ++sequenceNumber ));
 		headers.put( HttpClientSocket.HTTP_HEADER_CONTENT_LENGTH, String.valueOf( count ));
