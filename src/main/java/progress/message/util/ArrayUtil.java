@@ -104,7 +104,7 @@ public final class ArrayUtil
   
   public static final char readChar(byte [] buf, int offset)
   {
-    return (char)(((int)(buf[offset++]) << 8) + ((int)(buf[offset] & 0xff) << 0));
+    return (char)((buf[offset++] << 8) + ((buf[offset] & 0xff) << 0));
   }
   
   /**
@@ -345,7 +345,7 @@ public final class ArrayUtil
   {
     // Offset goes in the low 16 bits, masked so a negative short does not fill the high half.
     // Offset -1 with length 2 gives 0x0002FFFF.
-    return (int)((int)(offset & 0xFFFF) | (int)(length << 16));
+    return (offset & 0xFFFF) | (length << 16);
   }
   
   public static byte [] IntToByte(int [] buf)

@@ -12,7 +12,7 @@ public final class ProgressHttpSocket extends ProgressSocket
   //
   // Public ctors.
   //
-  public ProgressHttpSocket( Principal p, String host, int port, Object arg4)
+  public ProgressHttpSocket( Principal p, String host, int port, Object params)
     throws UnknownHostException, IOException
   {
     // Defaults to system properties. If reading them throws SecurityException, the tunnel socket
@@ -20,7 +20,7 @@ public final class ProgressHttpSocket extends ProgressSocket
     Object connProps = null;
     try
     {
-      connProps = ( arg4 == null) ? System.getProperties() : (Object)arg4;
+      connProps = ( params == null) ? System.getProperties() : params;
     }
     catch (SecurityException sx){}
 

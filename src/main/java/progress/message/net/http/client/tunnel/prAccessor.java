@@ -13,14 +13,13 @@ public class prAccessor {
     static boolean resourceMissing = false;
         
     public static ProgressResources getResource(String classname) {
-        ProgressResources pr = null;
         Object o;
         try {
             o = ResourceBundle.getBundle(classname);
         } catch (Throwable e){
             // Fall back to instantiating the bundle class directly
             try {
-                o = (Object) Class.forName(classname).newInstance();
+                o = Class.forName(classname).newInstance();
             } catch (Exception e2){
                 // give up
                 o = null;
@@ -30,8 +29,7 @@ public class prAccessor {
             }
         }
         
-        pr = (ProgressResources) o;    
-        return pr;
+        return (ProgressResources) o;
     }
     
     public static final String getString( String key ) {
