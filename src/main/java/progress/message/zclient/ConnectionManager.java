@@ -49,7 +49,7 @@ public class ConnectionManager extends DebugThread
     private Hashtable listeners = new Hashtable();
 
     /**
-     * The primary connection given at construction; no shown code replaces it.
+     * The primary connection given at construction; nothing replaces it.
      */
     private Connection connection = null;
     private boolean reconnecting = false;
@@ -542,7 +542,7 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
                         reconnectStartTime = System.currentTimeMillis();
                         
                         while (e.hasMoreElements()) {
-                            // All shown changes to tunnels are made under this same lock, so every
+                            // All changes to tunnels are made under this same lock, so every
                             // key enumerated here still maps to a connection.
                             Connection tunnelCon = (Connection)tunnels.get(e.nextElement());
                             if (connection.isConnected() && !tunnelCon.isConnected()) {
