@@ -49,7 +49,7 @@ public class ConnectionManager extends DebugThread
     private Hashtable listeners = new Hashtable();
 
     /**
-     * The primary connection given at construction; no shown code replaces it.
+     * The primary connection given at construction; nothing replaces it.
      */
     private Connection connection = null;
     private boolean reconnecting = false;
@@ -156,7 +156,7 @@ public synchronized void requestConnect(
             	throw new EBrokerVersionMismatch(
             			progress.message.client.prAccessor.getString("VERSION_MISMATCH"),
             			connection.getBrokerSessionVer(),
-            			27);
+            			Connection.SESSION_VERSION);
             }
             
             ConnectionListener l = (ConnectionListener)listeners.get(connection);
@@ -208,9 +208,9 @@ public synchronized void requestConnect(
     }
     
     public synchronized void setConnectionListener(
-            ConnectionListener auxCon, 
+            ConnectionListener listener, 
             Connection con) {
-        listeners.put(con,auxCon);
+        listeners.put(con,listener);
     }
 
     public synchronized boolean requestConnect(String host) 
@@ -274,7 +274,7 @@ public synchronized boolean requestConnect(String host,boolean disable)
             	throw new EBrokerVersionMismatch(
             			progress.message.client.prAccessor.getString("VERSION_MISMATCH"),
             			connection.getBrokerSessionVer(),
-            			27);
+            			Connection.SESSION_VERSION);
             }
             ConnectionListener l = (ConnectionListener)listeners.get(connection);
             if ((l != null) && success) {
@@ -369,7 +369,7 @@ public synchronized boolean requestConnect(String host,boolean disable)
     }
 
     private void attachTunnel(Connection tunnelCon) {
-        tunnelCon.Cm_(connection);
+        tunnelCon.attachToParent(connection);
     }
 
     public synchronized void requestSetSyncPingInterval(long interval) {
@@ -518,7 +518,7 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
                         	throw new EBrokerVersionMismatch(
                         			progress.message.client.prAccessor.getString("VERSION_MISMATCH"),
                         			connection.getBrokerSessionVer(),
-                        			27);
+                        			Connection.SESSION_VERSION);
                         }
                         
                         ConnectionListener l = (ConnectionListener)listeners.get(connection);
@@ -542,7 +542,7 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
                         reconnectStartTime = System.currentTimeMillis();
                         
                         while (e.hasMoreElements()) {
-                            // All shown changes to tunnels are made under this same lock, so every
+                            // All changes to tunnels are made under this same lock, so every
                             // key enumerated here still maps to a connection.
                             Connection tunnelCon = (Connection)tunnels.get(e.nextElement());
                             if (connection.isConnected() && !tunnelCon.isConnected()) {
