@@ -297,7 +297,7 @@ public class jsafeSSLClientControl
         }
         else
         {
-            sslParams.setTruster(new ut(this));
+            sslParams.setTruster(new jsafeClientTruster(this));
         }
         
         return true;

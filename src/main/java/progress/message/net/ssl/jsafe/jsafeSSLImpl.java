@@ -129,7 +129,7 @@ public class jsafeSSLImpl implements ISSLImpl
             System.out.println();
         }
         
-		return new td(this, ss, true);
+		return new jsafeSSLSocket(this, ss, true);
     }
 
     public ISSLServerSocket createSSLServerSocket(InetAddress host, 
@@ -145,7 +145,7 @@ public class jsafeSSLImpl implements ISSLImpl
         SSLServerSocket serverSock = 
             new SSLServerSocket(port, backlog, host, (SSLParams)sc.getContext());
 
-    	return new p(this, serverSock);
+    	return new jsafeSSLServerSocket(this, serverSock);
     }
 
     public progress.message.security.cert.X509Certificate loadCertificate(File cert)

@@ -6,7 +6,7 @@ import com.rsa.certj.Provider;
 import com.rsa.certj.ProviderImplementation;
 import com.rsa.certj.ProviderManagementException;
 
-// Certificate status provider backed by the cached CRLs; the work is done by lb.
+// Certificate status provider backed by the cached CRLs; the work is done by CRLCertStatusImpl.
 public final class CRLCertStatus extends Provider
 {
 
@@ -22,7 +22,7 @@ public final class CRLCertStatus extends Provider
         throws ProviderManagementException
     {
         try {
-            return (new lb(this, certJ, getName(), null));
+            return (new CRLCertStatusImpl(this, certJ, getName(), null));
         } catch(InvalidParameterException e) {
             // Parameter errors are rethrown as the one checked exception instantiate may declare,
             // keeping the cause's message.

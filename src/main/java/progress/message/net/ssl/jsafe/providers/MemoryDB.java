@@ -78,7 +78,7 @@ public final class MemoryDB extends Provider
         throws ProviderManagementException
     {
         try {
-            return (new gg(this, certJ, getName(), null));
+            return (new MemoryDBImpl(this, certJ, getName(), null));
         } catch(InvalidParameterException e) {
             throw new ProviderManagementException
                 ("MemeoryDB.instantiate: "

@@ -9,11 +9,11 @@ import com.rsa.certj.cert.X509CRL;
 import java.util.Vector;
 
 // Database implementation of MemoryDB: finds an issuer's CRL among the cached ones.
-final class gg extends ProviderImplementation
+final class MemoryDBImpl extends ProviderImplementation
 {
     private final MemoryDB db;
 
-    gg(MemoryDB db, CertJ certJ, String name, fj marker)
+    MemoryDBImpl(MemoryDB db, CertJ certJ, String name, ConstructorMarker marker)
         throws InvalidParameterException
     {
         super(certJ, name);

@@ -12,12 +12,12 @@ import progress.message.security.cert.X509Certificate;
 /**
  * A socket of the default SSL provider (jsafeSSLImpl).
  */
-final class td implements ISSLSocket
+final class jsafeSSLSocket implements ISSLSocket
 {
     private final SSLSocket ss;
     private final boolean client;
 
-    td(jsafeSSLImpl impl, SSLSocket ss, boolean client)
+    jsafeSSLSocket(jsafeSSLImpl impl, SSLSocket ss, boolean client)
     {
         this.ss = ss;
         this.client = client;

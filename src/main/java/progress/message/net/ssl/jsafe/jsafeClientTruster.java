@@ -13,11 +13,11 @@ import progress.message.zclient.SessionConfig;
  * The client's default trust decision: the broker's certificate chain must lead to one of the CA
  * certificates. With none loaded (SSL_CA_CERTIFICATES set to NONE) the broker is taken on trust.
  */
-final class ut implements Truster
+final class jsafeClientTruster implements Truster
 {
     private final jsafeSSLClientControl control;
 
-    ut(jsafeSSLClientControl control)
+    jsafeClientTruster(jsafeSSLClientControl control)
     {
         this.control = control;
     }

@@ -11,11 +11,11 @@ import progress.message.net.ssl.prAccessor;
 
 // Status implementation of CRLCertStatus: a certificate is refused when the cached CRL of its issuer
 // lists it, or when that CRL expired in the cache. An issuer without a cached CRL is not checked.
-final class lb extends ProviderImplementation
+final class CRLCertStatusImpl extends ProviderImplementation
 {
     private final CRLCertStatus status;
 
-    lb(CRLCertStatus status, CertJ certJ, String name, fj marker)
+    CRLCertStatusImpl(CRLCertStatus status, CertJ certJ, String name, ConstructorMarker marker)
         throws InvalidParameterException
     {
         super(certJ, name);

@@ -11,12 +11,12 @@ import progress.message.net.ssl.ISSLSocket;
 /**
  * A server socket of the default SSL provider (jsafeSSLImpl).
  */
-final class p implements ISSLServerSocket
+final class jsafeSSLServerSocket implements ISSLServerSocket
 {
     private final jsafeSSLImpl impl;
     private final SSLServerSocket ss;
 
-    p(jsafeSSLImpl impl, SSLServerSocket ss)
+    jsafeSSLServerSocket(jsafeSSLImpl impl, SSLServerSocket ss)
     {
         this.impl = impl;
         this.ss = ss;
@@ -24,7 +24,7 @@ final class p implements ISSLServerSocket
 
     public ISSLSocket accept() throws IOException
     {
-        return new td(impl, ss.accept(), false);
+        return new jsafeSSLSocket(impl, ss.accept(), false);
     }
 
     public ServerSocket getImpl()

@@ -3,6 +3,6 @@ package progress.message.net.ssl.jsafe.providers;
 /**
  * Package-private class that declares no fields or methods.
  */
-class fj
+class ConstructorMarker
 {
 }
