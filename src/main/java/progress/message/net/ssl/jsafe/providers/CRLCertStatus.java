@@ -15,7 +15,7 @@ public final class CRLCertStatus extends Provider
     {
         // The name passed here is what getName() returns and what instantiate hands to each
         // implementation.
-        super(2, "CRLStatus");
+        super(CERT_STATUS, "CRLStatus");
     }
 
     public ProviderImplementation instantiate(CertJ certJ)

@@ -69,7 +69,7 @@ public final class MemoryDB extends Provider
     private MemoryDB(CRLStore store)
         throws InvalidParameterException
     {
-        super(1, "CRLCache");
+        super(DATABASE, "CRLCache");
         this.store = store;
         store.bind(this);
     }
@@ -134,8 +134,7 @@ public final class MemoryDB extends Provider
 
             if(policies != null) {
                 // Only entries keyed by an issuer name, as put in by init, can match this lookup.
-                Object obj = policies.get(x509crl.getIssuerName());
-                doCacheIt = (obj != null);
+                doCacheIt = (policies.get(x509crl.getIssuerName()) != null);
             }
 
             if(doCacheIt) {
@@ -463,8 +462,7 @@ public final class MemoryDB extends Provider
                     //expose logging
                     BrokerComponent.getComponentContext().logMessage(prAccessor.getString("CRL_EXPIRED_ERROR") + policy.getIssuerName(),
                                                                      1);
-                    X500Name name = new X500Name(policy.getIssuerName());
-                    expireCrl(name);
+                    expireCrl(new X500Name(policy.getIssuerName()));
                 } catch(Exception e) {
                     if(debug)
                         System.out.println("Failed to expire CRL by "
