@@ -121,10 +121,6 @@ public class jsafeSSLServerControl extends jsafeSSLClientControl
         
         try
         {
-            crlDB = null;
-            cs = null;
-            cp = null;
-            
             crlDB = MemoryDB.getInstance();
             
             cs = new CRLCertStatus();
@@ -134,9 +130,8 @@ public class jsafeSSLServerControl extends jsafeSSLClientControl
             
             cp = new PKIXCertPath("PKIX path");
             Provider[] providers = {crlDB, cp, cs};
-            CertJ userCertJ = new CertJ(providers);
             
-            icv = new IntegratedCertJVerifier(userCertJ);
+            icv = new IntegratedCertJVerifier(new CertJ(providers));
         }
         catch (Exception e)
         {
