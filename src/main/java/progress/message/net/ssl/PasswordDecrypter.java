@@ -24,7 +24,7 @@ final class PasswordDecrypter extends DESString
 	//return String version of password string
 	final String decryptPassword(String password) throws IOException
 	{
-		return DESDecrypt((String)password);
+		return DESDecrypt(password);
 	}
 
 	PasswordDecrypter(ConstructorMarker marker)

@@ -18,7 +18,6 @@ import java.util.Vector;
 import progress.message.net.ISocket;
 import progress.message.net.ProgressSocketFactory;
 import progress.message.net.https.Handler;
-import progress.message.net.ssl.ProgressSslSocketFactory;
 import progress.message.zclient.SessionConfig;
 
 /**
@@ -291,11 +290,10 @@ public final class HTTPSURLConnection extends URLConnection
 
   private ISocket createSocket(final URL url) throws IOException
   {
-    ProgressSslSocketFactory factory = 
-      (ProgressSslSocketFactory)ProgressSocketFactory.getFactory(1);
-    ISocket socket = factory.createProgressSocket(null, url.getHost(),
+    ProgressSocketFactory factory = 
+      ProgressSocketFactory.getFactory(ProgressSocketFactory.SSL);
+    return factory.createProgressSocket(null, url.getHost(),
       url.getPort() < 0 ? url.getDefaultPort() : url.getPort(), connectionProperties);
-    return socket;
   }
 
   /**

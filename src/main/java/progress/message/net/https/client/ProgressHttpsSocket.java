@@ -15,7 +15,7 @@ public final class ProgressHttpsSocket extends ProgressSocket
   //
   // Public ctors.
   //
-  public ProgressHttpsSocket( Principal p, String host, int port, Object arg4)
+  public ProgressHttpsSocket( Principal p, String host, int port, Object params)
     throws UnknownHostException, IOException
   {
     // Defaults to system properties. If reading them throws SecurityException, the tunnel socket
@@ -23,7 +23,7 @@ public final class ProgressHttpsSocket extends ProgressSocket
     Object connProps = null;
     try
     {
-      connProps = ( arg4 == null) ? System.getProperties() : (Object)arg4;
+      connProps = ( params == null) ? System.getProperties() : params;
     }
     catch (SecurityException sx){}
     
