@@ -31,26 +31,26 @@ public class LDAPCRLStore extends CRLStore
     Vector cachePolicies = null;
     boolean initialized = false;
 
-    public LDAPCRLStore(LDAPCRLStoreParameters storeparameters)
+    public LDAPCRLStore(LDAPCRLStoreParameters primary)
         throws InvalidCRLStoreParametersException
     {
-        this(storeparameters, null);
+        this(primary, null);
     }
 
-    public LDAPCRLStore(LDAPCRLStoreParameters storeparameters, LDAPCRLStoreParameters storeparameters1)
+    public LDAPCRLStore(LDAPCRLStoreParameters primary, LDAPCRLStoreParameters secondary)
         throws InvalidCRLStoreParametersException
     {
-        init(storeparameters, storeparameters1);
+        init(primary, secondary);
     }
 
-    private void init(LDAPCRLStoreParameters storeparameters, LDAPCRLStoreParameters storeparameters1)
+    private void init(LDAPCRLStoreParameters primary, LDAPCRLStoreParameters secondary)
         throws InvalidCRLStoreParametersException
     {
-        primaryParameters = storeparameters;
-        secondaryParameters = storeparameters1;
-        if(primaryParameters.getAuthType() == 2 && (primaryParameters.getPrincipal() == null || primaryParameters.getCredentials() == null))
+        primaryParameters = primary;
+        secondaryParameters = secondary;
+        if(primaryParameters.getAuthType() == LDAPCRLStoreParameters.LDAP_AUTH_SIMPLE && (primaryParameters.getPrincipal() == null || primaryParameters.getCredentials() == null))
             throw new InvalidCRLStoreParametersException(prAccessor.getString("LDAP_CONFIG_ERROR_NO_USER_PASSWORD") + primaryParameters.getURL());
-        if(secondaryParameters != null && secondaryParameters.getAuthType() == 2 && (secondaryParameters.getPrincipal() == null || secondaryParameters.getCredentials() == null))
+        if(secondaryParameters != null && secondaryParameters.getAuthType() == LDAPCRLStoreParameters.LDAP_AUTH_SIMPLE && (secondaryParameters.getPrincipal() == null || secondaryParameters.getCredentials() == null))
             throw new InvalidCRLStoreParametersException(prAccessor.getString("LDAP_CONFIG_ERROR_NO_USER_PASSWORD") + secondaryParameters.getURL());
         try
         {
@@ -58,7 +58,7 @@ public class LDAPCRLStore extends CRLStore
             // Verifies that at least one of the configured servers is reachable
             getContext();
         }
-        catch(NamingException namingexception)
+        catch(NamingException e)
         {
             throw new InvalidCRLStoreParametersException(prAccessor.getString("LDAP_SERVERS_UNREACHABLE_ERROR"));
         }
@@ -70,23 +70,23 @@ public class LDAPCRLStore extends CRLStore
         }
     }
 
-    public void addCachePolicy(CRLCachePolicy crlcachepolicy)
+    public void addCachePolicy(CRLCachePolicy policy)
     {
         if(getCache() != null)
-            getCache().addPolicy(crlcachepolicy);
+            getCache().addPolicy(policy);
         else
         {
             // Kept until a cache gets bound
             if(cachePolicies == null)
                 cachePolicies = new Vector();
-            cachePolicies.add(crlcachepolicy);
+            cachePolicies.add(policy);
         }
     }
 
-    public void deleteCachePolicy(CRLCachePolicy crlcachepolicy)
+    public void deleteCachePolicy(CRLCachePolicy policy)
     {
         if(getCache() != null)
-            getCache().deletePolicy(crlcachepolicy);
+            getCache().deletePolicy(policy);
     }
 
     public void bind(CRLCache crlcache)
@@ -110,156 +110,155 @@ public class LDAPCRLStore extends CRLStore
         return cache;
     }
 
-    public byte[] getCRLByIssuer(String s)
+    public byte[] getCRLByIssuer(String name)
     {
         throw new RuntimeException("Not implemented.");
     }
 
-    public byte[] getCRLByDP(String s)
+    public byte[] getCRLByDP(String dn)
     {
         if(DEBUG)
-            System.out.println("Retrieving CRL from " + s);
+            System.out.println("Retrieving CRL from " + dn);
         try
         {
             DirContext context = getContext();
             Attributes attributes;
             try
             {
-                attributes = context.getAttributes(s);
+                attributes = context.getAttributes(dn);
             }
             finally
             {
                 context.close();
             }
-            int i = attributes.size();
+            int attributeCount = attributes.size();
             if(DEBUG)
             {
-                System.out.println("Total number of attributes from DirContext.getAttributes(" + s + ") = " + i);
-                int j = 0;
-                for(NamingEnumeration namingenumeration = attributes.getIDs(); namingenumeration.hasMore(); System.out.println("attributes[" + j++ + "]: " + (String)namingenumeration.next())) { }
+                System.out.println("Total number of attributes from DirContext.getAttributes(" + dn + ") = " + attributeCount);
+                int index = 0;
+                for(NamingEnumeration ids = attributes.getIDs(); ids.hasMore(); System.out.println("attributes[" + index++ + "]: " + ids.next())) { }
             }
             Attribute attribute = null;
-            if(i > 0)
+            if(attributeCount > 0)
             {
-                String s1 = "certificateRevocationList;binary";
-                attribute = attributes.get(s1);
+                String attributeName = "certificateRevocationList;binary";
+                attribute = attributes.get(attributeName);
                 if(attribute == null)
                 {
                     if(DEBUG)
-                        System.out.println("CRL attribute \"" + s1 + "\" not found, " + "try again w/o the binary option...");
+                        System.out.println("CRL attribute \"" + attributeName + "\" not found, " + "try again w/o the binary option...");
                     attribute = attributes.get("certificateRevocationList");
                 }
                 if(attribute == null)
                 {
                     if(DEBUG)
-                        System.out.println("Failed to obtain the CRL attribute from " + s);
+                        System.out.println("Failed to obtain the CRL attribute from " + dn);
                     return null;
                 }
             }
             if(attribute == null)
                 return null;
-            byte abyte0[] = (byte[])attribute.get();
-            if(DEBUG && abyte0 == null)
-                System.out.println("Empty (null) CRL from " + s);
-            return abyte0;
+            byte crl[] = (byte[])attribute.get();
+            if(DEBUG && crl == null)
+                System.out.println("Empty (null) CRL from " + dn);
+            return crl;
         }
-        catch(NamingException namingexception)
+        catch(NamingException e)
         {
             if(DEBUG)
-                System.out.println("Failed to retrieve CRL using DN " + s + " : " + namingexception.getMessage());
+                System.out.println("Failed to retrieve CRL using DN " + dn + " : " + e.getMessage());
         }
         return null;
     }
 
-    private String[] splitTrimmed(String s)
+    private String[] splitTrimmed(String list)
     {
-        if(s == null || s.equals(""))
+        if(list == null || list.equals(""))
             return null;
-        Vector vector = new Vector();
-        StringTokenizer stringtokenizer = new StringTokenizer(s, ",");
-        while(stringtokenizer.hasMoreTokens())
+        Vector values = new Vector();
+        StringTokenizer tokens = new StringTokenizer(list, ",");
+        while(tokens.hasMoreTokens())
         {
-            String s1 = (String)stringtokenizer.nextElement();
-            int k = 0;
-            int l = s1.length();
-            for(; s1.charAt(k) == ' '; k++) { }
-            for(; s1.charAt(l - 1) == ' '; l--) { }
-            vector.addElement(s1.substring(k, l));
+            String token = (String)tokens.nextElement();
+            int start = 0;
+            int end = token.length();
+            for(; token.charAt(start) == ' '; start++) { }
+            for(; token.charAt(end - 1) == ' '; end--) { }
+            values.addElement(token.substring(start, end));
         }
 
-        String as[] = new String[vector.size()];
-        for(int j = 0; j < vector.size(); j++)
-            as[j] = (String)vector.elementAt(j);
+        String result[] = new String[values.size()];
+        for(int i = 0; i < values.size(); i++)
+            result[i] = (String)values.elementAt(i);
 
-        return as;
+        return result;
     }
 
     // Connects to the primary server, falling back to the secondary one if configured
     private DirContext getContext()
         throws NamingException
     {
-        Object obj = null;
         try
         {
             return connect(primaryParameters);
         }
-        catch(NamingException namingexception)
+        catch(NamingException e)
         {
             BrokerComponent.getComponentContext().logMessage(prAccessor.getString("LDAP_SERVER_INFO_CONNECT_ERROR") + primaryParameters.getURL(), 2);
             if(secondaryParameters == null)
-                throw namingexception;
+                throw e;
         }
         try
         {
             BrokerComponent.getComponentContext().logMessage(prAccessor.getString("LDAP_SERVER_INFO_CONNECTING") + secondaryParameters.getURL(), 3);
             return connect(secondaryParameters);
         }
-        catch(NamingException namingexception1)
+        catch(NamingException e)
         {
             BrokerComponent.getComponentContext().logMessage(prAccessor.getString("LDAP_SERVER_INFO_CONNECT_ERROR") + secondaryParameters.getURL(), 1);
-            throw namingexception1;
+            throw e;
         }
     }
 
-    private DirContext connect(LDAPCRLStoreParameters ldapcrlstoreparameters)
+    private DirContext connect(LDAPCRLStoreParameters parameters)
         throws NamingException
     {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-        hashtable.put("java.naming.provider.url", ldapcrlstoreparameters.getURL());
-        if(ldapcrlstoreparameters.getProtocol() != null)
+        Hashtable environment = new Hashtable();
+        environment.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
+        environment.put("java.naming.provider.url", parameters.getURL());
+        if(parameters.getProtocol() != null)
         {
-            hashtable.put("java.naming.security.protocol", ldapcrlstoreparameters.getProtocol());
-            ldapcrlstoreparameters.populateSSLProperties();
+            environment.put("java.naming.security.protocol", parameters.getProtocol());
+            parameters.populateSSLProperties();
         }
-        if(ldapcrlstoreparameters.getAuthType() == 1)
-            hashtable.put("java.naming.security.authentication", "none");
+        if(parameters.getAuthType() == LDAPCRLStoreParameters.LDAP_AUTH_NONE)
+            environment.put("java.naming.security.authentication", JNDI_LDAP_AUTH_NONE);
         else
-        if(ldapcrlstoreparameters.getAuthType() == 2)
+        if(parameters.getAuthType() == LDAPCRLStoreParameters.LDAP_AUTH_SIMPLE)
         {
-            hashtable.put("java.naming.security.authentication", "simple");
-            hashtable.put("java.naming.security.principal", ldapcrlstoreparameters.getPrincipal());
-            hashtable.put("java.naming.security.credentials", ldapcrlstoreparameters.getCredentials());
+            environment.put("java.naming.security.authentication", JNDI_LDAP_AUTH_SIMPLE);
+            environment.put("java.naming.security.principal", parameters.getPrincipal());
+            environment.put("java.naming.security.credentials", parameters.getCredentials());
         } else
-        if(ldapcrlstoreparameters.getAuthType() == 3)
-            hashtable.put("java.naming.security.authentication", "EXTERNAL");
-        return new InitialDirContext(hashtable);
+        if(parameters.getAuthType() == LDAPCRLStoreParameters.LDAP_AUTH_EXTERNAL_SSL)
+            environment.put("java.naming.security.authentication", JNDI_LDAP_AUTH_EXTERNAL);
+        return new InitialDirContext(environment);
     }
 
     // Builds a filter matching entries that have any of the given attributes
-    private String buildFilter(String as[])
+    private String buildFilter(String attributes[])
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("(|");
-        for(int i = 0; i < as.length; i++)
+        StringBuffer filter = new StringBuffer();
+        filter.append("(|");
+        for(int i = 0; i < attributes.length; i++)
         {
-            stringbuffer.append('(');
-            stringbuffer.append(as[i]);
-            stringbuffer.append("=*)");
+            filter.append('(');
+            filter.append(attributes[i]);
+            filter.append("=*)");
         }
 
-        stringbuffer.append(')');
-        return new String(stringbuffer);
+        filter.append(')');
+        return new String(filter);
     }
 
     static 

@@ -44,40 +44,40 @@ public class LDAPCRLStoreParameters
 
     public String toString()
     {
-        return (new StringBuffer()).append("url = ").append(url).append(", auth type = ").append(authType).append(", bind principal = ").append(principal).toString();
+        return "url = " + url + ", auth type = " + authType + ", bind principal = " + principal;
     }
 
-    public LDAPCRLStoreParameters(String s)
+    public LDAPCRLStoreParameters(String ldapUrl)
     {
-        sizeLimit = 200;
-        timeLimit = 0;
-        baseDNAttrs = "o,ou";
+        sizeLimit = LDAP_DEFAULT_SIZE_LIMIT;
+        timeLimit = LDAP_DEFAULT_TIME_LIMIT;
+        baseDNAttrs = LDAP_DEFAULT_BASE_DN_ATTRS;
         searchRoot = null;
-        searchFilterAttrs = "cn";
-        certificateAttrs = "usercertificate;binary,caCertificate;binary";
-        certificateRevocationAttrs = "authorityRevocationList;binary,certificateRevocationList;binary";
-        searchPriority = 2;
-        disconnectBeforeConnect = true;
+        searchFilterAttrs = LDAP_DEFAULT_SEARCH_FILTER_ATTRS;
+        certificateAttrs = LDAP_DEFAULT_CERTIFICATE_ATTRS;
+        certificateRevocationAttrs = LDAP_DEFAULT_CERTIFICATE_REVOCATION_ATTRS;
+        searchPriority = LDAP_DEFAULT_SEARCH_PRIORITY;
+        disconnectBeforeConnect = LDAP_DEFAULT_DISCONNECT_BEFORE_CONNECT;
         url = null;
         protocol = null;
         useSsl = false;
         principal = null;
         credentials = null;
-        authType = 1;
+        authType = LDAP_DEFAULT_AUTH_TYPE;
         trustStore = null;
         trustStorePassword = null;
         keyStoreType = null;
         keyStore = null;
         keyStorePassword = null;
         // An "ldaps" URL is turned into an "ldap" one with the SSL security protocol
-        if(s.startsWith("ldaps"))
+        if(ldapUrl.startsWith("ldaps"))
         {
-            url = (new StringBuffer()).append("ldap").append(s.substring(5)).toString();
+            url = "ldap" + ldapUrl.substring(5);
             protocol = "ssl";
             useSsl = true;
         } else
-        if(s.startsWith("ldap"))
-            url = s;
+        if(ldapUrl.startsWith("ldap"))
+            url = ldapUrl;
     }
 
     public void setAuthType(int i)
@@ -87,12 +87,12 @@ public class LDAPCRLStoreParameters
 
     public void setSimpleAuth()
     {
-        authType = 2;
+        authType = LDAP_AUTH_SIMPLE;
     }
 
     public void setExternalAuth()
     {
-        authType = 3;
+        authType = LDAP_AUTH_EXTERNAL_SSL;
     }
 
     public void setPrincipal(String s)
