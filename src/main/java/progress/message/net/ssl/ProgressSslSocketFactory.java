@@ -21,31 +21,31 @@ public final class ProgressSslSocketFactory extends ProgressSocketFactory
 	private static String providerClassName;
 	private static Object lock;
 
-	private static final void loadConfig(Object obj)
+	private static final void loadConfig(Object params)
 			throws ESocketConfigException
 	{
-		boolean flag = false;
-		if (obj != null)
+		boolean warmUpSeedGenerator = false;
+		if (params != null)
 		{
-			if (obj instanceof Applet)
+			if (params instanceof Applet)
 			{
-				flag = true;
-				providerClassName = ((Applet) obj)
+				warmUpSeedGenerator = true;
+				providerClassName = ((Applet) params)
 						.getParameter("SSL_PROVIDER_CLASS");
 			}
-			else if (obj instanceof Hashtable)
+			else if (params instanceof Hashtable)
 			{
-				Hashtable hashtable = (Hashtable) obj;
+				Hashtable hashtable = (Hashtable) params;
 				providerClassName = (String) hashtable
 						.get("SSL_PROVIDER_CLASS");
-				String s = (String) hashtable.get("SSL_DEBUG");
-				if (s != null)
-					DEBUG = s.equalsIgnoreCase("true");
+				String debugValue = (String) hashtable.get("SSL_DEBUG");
+				if (debugValue != null)
+					DEBUG = debugValue.equalsIgnoreCase("true");
 			}
 		}
 		else
 		{
-			flag = true;
+			warmUpSeedGenerator = true;
 			try
 			{
 				providerClassName = System.getProperty("SSL_PROVIDER_CLASS");
@@ -55,36 +55,36 @@ public final class ProgressSslSocketFactory extends ProgressSocketFactory
 			}
 			try
 			{
-				String s1 = System.getProperty("SSL_DEBUG");
-				if (s1 != null)
-					DEBUG = s1.equalsIgnoreCase("true");
+				String debugValue = System.getProperty("SSL_DEBUG");
+				if (debugValue != null)
+					DEBUG = debugValue.equalsIgnoreCase("true");
 			}
 			catch (SecurityException securityexception1)
 			{
 			}
 		}
-		initSSLImpl(flag);
+		initSSLImpl(warmUpSeedGenerator);
 	}
 
-	private static void initSSLImpl(boolean flag)
+	private static void initSSLImpl(boolean warmUpSeedGenerator)
 			throws ESocketConfigException
 	{
 		try
 		{
 			if (providerClassName == null)
 				providerClassName = "progress.message.net.ssl.jsafe.jsafeSSLImpl";
-			Class class1 = Class.forName(providerClassName);
-			sslImpl = (ISSLImpl) class1.newInstance();
-			if (flag && providerClassName.endsWith(".jsseSSLImpl"))
+			Class providerClass = Class.forName(providerClassName);
+			sslImpl = (ISSLImpl) providerClass.newInstance();
+			if (warmUpSeedGenerator && providerClassName.endsWith(".jsseSSLImpl"))
 			{
 				// Warms up the seed generator ahead of the first handshake
-				long l = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				(new SecureRandom()).nextBytes(new byte[8]);
 				if (DEBUG)
 					System.out
 							.println((new StringBuffer())
 									.append("Elapse time to initialize the seed generator = ")
-									.append(System.currentTimeMillis() - l)
+									.append(System.currentTimeMillis() - startTime)
 									.toString());
 			}
 			if (DEBUG)
@@ -97,25 +97,25 @@ public final class ProgressSslSocketFactory extends ProgressSocketFactory
 					.append(providerClassName)
 					.toString());
 		}
-		catch (Exception exception)
+		catch (Exception e)
 		{
-			String s = prAccessor.getString("STR003");
-			Object aobj[] = new Object[1];
-			aobj[0] = (new StringBuffer()).append(exception)
-					.append(exception.getMessage())
+			String pattern = prAccessor.getString("STR003");
+			Object args[] = new Object[1];
+			args[0] = (new StringBuffer()).append(e)
+					.append(e.getMessage())
 					.toString();
-			System.out.println(MessageFormat.format(s, aobj));
-			s = prAccessor.getString("STR004");
-			aobj = new Object[1];
-			aobj[0] = providerClassName;
-			throw new ESocketConfigException(MessageFormat.format(s, aobj));
+			System.out.println(MessageFormat.format(pattern, args));
+			pattern = prAccessor.getString("STR004");
+			args = new Object[1];
+			args[0] = providerClassName;
+			throw new ESocketConfigException(MessageFormat.format(pattern, args));
 		}
 		if (DEBUG)
 		{
-			String s1 = prAccessor.getString("STR005");
-			Object aobj1[] = new Object[1];
-			aobj1[0] = providerClassName;
-			System.out.println(MessageFormat.format(s1, aobj1));
+			String pattern = prAccessor.getString("STR005");
+			Object args[] = new Object[1];
+			args[0] = providerClassName;
+			System.out.println(MessageFormat.format(pattern, args));
 		}
 	}
 
@@ -125,42 +125,42 @@ public final class ProgressSslSocketFactory extends ProgressSocketFactory
 		return getSSLImpl(null);
 	}
 
-	public static ISSLImpl getSSLImpl(Object obj)
+	public static ISSLImpl getSSLImpl(Object params)
 			throws ESocketConfigException
 	{
 		if (sslImpl == null)
 			synchronized (lock)
 			{
 				if (sslImpl == null)
-					loadConfig(obj);
+					loadConfig(params);
 			}
 		return sslImpl;
 	}
 
 	public final ProgressServerSocket createProgressServerSocket(
-			Principal principal, int i, int j, InetAddress inetaddress)
+			Principal principal, int port, int backlog, InetAddress bindAddress)
 			throws IOException
 	{
-		return createProgressServerSocket(principal, i, j, inetaddress, null);
+		return createProgressServerSocket(principal, port, backlog, bindAddress, null);
 	}
 
 	public ProgressServerSocket createProgressServerSocket(
-			Principal principal, int i, int j, InetAddress inetaddress, Properties properties)
+			Principal principal, int port, int backlog, InetAddress bindAddress, Properties properties)
 			throws IOException
 	{
 		getSSLImpl(properties);
-		return new SslServerSocket(principal, i, j, inetaddress, properties);
+		return new SslServerSocket(principal, port, backlog, bindAddress, properties);
 	}
 
 	public ProgressSocket createProgressSocket(Principal principal,
-			String s, int i, Object obj)
+			String host, int port, Object params)
 			throws IOException
 	{
-		getSSLImpl(obj);
-		if (obj != null)
-			return new SslSocket(principal, s, i, obj);
+		getSSLImpl(params);
+		if (params != null)
+			return new SslSocket(principal, host, port, params);
 		else
-			return new SslSocket(principal, s, i, null);
+			return new SslSocket(principal, host, port, null);
 	}
 
 	static
