@@ -33,20 +33,20 @@ public final class ProgressHttpsSocketFactory extends ProgressSocketFactory
 	{
 	}
 
-	public static final void initSSL(Object o) throws ESocketConfigException
+	public static final void initSSL(Object params) throws ESocketConfigException
 	{
 		// A null argument keeps the previous applet or table. Properties is a Hashtable, so it is
 		// stored as paramTable. Other types keep the previous source but still reload the
 		// provider.
-		if(o != null)
-			if(o instanceof Applet)
+		if(params != null)
+			if(params instanceof Applet)
 			{
-				applet = (Applet)o;
+				applet = (Applet)params;
 				paramTable = null;
 			} else
-			if(o instanceof Hashtable)
+			if(params instanceof Hashtable)
 			{
-				paramTable = (Hashtable)o;
+				paramTable = (Hashtable)params;
 				applet = null;
 			}
 		// The provider is reloaded on every call, replacing any earlier instance.
@@ -56,46 +56,46 @@ public final class ProgressHttpsSocketFactory extends ProgressSocketFactory
 	// Instantiates the configured SSL provider class and applies the debug setting
 	private static void loadSSLImpl() throws ESocketConfigException
 	{
-		String s = null;
+		String providerClassName = null;
 		try
 		{
-			s = getProperty("SSL_PROVIDER_CLASS");
-			if(s == null)
+			providerClassName = getProperty("SSL_PROVIDER_CLASS");
+			if(providerClassName == null)
 			{
-				s = "progress.message.net.ssl.jsafe.jsafeSSLImpl";
+				providerClassName = "progress.message.net.ssl.jsafe.jsafeSSLImpl";
 			}
-			sslImpl = (ISSLImpl)Class.forName(s).newInstance();    
-			String s1 = getProperty("SSL_DEBUG");
+			sslImpl = (ISSLImpl)Class.forName(providerClassName).newInstance();    
+			String debugValue = getProperty("SSL_DEBUG");
 			// When SSL_DEBUG is absent, debug keeps its previous value.
-			if(s1 != null)
-				debug = s1.equalsIgnoreCase("true");
+			if(debugValue != null)
+				debug = debugValue.equalsIgnoreCase("true");
 			if(debug)
 				sslImpl.setDebug(true);
 		}
-		catch(ClassNotFoundException classnotfoundexception)
+		catch(ClassNotFoundException e)
 		{
-			throw new ESocketConfigException(prAccessor.getString("STR002") + s);
+			throw new ESocketConfigException(prAccessor.getString("STR002") + providerClassName);
 		}
-		catch(Exception exception)
+		catch(Exception e)
 		{
-			String s2 = prAccessor.getString("STR003");
-			Object aobj[] = {
-				"" + exception + exception.getMessage()
+			String pattern = prAccessor.getString("STR003");
+			Object exceptionArgs[] = {
+				"" + e + e.getMessage()
 			};
-			System.out.println(MessageFormat.format(s2, aobj));
-			s2 = prAccessor.getString("STR004");
-			Object aobj1[] = {
-				s
+			System.out.println(MessageFormat.format(pattern, exceptionArgs));
+			pattern = prAccessor.getString("STR004");
+			Object providerArgs[] = {
+				providerClassName
 			};
-			throw new ESocketConfigException(MessageFormat.format(s2, aobj1));
+			throw new ESocketConfigException(MessageFormat.format(pattern, providerArgs));
 		}
 		if(debug)
 		{
-			String s3 = prAccessor.getString("STR005");
-			Object aobj2[] = {
-				s
+			String pattern = prAccessor.getString("STR005");
+			Object args[] = {
+				providerClassName
 			};
-			System.out.println(MessageFormat.format(s3, aobj2));
+			System.out.println(MessageFormat.format(pattern, args));
 		}
 	}
 
@@ -105,27 +105,26 @@ public final class ProgressHttpsSocketFactory extends ProgressSocketFactory
 		return getSSLFactory(false, null);
 	}
 
-	public static ISSLImpl getSSLFactory(boolean flag, Object obj)
+	public static ISSLImpl getSSLFactory(boolean init, Object params)
 			throws ESocketConfigException
 	{
-		// Initializes only on first use. A later call with a different obj does not reconfigure.
-		if(flag && sslImpl == null)
-			initSSL(obj);
+		// Initializes only on first use. A later call with other params does not reconfigure.
+		if(init && sslImpl == null)
+			initSSL(params);
         return sslImpl;
 	}
 
-	public static String getProperty(String s)
+	public static String getProperty(String key)
 	{
 		// A table or applet, when present, shadows system properties completely, with no fallback
 		// to them.
 		if(paramTable != null)
-			return (String)paramTable.get(s);
+			return (String)paramTable.get(key);
 		if(applet != null)
-			return applet.getParameter(s);
+			return applet.getParameter(key);
 		try
 		{
-			String s1 = System.getProperty(s);
-			return s1;
+			return System.getProperty(key);
 		}
 		catch(SecurityException _ex)
 		{
@@ -134,62 +133,62 @@ public final class ProgressHttpsSocketFactory extends ProgressSocketFactory
 	}
 
 	public final ProgressServerSocket createProgressServerSocket(
-			Principal principal, int i, int j, InetAddress inetaddress)
+			Principal principal, int port, int backlog, InetAddress bindAddress)
 			throws IOException
 	{
 		// Initializes from system properties when nothing was configured earlier.
 		if(sslImpl == null)
 			initSSL(null);
-		IHttpsServerSocketFactory ihttpsserversocketfactory = null;
+		IHttpsServerSocketFactory serverSocketFactory = null;
 		try
 		{
 			// The server factory is loaded by name on every call. Any load or instantiation
 			// failure surfaces as a bare IOException.
-			ihttpsserversocketfactory = (IHttpsServerSocketFactory)
+			serverSocketFactory = (IHttpsServerSocketFactory)
 				Class.forName(SERVER_SOCKET_FACTORY_CLASS).newInstance();
 		}
 		catch(Exception _ex)
 		{
 			throw new IOException();
 		}
-		if(ihttpsserversocketfactory != null) {
-			return ihttpsserversocketfactory.createProgressServerSocket(principal, i, j, inetaddress);
+		if(serverSocketFactory != null) {
+			return serverSocketFactory.createProgressServerSocket(principal, port, backlog, bindAddress);
 		} else {
 			return null;
     }
     }
 
 	public final ProgressServerSocket createProgressServerSocket(
-			Principal principal, int i, int j, InetAddress inetaddress,
+			Principal principal, int port, int backlog, InetAddress bindAddress,
 			Properties properties) throws IOException
 	{
 		// Properties is a Hashtable, so on first use these properties become the shared parameter
 		// table.
 		if(sslImpl == null)
 			initSSL(properties);
-		IHttpsServerSocketFactory ihttpsserversocketfactory = null;
+		IHttpsServerSocketFactory serverSocketFactory = null;
 		try
 		{
-			ihttpsserversocketfactory = (IHttpsServerSocketFactory)
+			serverSocketFactory = (IHttpsServerSocketFactory)
 				Class.forName(SERVER_SOCKET_FACTORY_CLASS).newInstance();
 		}
 		catch(Exception _ex)
 		{
 			throw new IOException();
 		}
-		if(ihttpsserversocketfactory != null)
-			return ihttpsserversocketfactory.createProgressServerSocket(principal, i, j, inetaddress, properties);
+		if(serverSocketFactory != null)
+			return serverSocketFactory.createProgressServerSocket(principal, port, backlog, bindAddress, properties);
 		else
 			return null;
 	}
 
-	public final ProgressSocket createProgressSocket(Principal principal, String s, int i, Object obj)
+	public final ProgressSocket createProgressSocket(Principal principal, String host, int port, Object params)
 			throws IOException
 	{
-		// obj is passed both to the provider initialization and to the socket.
+		// params is passed both to the provider initialization and to the socket.
 		if(sslImpl == null)
-			initSSL(obj);
-		return new ProgressHttpsSocket(principal, s, i, obj);
+			initSSL(params);
+		return new ProgressHttpsSocket(principal, host, port, params);
 	}
 
 }
