@@ -15,9 +15,9 @@ public interface IHttpsServerSocketFactory
 {
 	public abstract ProgressServerSocket createProgressServerSocket(
 			Principal principal, int port, int backlog,
-			InetAddress ia) throws IOException;
+			InetAddress bindAddress) throws IOException;
 
 	public abstract ProgressServerSocket createProgressServerSocket(
 			Principal principal, int port, int backlog,
-			InetAddress ia, Properties p) throws IOException;
+			InetAddress bindAddress, Properties properties) throws IOException;
 }

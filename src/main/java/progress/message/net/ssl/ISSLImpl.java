@@ -11,17 +11,17 @@ public interface ISSLImpl
 {
     public ISSLControl createSSLClientControl();
     public ISSLControl createSSLServerControl();
-    public ISSLServerSocket createSSLServerSocket(InetAddress inetaddress, int i, int j, 
-                                                  ISSLControl issslcontrol, Object obj)
+    public ISSLServerSocket createSSLServerSocket(InetAddress host, int port, int backlog, 
+                                                  ISSLControl control, Object properties)
         throws IOException;
-    public ISSLSocket createSSLSocket(String s, int i, ISSLControl issslcontrol, Object obj)
+    public ISSLSocket createSSLSocket(String host, int port, ISSLControl control, Object properties)
         throws UnknownHostException, IOException;
 
-    public ISSLSocket createSSLSocket(String s, int i, ISSLControl issslcontrol, String s1, int j, 
-                                      Object obj)
+    public ISSLSocket createSSLSocket(String host, int port, ISSLControl control, String proxyHost, int proxyPort, 
+                                      Object properties)
         throws UnknownHostException, IOException;
 
     public X509Certificate loadCertificate(File file);
-    public X509Certificate loadCertificate(String s);
+    public X509Certificate loadCertificate(String certFile);
     public void setDebug(boolean flag);
 }

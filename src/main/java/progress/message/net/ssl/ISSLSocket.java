@@ -19,6 +19,6 @@ public interface ISSLSocket
     void startHandshake()
         throws IOException;
 
-    void setSoTimeout(int i)
+    void setSoTimeout(int timeout)
         throws IOException;
 }
