@@ -268,8 +268,7 @@ public final class JSSEConfigImpl implements JSSEConfig {
                     trustMngr.setTrustManagerAlgorithem(tmf);
                     trustMngr.init();
                 }
-                TrustManager [] tmanagers = {trustManager};
-                trustManagers = tmanagers;
+                trustManagers = new TrustManager [] {trustManager};
             }
             catch (ClassCastException cce) {
                 // Codes: -2000 class not found, -2001 not the expected type, -2002 not

@@ -154,8 +154,7 @@ public class CRLCachePolicy {
 	    
 	    Enumeration policyIt = policiesByDp.elements();
 	    while (policyIt.hasMoreElements()) {
-		CRLCachePolicy policy = (CRLCachePolicy)policyIt.nextElement();
-		policies[i++] = policy;
+		policies[i++] = (CRLCachePolicy)policyIt.nextElement();
 	    }
 	}
 	

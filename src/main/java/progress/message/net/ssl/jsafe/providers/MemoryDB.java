@@ -418,7 +418,7 @@ public final class MemoryDB extends Provider
         byte[] crlImg = store.getCRLByDP(policy.getDistributionPoint());
         // Read after getCRLByDP returns, so lastUpdated and the refresh base exclude the fetch
         // time.
-        long fetchStartTime = System.currentTimeMillis();
+        long fetchEndTime = System.currentTimeMillis();
 
         if(crlImg != null) {
             try {
@@ -431,11 +431,11 @@ public final class MemoryDB extends Provider
 
         if(crl != null) {
             update(crl);
-            policy.setLastUpdated(fetchStartTime);
+            policy.setLastUpdated(fetchEndTime);
             // Earlier of the CRL's own nextUpdate and the refresh interval in seconds: refresh
             // 3600 with nextUpdate 30 minutes away schedules 30 minutes.
             policy.setNextUpdate(Math.min(crl.getNextUpdate().getTime(),
-                                          fetchStartTime + policy.getRefreshInterval() * 1000L));
+                                          fetchEndTime + policy.getRefreshInterval() * 1000L));
             if(debug)
                 System.out.println("Next update for CRL by "
                                    + crl.getIssuerName()
@@ -443,7 +443,7 @@ public final class MemoryDB extends Provider
                                    + new Date(policy.getNextUpdate()));
         } else {
             // After a failed fetch, retry one refresh interval later.
-            policy.setNextUpdate(fetchStartTime + policy.getRefreshInterval() * 1000L);
+            policy.setNextUpdate(fetchEndTime + policy.getRefreshInterval() * 1000L);
             if(debug)
                 System.out.println("Failed to fetch CRL by "
                                    + policy.getIssuerName()
