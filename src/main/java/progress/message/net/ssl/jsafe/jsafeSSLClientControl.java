@@ -127,9 +127,6 @@ public class jsafeSSLClientControl
         }
         else if(keyType.equalsIgnoreCase("PKCS7"))
         {
-            FileInputStream fin = null;
-            ByteArrayOutputStream bout = null;
-            
             if(certChain == null || privateKey == null || pwd == null)
                 return false;
 
@@ -164,15 +161,6 @@ public class jsafeSSLClientControl
                 SessionConfig.logMessage(e.getMessage(), e,
                     SessionConfig.getLevelWarning());
                 rval = false;
-            }
-            finally
-            {
-                try
-                {
-                    if(fin != null) fin.close();
-                    if(bout != null) bout.close();
-                }
-                catch(IOException e) { /* ignore */ }
             }
         }
         else
