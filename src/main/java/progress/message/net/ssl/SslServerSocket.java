@@ -106,11 +106,11 @@ final class SslServerSocket extends ProgressServerSocket {
 			throw new ESocketConfigException(prAccessor.getString("STR007"));
         }
 
-		java.util.Vector igList = null;
+		java.util.Vector cipherSuites = null;
 		String suite_prop = SSLUtil.getProperty(parameters, "SSL_CIPHER_SUITES", null);
 		if ((suite_prop != null) && (suite_prop.trim().length() != 0)) 
 		{
-			igList = new java.util.Vector();
+			cipherSuites = new java.util.Vector();
 
 			java.util.StringTokenizer st =
 				new java.util.StringTokenizer(suite_prop, ",");
@@ -130,12 +130,12 @@ final class SslServerSocket extends ProgressServerSocket {
 
 				if (tmp.length() != 0) 
 				{
-					igList.addElement(tmp);
+					cipherSuites.addElement(tmp);
 				}
 			}
 		}
 
-		if (!ctrl.configureCipherSuites(igList))
+		if (!ctrl.configureCipherSuites(cipherSuites))
 		{
 			throw new ESocketConfigException(
 				prAccessor.getString("STR008") + suite_prop);

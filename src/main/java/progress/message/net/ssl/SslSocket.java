@@ -67,13 +67,13 @@ final class SslSocket extends ProgressSocket
 		parameters = par;
 
 		ISSLControl ctrl = ProgressSslSocketFactory.getSSLImpl().createSSLClientControl();
-                Vector igList = null;
+                Vector cipherSuites = null;
 
                 String suite_prop = readParameter("SSL_CIPHER_SUITES", null);
                 
                 if ((suite_prop != null) && (suite_prop.trim().length() != 0))
                 {
-                    igList = new Vector();
+                    cipherSuites = new Vector();
                     StringTokenizer st = new StringTokenizer(suite_prop, ",");
                     int num_of_cipher_suites = st.countTokens();
 
@@ -89,12 +89,12 @@ final class SslSocket extends ProgressSocket
                         tmp = tmp.trim();
                         if (tmp.length() != 0)
                         {
-                            igList.addElement(tmp);
+                            cipherSuites.addElement(tmp);
                         }
                     }
                 }			
 
-		if (!ctrl.configureCipherSuites(igList))
+		if (!ctrl.configureCipherSuites(cipherSuites))
 		{
 			throw new ESocketConfigException(
 				prAccessor.getString("STR008") + suite_prop);
