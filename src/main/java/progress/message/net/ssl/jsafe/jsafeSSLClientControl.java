@@ -57,22 +57,22 @@ public class jsafeSSLClientControl
         return sslParams;
     }
 
-    // keyType selects how the other arguments are used:
+    // certChainForm selects how the other arguments are used:
     //  1. PKCS12: certChain is the PKCS#12 file and pwd is its password.
-    //             privateKey and alias are unused.
+    //             privateKey and privateKeyForm are unused.
     //  2. PKCS7:  certChain is loaded as a certificate chain, privateKey
     //             is the private key file and pwd is its password.
     //  3. anything else: certChain is a comma-separated list of
     //             certificate files, privateKey is the private key file
     //             and pwd is its password.
-    public boolean configureKeyAndCertificate (String certChain, String keyType,
-                                               String privateKey, String alias,
+    public boolean configureKeyAndCertificate (String certChain, String certChainForm,
+                                               String privateKey, String privateKeyForm,
                                                String pwd)
     {
         if (sslParams == null) return false;
         boolean rval = true;
         
-        if (keyType.equalsIgnoreCase("PKCS12"))
+        if (certChainForm.equalsIgnoreCase("PKCS12"))
         {
             if(certChain == null || pwd == null) 
                 return false;
@@ -125,7 +125,7 @@ public class jsafeSSLClientControl
                 rval = false;
             }
         }
-        else if(keyType.equalsIgnoreCase("PKCS7"))
+        else if(certChainForm.equalsIgnoreCase("PKCS7"))
         {
             if(certChain == null || privateKey == null || pwd == null)
                 return false;
