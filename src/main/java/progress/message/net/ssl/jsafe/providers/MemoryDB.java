@@ -203,14 +203,14 @@ public final class MemoryDB extends Provider
             return;
 
         // get the distribution point first
-        Object obj = null;
+        Object distrPoint = null;
 
-        if((obj = policy.getDistributionPoint()) == null)
+        if((distrPoint = policy.getDistributionPoint()) == null)
             return;
         
         // remove the cached crl of the corresponding issuer name
-        removeCrl((X500Name)issuerNames.get(obj));
-        CRLCachePolicy removed = (CRLCachePolicy)policies.remove(obj);
+        removeCrl((X500Name)issuerNames.get(distrPoint));
+        CRLCachePolicy removed = (CRLCachePolicy)policies.remove(distrPoint);
         policyArray = policiesArray();
         
         // signal updater thread that we need to recalculate next
