@@ -104,9 +104,9 @@ public final class HttpsClientSocket extends HttpClientSocket
         return null;
     }
 
-    public HttpsClientSocket(String host, int port, Object obj)
+    public HttpsClientSocket(String host, int port, Object parameters)
 	throws UnknownHostException, IOException {
-	super(host, port, obj);
+	super(host, port, parameters);
     }
 
     public String toString() {
