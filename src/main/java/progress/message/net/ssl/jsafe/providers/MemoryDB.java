@@ -69,7 +69,7 @@ public final class MemoryDB extends Provider
     private MemoryDB(CRLStore store)
         throws InvalidParameterException
     {
-        super(1, "CRLCache");
+        super(DATABASE, "CRLCache");
         this.store = store;
         store.bind(this);
     }
@@ -78,7 +78,7 @@ public final class MemoryDB extends Provider
         throws ProviderManagementException
     {
         try {
-            return (new gg(this, certJ, getName(), null));
+            return (new MemoryDBImpl(this, certJ, getName(), null));
         } catch(InvalidParameterException e) {
             throw new ProviderManagementException
                 ("MemeoryDB.instantiate: "
@@ -134,8 +134,7 @@ public final class MemoryDB extends Provider
 
             if(policies != null) {
                 // Only entries keyed by an issuer name, as put in by init, can match this lookup.
-                Object obj = policies.get(x509crl.getIssuerName());
-                doCacheIt = (obj != null);
+                doCacheIt = (policies.get(x509crl.getIssuerName()) != null);
             }
 
             if(doCacheIt) {
@@ -204,14 +203,14 @@ public final class MemoryDB extends Provider
             return;
 
         // get the distribution point first
-        Object obj = null;
+        Object distrPoint = null;
 
-        if((obj = policy.getDistributionPoint()) == null)
+        if((distrPoint = policy.getDistributionPoint()) == null)
             return;
         
         // remove the cached crl of the corresponding issuer name
-        removeCrl((X500Name)issuerNames.get(obj));
-        CRLCachePolicy removed = (CRLCachePolicy)policies.remove(obj);
+        removeCrl((X500Name)issuerNames.get(distrPoint));
+        CRLCachePolicy removed = (CRLCachePolicy)policies.remove(distrPoint);
         policyArray = policiesArray();
         
         // signal updater thread that we need to recalculate next
@@ -419,7 +418,7 @@ public final class MemoryDB extends Provider
         byte[] crlImg = store.getCRLByDP(policy.getDistributionPoint());
         // Read after getCRLByDP returns, so lastUpdated and the refresh base exclude the fetch
         // time.
-        long fetchStartTime = System.currentTimeMillis();
+        long fetchEndTime = System.currentTimeMillis();
 
         if(crlImg != null) {
             try {
@@ -432,11 +431,11 @@ public final class MemoryDB extends Provider
 
         if(crl != null) {
             update(crl);
-            policy.setLastUpdated(fetchStartTime);
+            policy.setLastUpdated(fetchEndTime);
             // Earlier of the CRL's own nextUpdate and the refresh interval in seconds: refresh
             // 3600 with nextUpdate 30 minutes away schedules 30 minutes.
             policy.setNextUpdate(Math.min(crl.getNextUpdate().getTime(),
-                                          fetchStartTime + policy.getRefreshInterval() * 1000L));
+                                          fetchEndTime + policy.getRefreshInterval() * 1000L));
             if(debug)
                 System.out.println("Next update for CRL by "
                                    + crl.getIssuerName()
@@ -444,7 +443,7 @@ public final class MemoryDB extends Provider
                                    + new Date(policy.getNextUpdate()));
         } else {
             // After a failed fetch, retry one refresh interval later.
-            policy.setNextUpdate(fetchStartTime + policy.getRefreshInterval() * 1000L);
+            policy.setNextUpdate(fetchEndTime + policy.getRefreshInterval() * 1000L);
             if(debug)
                 System.out.println("Failed to fetch CRL by "
                                    + policy.getIssuerName()
@@ -463,8 +462,7 @@ public final class MemoryDB extends Provider
                     //expose logging
                     BrokerComponent.getComponentContext().logMessage(prAccessor.getString("CRL_EXPIRED_ERROR") + policy.getIssuerName(),
                                                                      1);
-                    X500Name name = new X500Name(policy.getIssuerName());
-                    expireCrl(name);
+                    expireCrl(new X500Name(policy.getIssuerName()));
                 } catch(Exception e) {
                     if(debug)
                         System.out.println("Failed to expire CRL by "
