@@ -28,7 +28,7 @@ final class SaltedDESString extends DESString
 		return DESDecrypt(s);
 	}
 
-	SaltedDESString(UnusedPlaceholder marker)
+	SaltedDESString(ConstructorMarker marker)
 	{
 		this();
 	}

@@ -1,5 +1,0 @@
-package progress.message.net.ssl;
-
-class UnusedPlaceholder
-{
-}
