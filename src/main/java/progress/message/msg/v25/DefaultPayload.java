@@ -1777,7 +1777,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         if(!isEncrypted())
         {
             //append the message pad to the last entry
-            CryptoInfo lastInfo = (CryptoInfo)cryptoInfoList.getLast();
+            CryptoInfo lastInfo = cryptoInfoList.getLast();
             lastInfo.setPad(messagePadLength);
         }
         else
@@ -1789,7 +1789,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 cryptoInfoList.addLast(padInfo);
             }
             
-            ((CryptoInfo)cryptoInfoList.getLast()).setPad(0);
+            cryptoInfoList.getLast().setPad(0);
         }
         
         return cryptoInfoList;        

@@ -23,7 +23,7 @@ public class SidebandData implements ISidebandData, Cloneable
     public Object clone()
     {
         SidebandData copy = (SidebandData) shallowClone();
-        copy.buffer = (byte[]) buffer.clone();
+        copy.buffer = buffer.clone();
         return copy;
     }
 
