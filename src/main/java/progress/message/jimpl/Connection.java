@@ -107,7 +107,7 @@ public class Connection implements progress.message.jclient.Connection
         }
         catch (EUserAlreadyConnected e)
         {
-            throw (JMSException) JMSExceptionUtil.link(new InvalidClientIDException(e.getMessage()), e);
+            throw JMSExceptionUtil.link(new InvalidClientIDException(e.getMessage()), e);
         }
         catch (EGeneralException e)
         {

@@ -157,7 +157,7 @@ public class MapMessage extends Message implements javax.jms.MapMessage
     public byte[] getBytes(String name) throws JMSException
     {
         byte[] v = (byte[]) get(name, byte[].class);
-        return v == null ? null : (byte[]) v.clone();
+        return v == null ? null : v.clone();
     }
 
     public Object getObject(String name) throws JMSException

@@ -368,12 +368,12 @@ public class Message implements javax.jms.Message, Cloneable
 
     public byte[] getJMSCorrelationIDAsBytes() throws JMSException
     {
-        return correlationID == null ? null : (byte[]) correlationID.clone();
+        return correlationID == null ? null : correlationID.clone();
     }
 
     public void setJMSCorrelationIDAsBytes(byte[] id) throws JMSException
     {
-        correlationID = id == null ? null : (byte[]) id.clone();
+        correlationID = id == null ? null : id.clone();
     }
 
     public String getJMSCorrelationID() throws JMSException

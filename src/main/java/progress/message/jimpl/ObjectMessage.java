@@ -50,7 +50,7 @@ public class ObjectMessage extends Message implements javax.jms.ObjectMessage
         }
         catch (IOException e)
         {
-            throw (JMSException) JMSExceptionUtil.link(
+            throw JMSExceptionUtil.link(
                 new MessageFormatException("The object cannot be serialized: " + e), e);
         }
     }
@@ -81,7 +81,7 @@ public class ObjectMessage extends Message implements javax.jms.ObjectMessage
         }
         catch (Exception e)
         {
-            throw (JMSException) JMSExceptionUtil.link(
+            throw JMSExceptionUtil.link(
                 new MessageFormatException("The object cannot be read: " + e), e);
         }
     }
