@@ -128,21 +128,21 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
    *  Constructs a part from a DataHandler.
    */
   public AbstractPart (DataHandler dh)  throws JMSException {
-    Object con1 = null;
+    Object handlerContent = null;
     DataSource source = dh.getDataSource ();
     // File sources are not loaded here; the null content gives a FILE_TYPE header named after the
     // file.
     if (source != null && (source instanceof FileDataSource)) {
-     con1 = null;
+     handlerContent = null;
     } else {
       try {  
-        con1 = dh.getContent ();
+        handlerContent = dh.getContent ();
       } 
       catch (IOException ex) { 
         throw JMSExceptionUtil.createJMSException (ex);
       }
     }
-    initHeader (con1, dh.getContentType (), dh.getName ());
+    initHeader (handlerContent, dh.getContentType (), dh.getName ());
     contentKind = KIND_DATA_HANDLER;
     dataHandler = dh;
     header.setPart (this);
@@ -212,7 +212,7 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
     // Checked before any state changes.
     if (readOnly)
       throw new MessageNotWriteableException ("");  
-    Object con1 = null;
+    Object handlerContent = null;
     DataSource source = dataHandler.getDataSource ();
     if (source != null && (source instanceof FileDataSource)) {
      // A file source is not read; content is cleared and the content id is set from the file name.
@@ -222,12 +222,12 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
      header.setContentId (dataHandler.getName ());
     } else {
       try {  
-        con1 = dataHandler.getContent ();
+        handlerContent = dataHandler.getContent ();
       } 
       catch (IOException ex) { 
         throw JMSExceptionUtil.createJMSException (ex);
       }
-      setContent (con1, dataHandler.getContentType ());
+      setContent (handlerContent, dataHandler.getContentType ());
     }
     this.dataHandler = dataHandler;
     // Set last, so it overrides the KIND_OBJECT that setContent assigns.
