@@ -159,11 +159,11 @@ public synchronized void requestConnect(
             			Connection.SESSION_VERSION);
             }
             
-            ConnectionListener l = (ConnectionListener)listeners.get(connection);
+            ConnectionListener listener = (ConnectionListener)listeners.get(connection);
             // connect() can return without being connected, so the listener hears only of an
             // established connection.
-            if ((l != null) && (connection.isConnected())) {
-                l.connected(connection);
+            if ((listener != null) && (connection.isConnected())) {
+                listener.connected(connection);
             }
         }
         else {
@@ -276,9 +276,9 @@ public synchronized boolean requestConnect(String host,boolean disable)
             			connection.getBrokerSessionVer(),
             			Connection.SESSION_VERSION);
             }
-            ConnectionListener l = (ConnectionListener)listeners.get(connection);
-            if ((l != null) && success) {
-                l.connected(connection);
+            ConnectionListener listener = (ConnectionListener)listeners.get(connection);
+            if ((listener != null) && success) {
+                listener.connected(connection);
             }
         }
         else {
@@ -313,9 +313,9 @@ public synchronized boolean requestConnect(String host,boolean disable)
                 // ignore and let the reconnect thread connect up the tunnel
             }
         }
-        ConnectionListener l = (ConnectionListener)listeners.get(tunnelCon);
-        if ((l != null) && (tunnelCon.isConnected())) {
-            l.connected(tunnelCon);
+        ConnectionListener listener = (ConnectionListener)listeners.get(tunnelCon);
+        if ((listener != null) && (tunnelCon.isConnected())) {
+            listener.connected(tunnelCon);
         }
     }
 
@@ -350,9 +350,9 @@ public synchronized boolean requestConnect(String host,boolean disable)
                 // ignore and let the reconnect thread connect up the tunnel
             }
         }
-        ConnectionListener l = (ConnectionListener)listeners.get(tunnelCon);
-        if ((l != null) && (tunnelCon.isConnected())) {
-            l.connected(tunnelCon);
+        ConnectionListener listener = (ConnectionListener)listeners.get(tunnelCon);
+        if ((listener != null) && (tunnelCon.isConnected())) {
+            listener.connected(tunnelCon);
         }
     }
 
@@ -391,11 +391,11 @@ public synchronized boolean requestConnect(String host,boolean disable)
         tunnels.clear();
         try {
             connection.disconnect(shutdown);
-            ConnectionListener l = (ConnectionListener)listeners.get(connection);
+            ConnectionListener listener = (ConnectionListener)listeners.get(connection);
             // A requested disconnect reaches the listener with a null reason and error type 0.
-            if (l != null) {
+            if (listener != null) {
                 // disconnected(Connection con, String reason, int errorType);
-                l.disconnected(connection, null, 0);
+                listener.disconnected(connection, null, 0);
             }
         }
         catch (ENotConnected enc) {
@@ -421,10 +421,10 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
         }
         try {
             tunnelCon.disconnect(shutdown);
-            ConnectionListener l = (ConnectionListener)listeners.get(tunnelCon);
-            if (l != null) {
+            ConnectionListener listener = (ConnectionListener)listeners.get(tunnelCon);
+            if (listener != null) {
                 // disconnected(Connection con, String reason, int errorType);
-                l.disconnected(tunnelCon, null, 0);
+                listener.disconnected(tunnelCon, null, 0);
             }
         }
         catch (ENotConnected enc) {
@@ -494,7 +494,7 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
                 Thread.sleep(reconnectInterval);
                 
                 synchronized(this) {
-                    // this lock is so we don't interfere with a closeTunnel
+                    // this lock is so we don't interfere with a requestTunnelClosed
                     // in the middle of the thread loop, or even with a connection in the middle
                     if (!reconnecting)
                         // we were flagged to stop in the sync block
@@ -521,9 +521,9 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
                         			Connection.SESSION_VERSION);
                         }
                         
-                        ConnectionListener l = (ConnectionListener)listeners.get(connection);
-                        if ((l != null) && (connection.isConnected())) {
-                            l.connected(connection);
+                        ConnectionListener listener = (ConnectionListener)listeners.get(connection);
+                        if ((listener != null) && (connection.isConnected())) {
+                            listener.connected(connection);
                         }
                         
                     }
@@ -550,9 +550,9 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
                                 // tunnels wait for the next one.
                                 tunnelCon.connect(connection, connection.getClientId());
                                 if(DEBUG) debug("connected tunnel; chan= "+ tunnelCon.getChannel());
-                                ConnectionListener l = (ConnectionListener)listeners.get(tunnelCon);
-                                if ((l != null) && (tunnelCon.isConnected())) {
-                                    l.connected(tunnelCon);
+                                ConnectionListener listener = (ConnectionListener)listeners.get(tunnelCon);
+                                if ((listener != null) && (tunnelCon.isConnected())) {
+                                    listener.connected(tunnelCon);
                                 }
                             }
                         }
@@ -569,12 +569,12 @@ public synchronized void requestTunnelClosed(Connection tunnelCon,boolean shutdo
             }
             catch (EGeneralException ege) {
                 // Didn't connect inside our reconnect timeout so we'll notify the listener
-                ConnectionListener l = (ConnectionListener)listeners.get(connection);
+                ConnectionListener listener = (ConnectionListener)listeners.get(connection);
                 // reconnectStartTime is not reset after a timeout. While the primary stays down,
                 // every later pass notifies the listener again with error type -1, and the loop
                 // keeps running.
-                if (l != null) {
-                    l.disconnected(
+                if (listener != null) {
+                    listener.disconnected(
                             connection, 
                             ege.toString(), 
                             -1);
