@@ -13,7 +13,7 @@ public class ClientQopCache
     private MessageProtection protection = null;
     private String[] patterns = new String[0];
 
-    public void handleMessage(Session ctx, Envelope envelope)
+    public void handleMessage(Session session, Envelope envelope)
     {
         try
         {

@@ -41,15 +41,15 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
 	}
 
 	public
-	void handleMessage(Session ctx, Envelope envIn) {
+	void handleMessage(Session session, Envelope envelope) {
         byte[] subject;
         // Format 1 is a UTF subject that is turned into a match vector, format 3 already is one,
         // and any other format is dropped.
-        switch (envIn.getDestAddrFmt()) {
+        switch (envelope.getDestAddrFmt()) {
             case 1:
                 try {
                     subject = ArrayUtil.IntToByte(SubjectUtil.computeMatchVector(
-                              StringUtil.UTFToString(envIn.getDestAddr(), 0)));
+                              StringUtil.UTFToString(envelope.getDestAddr(), 0)));
                 } catch(UTFDataFormatException udfe) {
                     if (SessionConfig.DEBUG) {
                         SessionConfig.logMessage(udfe,
@@ -60,7 +60,7 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
                 break;
                 
             case 3:
-                subject = envIn.getDestAddr();
+                subject = envelope.getDestAddr();
                 break;
                 
             default:
@@ -83,15 +83,15 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
         }
 		// Unknown keys are ignored.
 		switch(kind) {
-			case DirectedAddressUtil.TYPED: innerHandler.handleMessage(ctx, envIn); break;
+			case DirectedAddressUtil.TYPED: innerHandler.handleMessage(session, envelope); break;
 
 			//messages for the connection's qop cache
 			case DirectedAddressUtil.QOP_CACHE: {
-				// If the context, its connection or the cache is null, the message is dropped.
-				Connection con = ctx ==null?null:ctx.getConnection();
+				// If the session, its connection or the cache is null, the message is dropped.
+				Connection con = session ==null?null:session.getConnection();
 				ClientQopCache cache = con == null?null:con.getQopCache();
 				 if (cache != null) {
-					cache.handleMessage(ctx, envIn);
+					cache.handleMessage(session, envelope);
 				 }
 				}
 				break;
@@ -101,7 +101,7 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
 			case DirectedAddressUtil.REDISPATCH:
 			  try {
 			    int segmentCount = SubjectUtil.convertVarFmtToMatchVector(
-			                                envIn.getDestAddr(),
+			                                envelope.getDestAddr(),
 			                                0).length;
     	        // The first 28 bytes are the 2-byte count plus seven codes, matching the directed
     	        // address prefix; for example, a 42-byte vector leaves a 14-byte result holding 3
@@ -121,7 +121,7 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
              trimmed[0] = (byte)(codeCount >>> 8);
              trimmed[1] = (byte)(codeCount);
 		      
-		      String subjectName = envIn.getMessage().getSubject();
+		      String subjectName = envelope.getMessage().getSubject();
 		      int cursor = 0;
 		      int dot = -1;
 		      // Skips the first segmentCount-codeCount dot-separated segments; for example, with a
@@ -134,9 +134,9 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
 		          break;
 		        }
 		      }
-		      (envIn.getMessage()).setSubject(subjectName.substring(cursor, subjectName.length()));
-		      ((ctx.getConnection()).getDispatcher()).redispatch(
-		        envIn, trimmed, 3);
+		      (envelope.getMessage()).setSubject(subjectName.substring(cursor, subjectName.length()));
+		      ((session.getConnection()).getDispatcher()).redispatch(
+		        envelope, trimmed, 3);
             } catch (IndexOutOfBoundsException e) {
                 if (SessionConfig.DEBUG) {
                     SessionConfig.logMessage(e, SessionConfig.getLevelWarning());

@@ -12,9 +12,9 @@ import progress.message.msg.MgramFactory;
  */
 class TypedMessageHandler implements IMessageHandler
 {
-    public void handleMessage(Session ctx, Envelope envelope)
+    public void handleMessage(Session session, Envelope envelope)
     {
-        Connection con = ctx == null ? null : ctx.getConnection();
+        Connection con = session == null ? null : session.getConnection();
         if (con == null || con.getReconnector() == null)
             return;
         try
