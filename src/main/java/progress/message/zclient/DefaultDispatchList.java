@@ -8,11 +8,10 @@ import progress.message.util.DebugState;
  */
 class DefaultDispatchList extends DebugObject implements ICDispatchList {
 	private final ClientSender sender;
-	private String label = null;
 	private int scanIndex = 0, successCount = 0;
 	private long loopCount = 0, cycleCount = 0;
 	
-	public final boolean addDispatchable(IDispatchable mh) {
+	public final boolean addDispatchable(IDispatchable dispatchable) {
 		return true;
 	}
 	
@@ -20,17 +19,17 @@ class DefaultDispatchList extends DebugObject implements ICDispatchList {
 		return ClientSender.getConnectionList(sender).size();
 	}
 	
-	public final void remove(IDispatchable mh) {
+	public final void remove(IDispatchable dispatchable) {
 	}
 	
 	public final void removeAll() {
 	}
 	
 	public final IDispatchable startDispatch() {
-	        IDispatchable mh = restartScan();
+	        IDispatchable dispatchable = restartScan();
 	        
 	        if (debugEnabled) { countCycle(); }
-	        return mh;
+	        return dispatchable;
 	}
 	
 	private IDispatchable restartScan() {
@@ -42,33 +41,33 @@ class DefaultDispatchList extends DebugObject implements ICDispatchList {
 	
 	//returns the next non-null entry of the sender's list, or null at the end
 	private IDispatchable scanNext() {
-		IDispatchable mh = null;
+		IDispatchable dispatchable = null;
 		// The size is read again on every step, so changes to the list between calls are seen;
 		// null slots are skipped.
 		while(scanIndex < ClientSender.getConnectionList(sender).size()) {
-			mh = (IDispatchable) ClientSender.getConnectionList(sender).elementAt(scanIndex);
+			dispatchable = (IDispatchable) ClientSender.getConnectionList(sender).elementAt(scanIndex);
 			scanIndex++;
-			if(mh != null) break;
+			if(dispatchable != null) break;
 		
 		}
-		return mh;
+		return dispatchable;
 	}
 
 	//continues the scan; once the end is reached, starts over if any
 	//entry succeeded during this pass
 	public final IDispatchable getNextDispatchable(IDispatchable current, boolean success) {
-		IDispatchable mh = null;
+		IDispatchable dispatchable = null;
 		if(success) {
 		    // Counts successes since the last restart.
 		    successCount++;
 		}
-		mh = scanNext();
+		dispatchable = scanNext();
 		// A full pass with no success returns null and ends dispatching; otherwise the scan starts
 		// over at index 0 with the count cleared.
-		if(mh==null  &&  successCount > 0) {
-		    mh = restartScan();
+		if(dispatchable==null  &&  successCount > 0) {
+		    dispatchable = restartScan();
 		}
-		return mh;
+		return dispatchable;
 	}
 	
 	public DefaultDispatchList(ClientSender sender) {
