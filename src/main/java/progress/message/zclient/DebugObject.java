@@ -242,24 +242,24 @@ public class DebugObject
                if (callbackEnabled)
                {
                    // determine callback
-                   String callAddr = DebugState.getCallback(name);
+                   String callbackClassName = DebugState.getCallback(name);
                    // A callback class registered for the full name wins. Otherwise the system
                    // property "<first token>.debugClassName" is tried.
-                   if (callAddr != null)
+                   if (callbackClassName != null)
                    {
                        // The named class must implement IDebugCallback and have a public
                        // no-argument constructor.
-                       debugCallback = (IDebugCallback)(Class.forName(callAddr)).newInstance();
+                       debugCallback = (IDebugCallback)(Class.forName(callbackClassName)).newInstance();
                    }
                    else
                    {
-                       String tmpName = DebugState.getFirstToken(name);
+                       String firstToken = DebugState.getFirstToken(name);
                        try 
                        {
-                           callAddr = (String)System.getProperties().get(tmpName + ".debugClassName");
-                           if (callAddr != null)
+                           callbackClassName = (String)System.getProperties().get(firstToken + ".debugClassName");
+                           if (callbackClassName != null)
                            {
-                               debugCallback = (IDebugCallback)(Class.forName(callAddr)).newInstance();
+                               debugCallback = (IDebugCallback)(Class.forName(callbackClassName)).newInstance();
                            }
                        }
                        catch (SecurityException e)
