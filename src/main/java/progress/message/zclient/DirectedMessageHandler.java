@@ -42,13 +42,13 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
 
 	public
 	void handleMessage(Session session, Envelope envelope) {
-        byte[] subject;
+        byte[] matchVector;
         // Format 1 is a UTF subject that is turned into a match vector, format 3 already is one,
         // and any other format is dropped.
         switch (envelope.getDestAddrFmt()) {
             case 1:
                 try {
-                    subject = ArrayUtil.IntToByte(SubjectUtil.computeMatchVector(
+                    matchVector = ArrayUtil.IntToByte(SubjectUtil.computeMatchVector(
                               StringUtil.UTFToString(envelope.getDestAddr(), 0)));
                 } catch(UTFDataFormatException udfe) {
                     if (SessionConfig.DEBUG) {
@@ -60,7 +60,7 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
                 break;
                 
             case 3:
-                subject = envelope.getDestAddr();
+                matchVector = envelope.getDestAddr();
                 break;
                 
             default:
@@ -71,10 +71,10 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
 		int kind = 0;
 		try {
          	kind = 
-             ((subject[10] & 0xff) << 24) |
-             ((subject[11] & 0xff) << 16) |
-             ((subject[12] & 0xff) << 8) |
-             ((subject[13] & 0xff));
+             ((matchVector[10] & 0xff) << 24) |
+             ((matchVector[11] & 0xff) << 16) |
+             ((matchVector[12] & 0xff) << 8) |
+             ((matchVector[13] & 0xff));
         } catch (IndexOutOfBoundsException e) {
             if (SessionConfig.DEBUG) {
                 SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
@@ -107,10 +107,10 @@ class DirectedMessageHandler extends MessageHandler implements IMessageHandler {
     	        // address prefix; for example, a 42-byte vector leaves a 14-byte result holding 3
     	        // codes.
     	        int voff = 28;
-    	        byte[] trimmed = new byte[subject.length-voff];
+    	        byte[] trimmed = new byte[matchVector.length-voff];
 		      
 		      System.arraycopy(
-		                subject,
+		                matchVector,
 		                (voff+2),
 		                trimmed,
 		                2,
