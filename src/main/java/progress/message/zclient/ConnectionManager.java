@@ -43,8 +43,6 @@ public class ConnectionManager extends DebugThread
     // tunnels is indexed by the tunnel Connection itself, and value is the tunnel Connection
     private Hashtable tunnels = new Hashtable();
 
-    private Hashtable tunnelSessions = new Hashtable();
-
     // listeners is indexed by a Connection object, and value is the listener
     private Hashtable listeners = new Hashtable();
 

@@ -16,9 +16,9 @@ class PingThread implements Runnable {
 	//tells when the next ping is due and how long to wait for it
 	PingIntervalGate pingTimer = null;
 
-	PingThread(ClientSender sender, PingIntervalGate ping, String label) {
+	PingThread(ClientSender sender, PingIntervalGate gate, String label) {
 	    this.sender = sender;
-		pingTimer = ping;
+		pingTimer = gate;
 		thread = new Thread(this, label);
 		thread.setDaemon(true);
 		thread.start();
