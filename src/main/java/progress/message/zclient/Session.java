@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Vector;
 
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.Xid;
 
 import progress.message.client.EAlreadyInTransaction;
@@ -348,18 +349,15 @@ public class Session extends DebugObject
 
     // --- global transactions
 
-    private static final int XAER_NOTA = -4;
-    private static final int XAER_DUPID = -8;
-
     private int xaControl(int op, Object[] args) throws EGeneralException
     {
         try
         {
             ObjectInput in = reply(control(op, args));
             int status = in.readInt();
-            if (status == XAER_NOTA)
+            if (status == XAException.XAER_NOTA)
                 throw new EXAThereIsNoXidException("Transaction " + tid + " is not known");
-            if (status == XAER_DUPID)
+            if (status == XAException.XAER_DUPID)
                 throw new EXADuplicateXidException("The Xid is already started");
             if (op == MgramFactory.OP_XA_START)
                 tid = in.readInt();
