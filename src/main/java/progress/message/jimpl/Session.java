@@ -3,7 +3,6 @@ package progress.message.jimpl;
 import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -88,7 +87,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
    * Current delivery mode: NONE, SYNCHRONOUS, ASYNCHRONOUS or
    * MESSAGELISTENER (listener set on the session itself).
    */
-  int deliveryMode = 0;
+  int deliveryMode = NONE;
 
   /** The current delivery thread (if any) */
   DeliveryThread deliveryThread = null;
@@ -2438,8 +2437,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
     try {
       if (batchedCount > 0) {
-        Collection c = batchedEnvelopes.values();
-        for (java.util.Iterator i = c.iterator(); i.hasNext();) {
+        for (java.util.Iterator i = batchedEnvelopes.values().iterator(); i.hasNext();) {
           Envelope envelope = (Envelope)i.next();
           getActiveZSession().publish(
             envelope, -1, false, getActiveZSession().isTxnMgrUsed());
