@@ -549,8 +549,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   /**
    * Set callback to use immediately before a message is delivered.
    */
-  public void setBeforeDeliveryListener(IBeforeDeliveryListener l) {
-    beforeDeliveryListener = l;
+  public void setBeforeDeliveryListener(IBeforeDeliveryListener listener) {
+    beforeDeliveryListener = listener;
   }
 
   /**
@@ -563,8 +563,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   /**
    * Set callback to use immediately after a message has been delivered.
    */
-  public void setAfterDeliveryListener(IAfterDeliveryListener l) {
-    afterDeliveryListener = l;
+  public void setAfterDeliveryListener(IAfterDeliveryListener listener) {
+    afterDeliveryListener = listener;
   }
 
   /**
@@ -577,8 +577,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   /**
    * Set callback to use immediately before a ServerSession is released.
    */
-  public void setServerSessionReleaseListener(IServerSessionReleaseListener l) {
-    serverSessionReleaseListener = l;
+  public void setServerSessionReleaseListener(IServerSessionReleaseListener listener) {
+    serverSessionReleaseListener = listener;
   }
 
   /**
@@ -592,8 +592,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
    * Specify whether to use an internal delivery thread for connection consumer
    * processing.
    */
-  public void setUseInternalThreadForCCDelivery(boolean v) {
-    useInternalThreadForCCDelivery = v;
+  public void setUseInternalThreadForCCDelivery(boolean useInternalThread) {
+    useInternalThreadForCCDelivery = useInternalThread;
   }
 
   /**
@@ -616,8 +616,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   /**
    * Sets the given flag as 'fromXASession' flag.
    */
-  public void setFromXASession(boolean f) {
-    fromXASession = f;
+  public void setFromXASession(boolean fromXA) {
+    fromXASession = fromXA;
   }
 
   /**
@@ -1364,11 +1364,11 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       // from the rollback is ignored.
       try {
         getDefaultZSession().rollbackWork(false, false, null);
-      } catch(ENotConnected e1) {
+      } catch(ENotConnected ex) {
         // ignore
-      } catch(EGeneralException e2) {
+      } catch(EGeneralException ex) {
         if (exception==null)
-          exception = JMSExceptionUtil.createJMSException(e2);
+          exception = JMSExceptionUtil.createJMSException(ex);
       }
     }
 
@@ -2867,13 +2867,13 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     long brokerId = jconnection.getBrokerID();
     String brokerName = jconnection.getRoutingNodeName();
 
-    StringBuffer baf = new StringBuffer();
+    StringBuffer nameBuffer = new StringBuffer();
 
     // The parts are joined with no separator. Example: time 1700, broker id 5 and node name "B"
     // give "17005B".
-    baf.append("").append(time).append(brokerId).append(brokerName);
+    nameBuffer.append("").append(time).append(brokerId).append(brokerName);
 
-    String queueName = baf.toString();
+    String queueName = nameBuffer.toString();
 
     return new TemporaryQueue(this, true, queueName);
   }

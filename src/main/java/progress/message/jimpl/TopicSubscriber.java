@@ -427,14 +427,14 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                 // is already gone.
                 subscription.cancel();
             }
-            catch (ENotConnected ee) {
+            catch (ENotConnected e) {
             }
             zMessageHandler.unbind(DestinationUtil.getTopicSubject(subscribedTopic), messageHandler);
             if (zConnection != null) {
                 try {
                     zConnection.disconnect(false);
                 }
-                catch (ENotConnected ee) {
+                catch (ENotConnected e) {
                 }
             }
         }
