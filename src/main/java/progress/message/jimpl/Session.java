@@ -161,7 +161,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
   /**
    * Cached default delivery mode. If true all created producers will
-   * have a default delviery mode or persistent.
+   * have a default delivery mode of persistent.
    */
   private boolean defaultToPersistentDelivery = false;
 
@@ -2920,7 +2920,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
   /**
    * Resubscribe the subscriber specified in <code>subscriber</code>
    * parameter.
-   * @param	subscriber	a durable <code>jclient.DurableSubscriber</code> instance
+   * @param	subscriber	a durable <code>jimpl.DurableSubscriber</code> instance
    * @exception	JMSException	raised if the re-subscription fails.
    */
   private final void resubscribeDurable (DurableSubscriber subscriber)
@@ -3107,7 +3107,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
    * @param	topic	jms.Topic
    * @param	name	the durable subscription name
    * @param	selector a string to filter messages
-   * @param	noLocal	jms.TopicSubscriber
+   * @param	noLocal	inhibits the delivery of messages published by its own connection
    * @return	jms.TopicSubscriber
    * @exception	jms.JMSException
    */
