@@ -155,9 +155,9 @@ public class Connection implements progress.message.jclient.Connection
 
     void notifyExceptionListener(JMSException e)
     {
-        ExceptionListener l = exceptionListener;
-        if (l != null && !closing)
-            l.onException(e);
+        ExceptionListener listener = exceptionListener;
+        if (listener != null && !closing)
+            listener.onException(e);
     }
 
     public javax.jms.Session createSession(boolean transacted, int acknowledgeMode) throws JMSException
@@ -358,14 +358,14 @@ public class Connection implements progress.message.jclient.Connection
             zConnections.removeElement(c);
     }
 
-    void addSession(Session s)
+    void addSession(Session session)
     {
-        sessions.addElement(s);
+        sessions.addElement(session);
     }
 
-    void removeSession(Session s)
+    void removeSession(Session session)
     {
-        sessions.removeElement(s);
+        sessions.removeElement(session);
     }
 
     Enumeration getSessions()
@@ -373,14 +373,14 @@ public class Connection implements progress.message.jclient.Connection
         return ((Vector) sessions.clone()).elements();
     }
 
-    void addTopicSubscriber(MessageConsumer s)
+    void addTopicSubscriber(MessageConsumer subscriber)
     {
-        topicSubscribers.addElement(s);
+        topicSubscribers.addElement(subscriber);
     }
 
-    void removeTopicSubscriber(MessageConsumer s)
+    void removeTopicSubscriber(MessageConsumer subscriber)
     {
-        topicSubscribers.removeElement(s);
+        topicSubscribers.removeElement(subscriber);
     }
 
     boolean isDefaultToPersistentDelivery()

@@ -41,12 +41,12 @@ public class ZConnectionFactory {
         }
         else { // properties != null
             // A missing entry means disabled; a value that is not a Boolean fails this cast.
-            Boolean bool = (Boolean) this.properties.get("EnableLocalStore");
-            if (bool == null) {
+            Boolean enableLocalStore = (Boolean) this.properties.get("EnableLocalStore");
+            if (enableLocalStore == null) {
                 localStoreEnabled = false;
             }
             else {
-                localStoreEnabled = bool.booleanValue();
+                localStoreEnabled = enableLocalStore.booleanValue();
             }
         }
 
@@ -70,7 +70,7 @@ public class ZConnectionFactory {
                     throw JMSExceptionUtil.createJMSException(prAccessor.getString("LOAD_CLASS_FAILED")
                             + saveAndRestoreClassName, Integer.toString(-4001), (Exception) e.getTargetException());
                 }
-                catch (ClassCastException e1) {
+                catch (ClassCastException notAnException) {
                     throw JMSExceptionUtil.createJMSException(prAccessor.getString("LOAD_CLASS_FAILED")
                             + saveAndRestoreClassName, Integer.toString(-4001), e);
                 }
