@@ -48,10 +48,10 @@ class ConsumerMessageHandler implements IMessageHandler
      *   7) Enqueue our message.
      *   8) Call start() on the ServerSession.
      *
-     * @param s Session (where the message came from).
-     * @param Msg Envelope
+     * @param zSession Session (where the message came from).
+     * @param envelope Envelope
      */
-    public void handleMessage(Session s, Envelope Msg)
+    public void handleMessage(Session zSession, Envelope envelope)
     {
         // set when delivery failed and the message has to be released
         boolean releaseMsg = false;
@@ -60,13 +60,13 @@ class ConsumerMessageHandler implements IMessageHandler
         {
             // Conversion comes before the closing check, so a conversion failure still releases
             // the envelope through the catch blocks.
-            Message m = ConnectionConsumerImpl.messageFrom(connectionConsumer, Msg);
+            Message m = ConnectionConsumerImpl.messageFrom(connectionConsumer, envelope);
    
             // check if connection has been closed
             if(connectionConsumer.isClosing() || connectionConsumer.connection.isClosing())
             {
                 // Release the message and return
-                connectionConsumer.messageConsumer.release(Msg);
+                connectionConsumer.messageConsumer.release(envelope);
                 // The envelope was already released here and releaseMsg is still false, so finally
                 // does not release it a second time.
                 return;
@@ -84,10 +84,10 @@ class ConsumerMessageHandler implements IMessageHandler
                     	// A non-matching message is acknowledged so it is removed from the stores
                     	// rather than redelivered. A failure here is printed, and finally then
                     	// releases the message.
-                    	connectionConsumer.messageConsumer.acknowledge(Msg, ConnectionConsumerImpl.sessionOf(connectionConsumer));
+                    	connectionConsumer.messageConsumer.acknowledge(envelope, ConnectionConsumerImpl.sessionOf(connectionConsumer));
 
                         // remove the message from this client session
-                        connectionConsumer.messageConsumer.release(Msg);                    	
+                        connectionConsumer.messageConsumer.release(envelope);                    	
                     }
                     catch(Exception e)
                     {
@@ -178,21 +178,21 @@ class ConsumerMessageHandler implements IMessageHandler
                 // otherwise we are a topic/durable connection consumer
             }
         }
-        catch(JMSException j)
+        catch(JMSException e)
         {
     		// delivery failed, so we need to release our message
     		releaseMsg = true;
     		// Errors during close are expected, so stack traces are printed only while the
     		// consumer is still open.
     		if(!connectionConsumer.isClosing())
-        		j.printStackTrace();
+        		e.printStackTrace();
     	}
-    	catch(EGeneralException g)
+    	catch(EGeneralException e)
         {
     		// delivery failed, so we need to release our message
     		releaseMsg = true;
     		if(!connectionConsumer.isClosing())
-        		g.printStackTrace();
+        		e.printStackTrace();
     	}
     	catch(Exception e)
         {
@@ -206,7 +206,7 @@ class ConsumerMessageHandler implements IMessageHandler
             // This is the single release point for every failure after conversion. Successful
             // deliveries leave the envelope with the Session.
             if(releaseMsg)
-                connectionConsumer.messageConsumer.release(Msg);
+                connectionConsumer.messageConsumer.release(envelope);
         }        
     }
 }

@@ -19,12 +19,12 @@ public class prAccessor
      */
     public static ProgressResources getResource(String resourceName)
     {
-        Object obj = null;
+        Object bundle = null;
         
         // First try to find a resource bundle with the given name
         try
         {
-            obj = ResourceBundle.getBundle(resourceName);
+            bundle = ResourceBundle.getBundle(resourceName);
         }
         catch(Throwable e)
         {
@@ -33,7 +33,7 @@ public class prAccessor
             {
                 // Fallback: the name is treated as a class name, and the class is instantiated
                 // directly.
-                obj = Class.forName(resourceName).newInstance();
+                bundle = Class.forName(resourceName).newInstance();
             }
             catch(Exception ex)
             {
@@ -43,7 +43,7 @@ public class prAccessor
         }
 
               
-        return (ProgressResources)obj;
+        return (ProgressResources)bundle;
     }
     
     public final static String getString(String tag)

@@ -8,7 +8,7 @@ import progress.message.resources.TranslatableString;
 public class prBundle extends ProgressResources
 {
     double version = 1.0;
-    Locale l;
+    Locale locale;
 
     public prBundle()
     {
