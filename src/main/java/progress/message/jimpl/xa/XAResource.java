@@ -103,7 +103,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
         // wrap the input as the implementation xid class
         XidImpl txid = new XidImpl(xid);
         TxnBranch b;
-        Session gzs;
+        Session branchZSession;
 
         // Branches are keyed by XidImpl, so lookups rely on the wrapper's equals and hashCode
         // matching the keys stored by start and recover.
@@ -122,8 +122,8 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             }
 
             // create a new session and branch
-            gzs = createSession();
-            b = new TxnBranch(txid, flag, gzs, this);
+            branchZSession = createSession();
+            b = new TxnBranch(txid, flag, branchZSession, this);
 
             // The branch is registered only after b.start() returns. A duplicate Xid from either
             // call leads to b.close() and XAER_DUPID, with transactionState unchanged.
@@ -559,10 +559,10 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                 txninfo = (TxnInfo) vxids.elementAt(index);
                 // see if the server txnId is in the Vector
                 if (!containsBranch(txninfo)) { // this branch is not yet known
-                    Session gzs = createSession(txninfo.getTid());
+                    Session branchZSession = createSession(txninfo.getTid());
                     // The recover flag, e.g. TMSTARTRSCAN, is passed to the branch both at
                     // construction and to b.recover.
-                    b = new TxnBranch(txninfo, flag, gzs, this);
+                    b = new TxnBranch(txninfo, flag, branchZSession, this);
 
                     b.recover(flag);
 
@@ -836,20 +836,20 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
     }
 
     // Debug functions
-    static void printXid(Xid xid, String s) {
+    static void printXid(Xid xid, String label) {
         // Debug output only; the Xid bytes are decoded with the platform default charset.
         String gTransID = new String(xid.getGlobalTransactionId());
-        int l = xid.getGlobalTransactionId().length;
+        int gtridLength = xid.getGlobalTransactionId().length;
         String bQual = new String(xid.getBranchQualifier());
-        int bl = xid.getBranchQualifier().length;
-        String digest = new String(new StringBuffer("{Xid: formatID=").append(xid.getFormatId()).append(", ").append("gtrid[").append(l).append("] = ").append(gTransID).append(", ").append("brid[").append(bl).append("] = ").append(bQual).append("}"));
-        System.out.println(new StringBuffer("========> ").append(s).append(" Xid = ").append(digest));
+        int bqualLength = xid.getBranchQualifier().length;
+        String digest = "{Xid: formatID=" + xid.getFormatId() + ", gtrid[" + gtridLength + "] = " + gTransID + ", brid[" + bqualLength + "] = " + bQual + "}";
+        System.out.println("========> " + label + " Xid = " + digest);
     }
 
-    static void printFlag(int f) {
+    static void printFlag(int flag) {
         // Flags are matched exactly, so TMENDRSCAN and combined values such as TMSTARTRSCAN |
         // TMENDRSCAN print as unknown.
-        switch (f) {
+        switch (flag) {
 
         case javax.transaction.xa.XAResource.TMNOFLAGS:
             System.out.println("flag = TMNOFLAGS");

@@ -18,10 +18,10 @@ public class XATopicConnection extends TopicConnection implements progress.messa
 
     private static final int DEFAULT_ACKNOWLEDGE_MODE = javax.jms.Session.AUTO_ACKNOWLEDGE;
 
-    public XATopicConnection(String userName, String password, String urlHost, String urlData,
-        ConnectionFactory cf, Hashtable properties) throws JMSException {
+    public XATopicConnection(String userName, String password, String url, String urlData,
+        ConnectionFactory factory, Hashtable properties) throws JMSException {
         // Takes the client ID from the factory; the fifth argument is always null.
-        super(userName, password, urlHost, urlData, null, cf.getClientID(), properties);
+        super(userName, password, url, urlData, null, factory.getClientID(), properties);
     }
 
     /**
