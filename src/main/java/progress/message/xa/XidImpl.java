@@ -5,8 +5,8 @@ import java.util.Arrays;
 import javax.transaction.xa.Xid;
 
 /**
- * An Xid held by value: two are equal when their format id, global transaction id and branch
- * qualifier are, whatever their classes.
+ * An Xid held by value: two XidImpls, TxnInfo included, are equal when their format id, global
+ * transaction id and branch qualifier are; an Xid of another class never is.
  */
 public class XidImpl implements Xid
 {
