@@ -334,13 +334,13 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
   public byte [] getContentBytes () throws JMSException { 
     if (contentBytes != null) 
       return contentBytes;
-    Object motherObj = getContent ();
-    if (motherObj == null)
+    Object value = getContent ();
+    if (value == null)
       return null;
-    if (motherObj instanceof byte[])
-      return (byte[])motherObj;
-    if (motherObj instanceof String) 
-      return ((String)motherObj).getBytes (); 
+    if (value instanceof byte[])
+      return (byte[])value;
+    if (value instanceof String) 
+      return ((String)value).getBytes (); 
     return null;
   }
   
@@ -418,9 +418,9 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
     return header.getHeaderField (field);
   }
 
-  public String getHeaderField (String field, String value) 
+  public String getHeaderField (String field, String defaultValue) 
 {
-    return header.getHeaderField (field, value);
+    return header.getHeaderField (field, defaultValue);
   }
 
   public void setHeaderField (String name, String value) 
@@ -603,9 +603,9 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
    *  Set the ReadOnly to control access to content
    *
    */ 
-  void setReadOnly (boolean t) {
-    readOnly = t;
-    header.setReadOnly (t);
+  void setReadOnly (boolean value) {
+    readOnly = value;
+    header.setReadOnly (value);
   }
   
   /**
@@ -629,15 +629,15 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
    */
   public Object clone () {
     try {
-      AbstractPart obj = (AbstractPart)super.clone();
+      AbstractPart copy = (AbstractPart)super.clone();
       // The header is cloned and pointed at the copy, and bodyBuffer is copied. content,
       // contentBytes, dataHandler, bodyInput and multipart stay shared with the original.
-      obj.header = (Header)header.clone();
-      obj.header.setPart (obj);
-      obj.bodyBuffer = new ByteArrayOutputStream ();
+      copy.header = (Header)header.clone();
+      copy.header.setPart (copy);
+      copy.bodyBuffer = new ByteArrayOutputStream ();
       if (bodyBuffer.size() > 0)
-        obj.bodyBuffer.write (bodyBuffer.toByteArray ());
-      return obj;
+        copy.bodyBuffer.write (bodyBuffer.toByteArray ());
+      return copy;
     } catch (IOException ex) {
       // Both checked exceptions become InternalError.
       throw new InternalError (ex.getMessage ());      

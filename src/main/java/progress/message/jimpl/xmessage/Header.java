@@ -181,14 +181,14 @@ public class Header implements progress.message.jclient.Header, Cloneable
     /**
      * {@inheritDoc}
      */
-    public String getHeaderField(String field, String value)
+    public String getHeaderField(String field, String defaultValue)
     {
         Object propObj;
 
         // The default is returned only for an absent field. A present value that is not a String
         // yields null, not the default.
         if ((propObj = this.headerFields.get(field)) == null) {
-          return value;
+          return defaultValue;
         } else if (propObj instanceof String) {
           return (String)propObj;
         }
@@ -293,9 +293,9 @@ public class Header implements progress.message.jclient.Header, Cloneable
                 out.writeUTF  ((String)(this.headerFields.get(key)));
             }
         }
-        catch (IOException i)
+        catch (IOException e)
         {
-            throw JMSExceptionUtil.createJMSException(i);
+            throw JMSExceptionUtil.createJMSException(e);
         }
     } // writeHeaders()
 
@@ -326,9 +326,9 @@ public class Header implements progress.message.jclient.Header, Cloneable
                 }
             }
         }
-        catch (IOException i)
+        catch (IOException e)
         {
-            throw JMSExceptionUtil.createJMSException(i);
+            throw JMSExceptionUtil.createJMSException(e);
         }
     } // readHeaders()
 

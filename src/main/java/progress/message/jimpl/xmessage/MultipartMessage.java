@@ -620,9 +620,9 @@ public class MultipartMessage extends Message implements progress.message.jclien
                 part.writeBody(this.output);
             }
         }
-        catch (IOException i)
+        catch (IOException ioe)
         {
-            throw JMSExceptionUtil.createJMSException(i);
+            throw JMSExceptionUtil.createJMSException(ioe);
         }
     } // marshal()
 

@@ -160,10 +160,10 @@ class SerializableMessage
    */
   public Object clone () 
   {
-    SerializableMessage obj = (SerializableMessage)super.clone ();
+    SerializableMessage copy = (SerializableMessage)super.clone ();
     // The copy gets its own JMS message, not a shared one; jmsMessage must be non-null here.
-    obj.jmsMessage = (Message)(jmsMessage.protectedClone ());
-    return obj;
+    copy.jmsMessage = (Message)(jmsMessage.protectedClone ());
+    return copy;
   }
 
   /**
@@ -438,13 +438,13 @@ Hashtable jmsHeadersToTable ( Message msg )
  * Read back JMS header fields and set values in header of this message.
  *
  */ 
-void readJmsHeaders ( int csize, TypedInputStream tin )
+void readJmsHeaders ( int count, TypedInputStream tin )
   throws JMSException
 {
   try 
   {
     // get back object JMS header fields
-    for ( int i = 0; i < csize ; i++ )
+    for ( int i = 0; i < count ; i++ )
     { 
       String name = tin.readString();
       Object content = tin.readObject();
@@ -516,12 +516,12 @@ void readJmsHeaders ( int csize, TypedInputStream tin )
  * Read back application properties and set them on this message.
  *
  */ 
-void readProperties ( int csize, TypedInputStream tin )
+void readProperties ( int count, TypedInputStream tin )
   throws JMSException
 {
   try 
   {
-    for ( int i = 0; i < csize ; i++ )
+    for ( int i = 0; i < count ; i++ )
     { 
       String name = tin.readString();
       Object content = tin.readObject();
