@@ -616,7 +616,7 @@ class AbstractPart implements Part, progress.message.jclient.Header, Cloneable
   }
 
   /**
-   *  Get the presence of XSonicMessage header
+   *  Whether the header's content type is one of the message types, so the part holds a JMS message
    */
   boolean isHeaderPresent () {
     return header.isSonicMessageType ();

@@ -666,7 +666,6 @@ public class MultipartMessage extends Message implements progress.message.jclien
 
             AbstractPart part          = null;
             Header       headerObj     = new Header();
-            String       headerContent = null;
 
             //-- Read the in the headers of each part.
             headerObj.readHeaders(this.input);
