@@ -3,7 +3,6 @@ package progress.message.jimpl;
 import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -88,7 +87,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
    * Current delivery mode: NONE, SYNCHRONOUS, ASYNCHRONOUS or
    * MESSAGELISTENER (listener set on the session itself).
    */
-  int deliveryMode = 0;
+  int deliveryMode = NONE;
 
   /** The current delivery thread (if any) */
   DeliveryThread deliveryThread = null;
@@ -162,7 +161,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
   /**
    * Cached default delivery mode. If true all created producers will
-   * have a default delviery mode or persistent.
+   * have a default delivery mode of persistent.
    */
   private boolean defaultToPersistentDelivery = false;
 
@@ -550,8 +549,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   /**
    * Set callback to use immediately before a message is delivered.
    */
-  public void setBeforeDeliveryListener(IBeforeDeliveryListener l) {
-    beforeDeliveryListener = l;
+  public void setBeforeDeliveryListener(IBeforeDeliveryListener listener) {
+    beforeDeliveryListener = listener;
   }
 
   /**
@@ -564,8 +563,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   /**
    * Set callback to use immediately after a message has been delivered.
    */
-  public void setAfterDeliveryListener(IAfterDeliveryListener l) {
-    afterDeliveryListener = l;
+  public void setAfterDeliveryListener(IAfterDeliveryListener listener) {
+    afterDeliveryListener = listener;
   }
 
   /**
@@ -578,8 +577,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   /**
    * Set callback to use immediately before a ServerSession is released.
    */
-  public void setServerSessionReleaseListener(IServerSessionReleaseListener l) {
-    serverSessionReleaseListener = l;
+  public void setServerSessionReleaseListener(IServerSessionReleaseListener listener) {
+    serverSessionReleaseListener = listener;
   }
 
   /**
@@ -593,8 +592,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
    * Specify whether to use an internal delivery thread for connection consumer
    * processing.
    */
-  public void setUseInternalThreadForCCDelivery(boolean v) {
-    useInternalThreadForCCDelivery = v;
+  public void setUseInternalThreadForCCDelivery(boolean useInternalThread) {
+    useInternalThreadForCCDelivery = useInternalThread;
   }
 
   /**
@@ -617,8 +616,8 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
   /**
    * Sets the given flag as 'fromXASession' flag.
    */
-  public void setFromXASession(boolean f) {
-    fromXASession = f;
+  public void setFromXASession(boolean fromXA) {
+    fromXASession = fromXA;
   }
 
   /**
@@ -1365,11 +1364,11 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
       // from the rollback is ignored.
       try {
         getDefaultZSession().rollbackWork(false, false, null);
-      } catch(ENotConnected e1) {
+      } catch(ENotConnected ex) {
         // ignore
-      } catch(EGeneralException e2) {
+      } catch(EGeneralException ex) {
         if (exception==null)
-          exception = JMSExceptionUtil.createJMSException(e2);
+          exception = JMSExceptionUtil.createJMSException(ex);
       }
     }
 
@@ -2438,8 +2437,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
 
     try {
       if (batchedCount > 0) {
-        Collection c = batchedEnvelopes.values();
-        for (java.util.Iterator i = c.iterator(); i.hasNext();) {
+        for (java.util.Iterator i = batchedEnvelopes.values().iterator(); i.hasNext();) {
           Envelope envelope = (Envelope)i.next();
           getActiveZSession().publish(
             envelope, -1, false, getActiveZSession().isTxnMgrUsed());
@@ -2869,13 +2867,13 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
     long brokerId = jconnection.getBrokerID();
     String brokerName = jconnection.getRoutingNodeName();
 
-    StringBuffer baf = new StringBuffer();
+    StringBuffer nameBuffer = new StringBuffer();
 
     // The parts are joined with no separator. Example: time 1700, broker id 5 and node name "B"
     // give "17005B".
-    baf.append("").append(time).append(brokerId).append(brokerName);
+    nameBuffer.append("").append(time).append(brokerId).append(brokerName);
 
-    String queueName = baf.toString();
+    String queueName = nameBuffer.toString();
 
     return new TemporaryQueue(this, true, queueName);
   }
@@ -2922,7 +2920,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
   /**
    * Resubscribe the subscriber specified in <code>subscriber</code>
    * parameter.
-   * @param	subscriber	a durable <code>jclient.DurableSubscriber</code> instance
+   * @param	subscriber	a durable <code>jimpl.DurableSubscriber</code> instance
    * @exception	JMSException	raised if the re-subscription fails.
    */
   private final void resubscribeDurable (DurableSubscriber subscriber)
@@ -3109,7 +3107,7 @@ public final javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String 
    * @param	topic	jms.Topic
    * @param	name	the durable subscription name
    * @param	selector a string to filter messages
-   * @param	noLocal	jms.TopicSubscriber
+   * @param	noLocal	inhibits the delivery of messages published by its own connection
    * @return	jms.TopicSubscriber
    * @exception	jms.JMSException
    */
