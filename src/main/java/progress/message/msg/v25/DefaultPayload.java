@@ -36,14 +36,8 @@ import progress.message.zclient.prAccessor;
 public class DefaultPayload extends Payload implements IOperationHandle, IDefaultPayloadHandle {
     private static final boolean DEBUG = false;
     
-    /**
-     * This is computed once when the class loads, and classRef is filled on first use.
-     */
     final static int BASE_SIZE =
-        MemoryUtil.estimateBaseSize(DefaultPayload.classRef == null
-                            ? (DefaultPayload.classRef =
-                               classForName("progress.message.msg.v25.DefaultPayload"))
-                            : DefaultPayload.classRef);
+        MemoryUtil.estimateBaseSize(DefaultPayload.class);
     
     // chunk size for writing out the body, 64K by default
     private static int chunkSize = 65536;
@@ -108,8 +102,6 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     
     private int operationType = -1;
     private LinkedList mgramList = null;
-    
-    static Class classRef;
     
     public DefaultPayload(Mgram mg)
     {
@@ -2181,19 +2173,5 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         // updateMemoryLength then recomputes the memory length.
         this.dirty = true;
         updateMemoryLength();
-    }
-    
-    static Class classForName(String path)
-    {
-        try
-        {
-            return Class.forName(path);
-        }
-        catch(ClassNotFoundException e)
-        {
-            // This turns the checked exception into an error, so the call can run in the static
-            // initializer of BASE_SIZE.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
