@@ -169,7 +169,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
         headerProtected = true;
         sidebandProtected = true;
         bodyProtected = true;
-        return (DefaultPayload) super.clone(parent);
+        return super.clone(parent);
     }
 
     @Override
@@ -481,12 +481,12 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 // multiple of 4. Bytes 0x01, 0x03 give (1 << 10) | (3 << 2) = 1036 address bytes,
                 // kept with the two length bytes in a 1038-byte array. The largest value, 0xFF
                 // 0xFF, gives 262140.
-                int alFirst = ((first & 0xFF) << 10) | ((second & 0xFF) << 2);
+                int addrLength = ((first & 0xFF) << 10) | ((second & 0xFF) << 2);
                 // A zero length keeps just the two length bytes, so the empty address is written
                 // back as it came.
                 //the two leading bytes hold the length
-                addrBuff = new byte[alFirst + 2];
-                counter.readBytes(is, addrBuff, 2, alFirst);
+                addrBuff = new byte[addrLength + 2];
+                counter.readBytes(is, addrBuff, 2, addrLength);
                 addrBuff[0] = first;
                 addrBuff[1] = second;
                 break;
@@ -592,7 +592,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 int mType = super.mgram.getType();
                 // The reply string is present for every message type except 0, 4 and 7.
                 // replyFieldsLength and both writeReplyFields methods apply the same test.
-                if (((mType != 0) && (mType != 7) && (mType != 4))) {
+                if (((mType != 0) && (mType != Mgram.TYPE_CONTROL) && (mType != Mgram.TYPE_PING))) {
                     replyString = StringUtil.UTFToString(counter.readUTFString(is), 0);
                 }
                 
@@ -626,7 +626,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 numBytes += addressLength(replyAddress, replyAddressFormat);
                 
                 int type = super.mgram.getType();
-                if (((type != 0) && (type != 7) && (type != 4))) {
+                if (((type != 0) && (type != Mgram.TYPE_CONTROL) && (type != Mgram.TYPE_PING))) {
 					// An unencodable reply string is left out both here and in the buffer form of
 					// writeReplyFields. The computed length therefore still matches the bytes
 					// written.
@@ -661,7 +661,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 bufOffset += copyAddressInto(mgramBuff, bufOffset, replyAddress, replyAddressFormat);
                 
                 int type = super.mgram.getType();
-                if (((type != 0) && (type != 7) && (type != 4)))
+                if (((type != 0) && (type != Mgram.TYPE_CONTROL) && (type != Mgram.TYPE_PING)))
                 {
 				    try {
 				        byte[] utf = StringUtil.stringToUTF(replyString);
@@ -693,7 +693,7 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
                 writeAddress(os, replyAddress, replyAddressFormat);
                 
                 int type = super.mgram.getType();
-                if (((type != 0) && (type != 7) && (type != 4)))
+                if (((type != 0) && (type != Mgram.TYPE_CONTROL) && (type != Mgram.TYPE_PING)))
 				    os.write(StringUtil.stringToUTF(replyString));
                 break;
             default:
@@ -1253,23 +1253,23 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 				// left out only on an ISecureOutputStream whose message protection reports false
 				// from its cipher suite check. doFinal() always runs on such a stream after the
 				// pad step.
-				boolean wPad = true;
-				ISecureOutputStream s14Os = null;
+				boolean writePad = true;
+				ISecureOutputStream secureOs = null;
                 
                 if (os instanceof ISecureOutputStream) {
-                    s14Os = (ISecureOutputStream) os;
-					IMessageProtection mProt = s14Os.getMessageProtection();
+                    secureOs = (ISecureOutputStream) os;
+					IMessageProtection mProt = secureOs.getMessageProtection();
 					if (!mProt.isSonicCipherSuite()) {
-						wPad = false;
+						writePad = false;
 					}
 				}
 
-				if (wPad) {
+				if (writePad) {
 					os.write(new byte[super.mgram.getMessagePad()]);
 				}
 
-                if (s14Os != null) {
-                    s14Os.doFinal();
+                if (secureOs != null) {
+                    secureOs.doFinal();
                 }
 
             }
@@ -1839,12 +1839,12 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
     }
 
     private
-    void dumpAddress(int len, byte[] addrBytes) {
+    void dumpAddress(int format, byte[] addrBytes) {
         PrintStream ps = SessionConfig.getLog();
 
         synchronized(ps) {
-            switch (len) {
-                case 0:
+            switch (format) {
+                case ADDRESS_NONE:
                 ps.println("NONE");
 
                 break;
@@ -1854,12 +1854,12 @@ public class DefaultPayload extends Payload implements IOperationHandle, IDefaul
 
 				break;
 
-                case 2:
+                case ADDRESS_FIXED:
                 ps.println(ArrayUtil.readInt(addrBytes, 0));
 
                 break;
 
-                case 3:
+                case ADDRESS_VAR:
                 ps.println(SubjectUtil.crackDestAddr(addrBytes, 0));
 
 				break;
