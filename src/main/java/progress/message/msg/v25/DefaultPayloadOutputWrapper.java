@@ -24,7 +24,7 @@ public class DefaultPayloadOutputWrapper implements ObjectOutput
   public DefaultPayloadOutputWrapper(DefaultPayload payload)
   {
     this.payload = payload;
-    sink = new PayloadByteArrayOutputStream(this);
+    sink = new PayloadByteArrayOutputStream();
     dataOut = new DataOutputStream(sink);
   }
 
@@ -48,9 +48,7 @@ public class DefaultPayloadOutputWrapper implements ObjectOutput
     }
     dataOut.flush();
     
-    byte newUBA[] = sink.getUnderlyingByteArray();
-    int limit = sink.size();
-    payload.setBody(newUBA, limit);
+    payload.setBody(sink.getUnderlyingByteArray(), sink.size());
   }
 
   @Override

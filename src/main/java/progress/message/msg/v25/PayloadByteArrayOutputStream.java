@@ -7,10 +7,6 @@ import java.io.ByteArrayOutputStream;
  */
 class PayloadByteArrayOutputStream extends ByteArrayOutputStream
 {
-    PayloadByteArrayOutputStream(DefaultPayloadOutputWrapper owner)
-    {
-    }
-
     byte[] getUnderlyingByteArray()
     {
         return buf;
