@@ -478,7 +478,6 @@ public class HttpClientSocket extends Socket
 				{
 					// We will not attempt to reestablish a connection...
 					if (debugClose && !closed){
-						String agentId = conn.getHeaderField( "AgentId");
 						System.out.println("HTTP_DEBUG_CLOSE: ConnId = "
 							+ connectionId + " closing, "+ Thread.currentThread()+
 							" exiting, response status = "+responseStatus+", sequence number = "+sequenceNumber);
@@ -849,7 +848,7 @@ public class HttpClientSocket extends Socket
 
 			is = conn.getInputStream();
 				
-			int statusCode = getResponseCode2( conn );
+			getResponseCode2( conn );
 			closeInputStream( is );
 			if ( debugThread )
 			{

@@ -13,23 +13,23 @@ public class prAccessor {
     static boolean resourceMissing = false;
         
     public static ProgressResources getResource(String classname) {
-        Object o;
+        Object bundle;
         try {
-            o = ResourceBundle.getBundle(classname);
+            bundle = ResourceBundle.getBundle(classname);
         } catch (Throwable e){
             // Fall back to instantiating the bundle class directly
             try {
-                o = Class.forName(classname).newInstance();
+                bundle = Class.forName(classname).newInstance();
             } catch (Exception e2){
                 // give up
-                o = null;
+                bundle = null;
                 // Once set, this flag is never cleared, so every later getString returns its key
                 // without another load attempt.
                 resourceMissing = true;
             }
         }
         
-        return (ProgressResources) o;
+        return (ProgressResources) bundle;
     }
     
     public static final String getString( String key ) {
