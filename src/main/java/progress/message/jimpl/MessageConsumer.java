@@ -124,8 +124,19 @@ public class MessageConsumer implements javax.jms.MessageConsumer, Cloneable
         if (closing)
             throw new javax.jms.IllegalStateException("The consumer is closed");
         jconnection.checkPersistence("setMessageListener");
-        session.setDeliveryMode(Session.ASYNCHRONOUS);
+        // The listener is stored first: the delivery thread that setDeliveryMode starts may take a
+        // waiting message at once. A refused mode puts the old listener back.
+        MessageListener previous = this.listener;
         this.listener = listener;
+        try
+        {
+            session.setDeliveryMode(Session.ASYNCHRONOUS);
+        }
+        catch (JMSException e)
+        {
+            this.listener = previous;
+            throw e;
+        }
         synchronized (received)
         {
             received.notifyAll();
